@@ -1,0 +1,12 @@
+package com.appsflyer;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public final class AppsFlyerLibProxy {
+    public static void setDeepLinkData(Activity activity) {
+        Intent intent = activity.getIntent();
+        String message = "setDeepLinkData " + intent.getDataString();
+        AppsFlyerLib.getInstance().setDeepLinkData(intent);
+    }
+}

@@ -1,0 +1,142 @@
+package com.elravo.giads.mediators.gi;
+
+import com.elravo.giads.Integration;
+import com.elravo.giads.rewarded.AdsDisplayer;
+import com.elravo.giads.rewarded.AdsSlot;
+import com.elravo.giads.rewarded.RewardedBidder;
+import com.elravo.giads.rewarded.c.RewardedAuction;
+import com.elravo.giads.rewarded.c.RewardedAuctionResult;
+import com.elravo.giservices.settings.AdsSettings;
+import com.elravo.giservices.utils.GIAsync;
+
+/**
+ * Gi mediator class
+ */
+public class GiMediator implements RewardedBidder {
+
+    private String placement;
+    private String baseUrl;
+    private String bidInfo;
+    private InhouseMediator host;
+    private RewardedAuction listener;
+    private boolean completed;
+    private boolean rewarded;
+    private int loadTime;
+    private int waitTime;
+
+    public GiMediator(String placement) {
+        this.placement = placement;
+        this.bidInfo = "";
+        this.baseUrl = "";
+    }
+
+    public void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    @Override
+    public String getBidInfo() {
+        return bidInfo;
+    }
+
+    @Override
+    public String toString() {
+        return getType();
+    }
+
+    @Override
+    public void setSlot(AdsSlot slot) {
+        for (Integration i : slot.GetAds().GetIntegrations()) {
+            if (i instanceof InhouseMediator) {
+                this.host = (InhouseMediator) i;
+            }
+        }
+    }
+
+    @Override
+    public String getType() {
+        return AdsSettings.GI_BIDDER_TYPE;
+    }
+
+    @Override
+    public void request(RewardedAuction auction) {
+        listener = auction;
+
+        // check timer for game insight
+        if (AdsSettings.GI_TIMER_USED && !this.host.getAds().GetTimers().CanShow(AdsSettings.GI_TIMER_PLACEMENT)) {
+            final RewardedAuction outAuction = auction;
+            final GiMediator outT = this;
+
+            new GIAsync(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Thread.sleep(500);
+                    } catch (Exception e) {
+                    }
+                    outAuction.onBidFailed(outT, "Timeout not passed");
+                }
+            });
+
+            return;
+        }
+
+        final RewardedAuction outAuction = auction;
+        final GiMediator outT = this;
+
+        // now request from cache
+        host.getCache().getBidLoader().fetchBid(new BidListener() {
+            @Override
+            public void onBid(int price, String requestId, String bidId, String promo) {
+                // if not prepared, wait a bit with setting timeout
+
+                long timeout = AdsSettings.PREPARE_MAX_WAIT_GI+outAuction.getTimeout()*1000;
+                int numit = (int) timeout/AdsSettings.PREPARE_ONE_WAIT;
+
+                while (!host.getCache().isReady() && numit>0) {
+                    try {Thread.sleep(AdsSettings.PREPARE_ONE_WAIT);} catch (Exception e){}
+                    numit--;
+                }
+
+                setBidInfo(bidId);
+                setBaseUrl(promo);
+                if (host.getCache().isReady()) {
+                    outAuction.onBid(outT, price, requestId);
+                } else {
+                    outAuction.onBidFailed(outT, "Has bid but video not prepared");
+                }
+            }
+
+            @Override
+            public void onBidFailed(String message) {
+                outAuction.onBidFailed(outT, message);
+            }
+        });
+    }
+
+    public void setBidInfo(String bidInfo) {
+        this.bidInfo = bidInfo;
+    }
+
+    @Override
+    public void onWon() {
+        host.getCache().getBidLoader().recordWin();
+        listener.getCallback().OnLogGIResult(completed?1:0, rewarded?1:0, loadTime, waitTime, 1, 0);
+    }
+
+    @Override
+    public void onFailed(FailReason reason) {
+        listener.getCallback().OnLogGIResult(completed?1:0, rewarded?1:0, loadTime, waitTime, 0, reason.ordinal());
+    }
+
+    @Override
+    public AdsDisplayer createDisplayer(RewardedAuctionResult result) {
+        String url = result.url.toString();
+        if (url.startsWith("http://") || url.startsWith("https://")) {
+            return new InhouseBaseDisplayer(host, url, result.ads, this, baseUrl);
+        } else {
+            return new InhouseRewardedDisplayer(placement, url, result.ads, this, host);
+        }
+    }
+
+}

@@ -1,0 +1,141 @@
+package com.elravo.giads.mediators.gi;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.elravo.giads.GIAds;
+import com.elravo.giads.RequestCallback;
+import com.elravo.giads.rewarded.AdsDisplayListener;
+import com.elravo.giads.rewarded.AdsDisplayer;
+import com.elravo.giads.rewarded.AdsSlot;
+import com.elravo.giads.rewarded.RewardedBidder;
+import com.elravo.giservices.settings.AdsSettings;
+import com.elravo.giservices.utils.GILogger;
+
+public class InhouseVideoDisplayer implements AdsDisplayer {
+    private String adId;
+    private GIAds ads;
+    private InhouseMediator mediator;
+    private AdsDisplayListener listener;
+    private Context context;
+
+    @Override
+    public RewardedBidder GetBidder() {
+        return null;
+    }
+
+    public InhouseVideoDisplayer(InhouseMediator parent, String adId) {
+        this.mediator = parent;
+        this.adId = adId;
+    }
+
+    @Override
+    public String GetAdID() {
+        if (this.adId == null || this.adId.isEmpty())
+        {
+            return this.mediator.getCache().getVideoId();
+        }
+
+        return this.adId;
+    }
+
+    @Override
+    public String GetFID() {
+        return this.mediator.getCache().getAdDirectory();
+    }
+
+    @Override
+    public void OnActivityResult(int i, int i1, Intent intent) {
+        if (i == AdsSettings.GI_REQUEST_CODE && ads != null) {
+            boolean completed = true;
+            boolean clicked = false;
+
+            if (i1 == Activity.RESULT_OK) {
+                GILogger.d("Result code is OK, getting data");
+                int given = 0;
+                int cliked = 0;
+                if (intent != null) {
+                    given = intent.getIntExtra("give_reward", 0);
+                }
+
+                if (intent != null) {
+                    cliked = intent.getIntExtra("give_clicked", 0);
+                }
+
+                GILogger.d("Give result: " + given);
+                GILogger.d("Click result: " + cliked);
+
+                clicked = cliked == 1;
+                if (given == 1) {
+                    listener.OnVideoFinished();
+                } else {
+                    listener.OnVideoCancelled();
+                    completed = false;
+                }
+            } else {
+                GILogger.d("Result code is non-ok: " + i1 + " so video failed");
+                if (i1 == Activity.RESULT_CANCELED) {
+                    listener.OnVideoCancelled();
+                } else {
+                    listener.OnVideoFailed("Failed due to some technical issues");
+                }
+                completed = false;
+            }
+
+            ads.DisplayerFinished(this, completed, clicked);
+            mediator.getCache().reset();
+        }
+    }
+
+    @Override
+    public void RequestVideo(Context context, final RequestCallback requestCallback) {
+        if (mediator.getCache().isReady())
+        {
+            requestCallback.OnRequestCompleted();
+            return;
+        }
+
+        requestCallback.OnRequestFailed("Video is not prepared for displayer");
+    }
+
+    @Override
+    public void ShowVideo(final GIAds ads, final Activity activity, AdsDisplayListener adsDisplayListener) {
+        this.ads = ads;
+        this.listener = adsDisplayListener;
+        this.context = activity;
+        Intent i = new Intent(this.context, GIInhouseActivity.class);
+        i.putExtra("gi_video_url", this.context.getCacheDir().getAbsolutePath() + "/" + this.mediator.getCache().getVideoId() + ".mp4");
+        i.putExtra("gi_final_url", "file://" + this.context.getCacheDir().getAbsolutePath() + "/" + this.mediator.getCache().getAdDirectory() + "/index.html");
+        i.putExtra("gi_meta_url", this.context.getCacheDir().getAbsolutePath() + "/" + this.mediator.getCache().getAdDirectory() + "/meta.json");
+        i.putExtra("gi_ad_id", this.mediator.getCache().getVideoId());
+        i.putExtra("gi_app_id", this.ads.GetProjectID());
+        i.putExtra("gi_ad_mode", 0);
+        activity.startActivityForResult(i, AdsSettings.GI_REQUEST_CODE);
+
+        this.mediator.recordShow(this.mediator.getCache().getBaseId());
+        this.listener.OnVideoStarted();
+    }
+
+    @Override
+    public boolean IsOutofTime() {
+        return false;
+    }
+
+    @Override
+    public boolean IsVideoPrepared() {
+        return true;
+    }
+
+    @Override
+    public String GetPlacement() {
+        return "";
+    }
+
+    @Override
+    public AdsSlot GetSlot() {
+        return null;
+    }
+
+
+}

@@ -1,0 +1,93 @@
+package com.elravo.giads.stats;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Event with a name plus string attributes and numeric metrics, built by chaining With calls.
+ */
+public class AdsEvent {
+    public static final String EVENT_LEVEL_UP = "levelup";
+    public static final String METRIC_LEVEL = "level";
+
+    public AdsEvent(String eventName)
+    {
+        mEventName = eventName;
+        mAttributes = new LinkedList<Attribute>();
+        mMetrics = new LinkedList<Metric>();
+    }
+
+    /**
+     * Prefixes only what was added before this call, and each call prefixes again, so calling
+     * twice gives "p_p_name".
+     */
+    public void SetPrefix(String prefix)
+    {
+        // An empty prefix leaves everything unchanged instead of adding a bare leading "_"; a null
+        // prefix throws here.
+        if(prefix.equals(""))
+        {
+            return;
+        }
+
+        mEventName = prefix + "_" + mEventName;
+        for (Attribute a: mAttributes)
+        {
+            a.name = prefix + "_" + a.name;
+        }
+        for (Metric m: mMetrics)
+        {
+            m.name = prefix + "_" + m.name;
+        }
+    }
+
+    public AdsEvent With(String name, double value) {
+        Metric m = new Metric(name, value);
+        mMetrics.add(m);
+
+        return this;
+    }
+
+    /**
+     * The int is widened to double, so level 5 is stored as metric value 5.0.
+     */
+    public AdsEvent With(String name, int value) {
+        Metric m = new Metric(name, value);
+        mMetrics.add(m);
+
+        return this;
+    }
+
+    public AdsEvent With(String name, String value) {
+        Attribute a = new Attribute(name, value);
+
+        mAttributes.add(a);
+
+        return this;
+    }
+
+    public static class Metric {
+        public Metric(String name, double value) {
+            this.name = name;
+            this.value = value;
+        }
+
+        public String name;
+        public double value;
+    }
+
+    public static class Attribute {
+        public Attribute(String name, String value) {
+            this.name = name;
+            this.value = value;
+        }
+
+        public String name;
+        public String value;
+    }
+
+    public String mEventName;
+
+    public List<Attribute> mAttributes;
+    public List<Metric> mMetrics;
+}

@@ -1,0 +1,5 @@
+package com.elravo.gobandroid.billing;
+
+public final class R {
+    private R(){}
+}

@@ -1,0 +1,340 @@
+/*
+ * Bids for one ad slot through a remote OpenRTB-style bidder. BindToSlot finds the FBIntegration.
+ * Bid waits for that integration's bidder token, builds a JSON request with getOrtbRequest, posts
+ * it and reports the price in cents plus the ad markup to the Auction. The auction later calls
+ * OnWon or OnLost, which fire the win or loss notice URLs taken from the bid response, and
+ * GetDisplayer hands the markup to an FBDisplayer. mLostURL, mAlreadyLost and mLostReason are
+ * shared between the HTTP callback and OnLost, so a loss that comes before the response is held
+ * until the loss URL is known.
+ */
+package com.jalnolix.gsads.mediators.fb;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import com.jalnolix.gsads.AdsIntegration;
+import com.jalnolix.gsads.rewarded.AdsBidder;
+import com.jalnolix.gsads.rewarded.AdsDisplayer;
+import com.jalnolix.gsads.rewarded.AdsSlot;
+import com.jalnolix.gsads.rewarded.auctions.Auction;
+import com.jalnolix.gsads.rewarded.auctions.AuctionResult;
+import com.jalnolix.gsservices.settings.AdsSettings;
+import com.jalnolix.gsservices.utils.GSAsync;
+import com.jalnolix.gsservices.utils.GSHTTPHelper;
+import com.jalnolix.gsservices.utils.GSHTTPListener;
+import com.jalnolix.gsservices.utils.GSLogger;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class FBBidder implements AdsBidder
+{
+    private FBIntegration	mFBIntegration;
+    private String			mSlotID;
+    private String			mWinURL;
+    private String			mLostURL;
+    /**
+     * Set when OnLost runs before a bid response has supplied mLostURL; the response handler then
+     * sends the held loss instead of bidding.
+     */
+    private boolean			mAlreadyLost;
+    private LostReason		mLostReason;
+
+
+    public FBBidder(String theSlotID)
+    {
+        mSlotID = theSlotID;
+        mAlreadyLost = false;
+    }
+
+    @Override
+    public void		BindToSlot(final AdsSlot theSlot)
+    {
+        // Scans every integration of the slot's ads; if several are FBIntegration, the last one is
+        // kept, and Bid and GetDisplayer use it.
+        for(AdsIntegration anIntegration : theSlot.GetAds().GetIntegrations())
+            if (anIntegration instanceof FBIntegration)
+                mFBIntegration = (FBIntegration)anIntegration;
+
+        if (mFBIntegration == null)
+        {
+            GSLogger.w("Can't bind fb bidder to slot - no integration registered");
+            return;
+        }
+
+		GSLogger.d("FBBidder binded to slot");
+	}
+	
+	@Override
+	public void		Bid(final Auction theAuction)
+	{
+		// Keeps a reference to the bidder itself, because inside the anonymous listeners 'this' is
+		// the listener, and the auction calls need the bidder.
+		final FBBidder aBidder = this;
+		
+		new GSAsync(new Runnable() {
+			@Override
+			public void run() 
+			{
+                // Polls for the bidder token, sleeping REQUESTS_TIMEOUT milliseconds per try for
+                // up to MAX_REQUESTS tries, then goes on even if the token is still empty. An
+                // interrupted sleep skips that round's decrement.
+                int aTimeout = AdsSettings.MAX_REQUESTS;
+                while(mFBIntegration.GetBidderToken().isEmpty())
+                {
+                    try { Thread.sleep(AdsSettings.REQUESTS_TIMEOUT); aTimeout--;} catch (Exception e) {};
+
+                    if (aTimeout <= 0)
+                        break;
+                }
+
+                // The integration's slot ID becomes the impression tagid, its app ID becomes the
+                // publisher and platform id, and BIDDER_TIMEOUT is sent as tmax.
+                String bidRequest = getOrtbRequest(mFBIntegration.GetActivity(), mFBIntegration.GetSlotID(), mFBIntegration.GetAppID(), AdsSettings.BIDDER_TIMEOUT);
+                GSLogger.d("bid request: " + bidRequest);
+
+                String bidderURL = AdsSettings.BIDDER_URL;
+
+                GSHTTPHelper aHelper = new GSHTTPHelper(bidderURL);
+                aHelper.SetPostData(bidRequest);
+                aHelper.MakeRequest(false, new GSHTTPListener() {
+                    @Override
+                    public void OnSuccess(String theResult)
+                    {
+                        GSLogger.d("On got response: " + theResult);
+                        try
+                        {
+                            // Dig down to get value:
+                            JSONObject jsonObject = new JSONObject(theResult);
+                            // Takes only the first bid of the first seat. A missing array, or a
+                            // missing price, nurl, lurl or adm, throws and is reported through
+                            // BidFailed.
+                            JSONObject jsonBid = jsonObject.getJSONArray("seatbid").getJSONObject(0).getJSONArray("bid").getJSONObject(0);
+
+                            double price = jsonBid.getDouble("price");
+                            mWinURL = jsonBid.getString("nurl");
+                            mLostURL = jsonBid.getString("lurl");
+                            String adm = jsonBid.getString("adm");
+
+                            GSLogger.d("FB Result: " + price + " adm: " + adm + " urls: " + mWinURL + " / " + mLostURL);
+
+                            // A loss reported before this response left mAlreadyLost set, so the
+                            // loss notice is sent now with the stored reason and the bid never
+                            // reaches the auction.
+                            if (mLostURL != null && mAlreadyLost)
+                            {
+                                OnLost(mLostReason);
+                                return;
+                            }
+
+                            // Turns the price into whole cents by truncation: 1.239 becomes 123.9,
+                            // then 123.
+                            theAuction.BidResult(aBidder, (int)(price * 100), adm);
+                        }
+                        catch(Exception e)
+                        {
+                            GSLogger.d("On got error: " + e.getMessage());
+                            theAuction.BidFailed(aBidder, e.getMessage());
+                        }
+                    }
+
+					@Override
+                    public void OnError(String theResult)
+                    {
+                        GSLogger.d("On got error: " + theResult);
+                        theAuction.BidFailed(aBidder, theResult);
+					}
+				});      			
+			}
+		});		
+	}
+
+    @Override
+    public void OnWon()
+    {
+        GSLogger.d("FB notifying of win");
+
+        // Fires the nurl from the bid response; the reply is only logged, so a failed notice
+        // changes nothing.
+        GSHTTPHelper aHelper = new GSHTTPHelper(mWinURL);
+        aHelper.MakeRequest(false, new GSHTTPListener()
+        {
+            @Override
+            public void OnSuccess(String string)
+            {
+                GSLogger.d("OnWon success: " + string);
+            }
+
+            @Override
+            public void OnError(String string)
+            {
+                GSLogger.d("OnWon error: " + string);
+            }
+        });
+    }
+
+    /**
+     * Maps the auction's loss reason to the numeric code put into the loss URL; any other reason
+     * maps to 9.
+     */
+    public int      GetFBCode(LostReason theReason)
+    {
+        switch(theReason)
+        {
+            case BID_TIMEOUT:           return 2;
+            case INVALID_BID:           return 3;
+            case NOT_HIGHEST_BID:       return 102;
+            default:                    return 9;
+        }
+    }
+
+    @Override
+    public void OnLost(LostReason theReason)
+    {
+        GSLogger.d("FB notifying of lost");
+
+        // No response yet, so the reason is stored and the notice is deferred; the bid response
+        // handler calls back here once mLostURL is set.
+        if (mLostURL == null)
+        {
+            mAlreadyLost = true;
+            mLostReason = theReason;
+            return;
+        }
+
+        int code = GetFBCode(theReason);
+        // Substitutes the code into the ${AUCTION_LOSS} macro, so NOT_HIGHEST_BID puts 102 there.
+        // The field itself is overwritten, so a later call finds no macro left and reuses the
+        // first code.
+        mLostURL = mLostURL.replace("${AUCTION_LOSS}", Integer.toString(code));
+
+        GSHTTPHelper aHelper = new GSHTTPHelper(mLostURL);
+        aHelper.MakeRequest(false, new GSHTTPListener()
+        {
+            @Override
+            public void OnSuccess(String string)
+            {
+                GSLogger.d("OnWon success: " + string);
+            }
+
+            @Override
+            public void OnError(String string)
+            {
+                GSLogger.d("OnWon error: " + string);
+            }
+        });
+    }
+
+    @Override
+    public AdsDisplayer		GetDisplayer(AuctionResult theResult)
+    {
+        // Casts the auction's result data to String, matching the adm markup this bidder gave to
+        // BidResult; any other type would throw ClassCastException.
+        return new FBDisplayer(mFBIntegration, theResult.mSlot, this, (String)theResult.mResultData);
+    }
+
+    @Override
+    public String           GetType()
+    {
+        return "FB";
+    }
+
+    @Override
+    public String           GetImpressionID()
+    {
+        return "";
+    }
+    @Override
+    public String 	        toString()
+    {
+        return GetType();
+    }
+
+    /**
+     * Builds the request from package info, screen size, build fields, carrier, advertising ID and
+     * the bidder token. Any exception is logged and an empty string is returned, which Bid still
+     * posts.
+     */
+    private String getOrtbRequest(Context theContext, String theSlotID, String thePlacementId, int theTimeout)
+    {
+        try
+        {
+            PackageInfo packageInfo = mFBIntegration.GetActivity().getPackageManager().getPackageInfo(theContext.getPackageName(), 0);
+
+            String userIpAddress = null;
+
+            // Walks every interface and keeps the last non-loopback address seen, dropping any '%'
+            // scope suffix; fe80::1%wlan0 becomes fe80::1.
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            {
+                for (InetAddress inetAddress : Collections.list(networkInterface.getInetAddresses()))
+                {
+                    if (inetAddress.isLoopbackAddress())
+                        continue;
+
+                    String sAddr = inetAddress.getHostAddress();
+                    userIpAddress = TextUtils.split(sAddr, "%")[0];
+                }
+            }
+
+            TelephonyManager telephonyManager = (TelephonyManager) theContext.getSystemService(Context.TELEPHONY_SERVICE);
+            String carrier = telephonyManager != null ? telephonyManager.getNetworkOperatorName() : null;
+            // getAdvertisingIdInfo blocks and must not run on the main thread; Bid reaches it from
+            // its GSAsync runnable.
+            AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(theContext);
+
+            JSONObject jsonObj = new JSONObject();
+            // Field names follow OpenRTB: at 1 asks for a first-price auction and video linearity
+            // 2 marks non-linear. dnt is 1 when no advertising ID info exists or limit ad tracking
+            // is on, and ifa still carries the ID in that case.
+            jsonObj
+                    .put("id", AdsSettings.BIDDER_REQ_ID)
+                .put("imp", new JSONArray()
+                        .put(new JSONObject()
+                            .put("id", AdsSettings.BIDDER_SLOT_ID)
+                            .put("tagid", theSlotID)
+                            .put("video", new JSONObject()
+                                .put("h", theContext.getResources().getDisplayMetrics().heightPixels)
+                                .put("w", theContext.getResources().getDisplayMetrics().widthPixels)
+                                .put("linearity", 2))))
+                .put("app", new JSONObject()
+                    .put("bundle", packageInfo.packageName)
+                    .put("ver", packageInfo.versionName)
+                    .put("publisher", new JSONObject()
+                        .put("id", thePlacementId)))
+                .put("device", new JSONObject()
+                    .put("ua", System.getProperty("http.agent"))
+                    .put("make", Build.MANUFACTURER)
+                    .put("model", Build.MODEL)
+                    .put("os", "Android")
+                    .put("osv", Build.VERSION.RELEASE)
+                    .put("h", theContext.getResources().getDisplayMetrics().heightPixels)
+                    .put("w", theContext.getResources().getDisplayMetrics().widthPixels)
+                    .put("carrier", carrier)
+                    .put("ifa", adInfo == null ? "" : adInfo.getId())
+                    .put("dnt", adInfo == null || adInfo.isLimitAdTrackingEnabled() ? 1 : 0))
+                .put("user", new JSONObject().put("buyeruid", mFBIntegration.GetBidderToken()))
+                .put("regs", new JSONObject()
+                        .put("coppa", 0))
+                .put("at", 1)
+                .put("test", AdsSettings.IS_TEST)
+                .put("tmax", theTimeout)
+                .put("ext", new JSONObject().put("platformid", thePlacementId));
+
+            return jsonObj.toString();
+        }
+        catch (Exception e)
+        {
+            GSLogger.e("Failed to prepare bid: " + e.getMessage());
+            return "";
+        }
+    }
+}

@@ -1,0 +1,388 @@
+/*
+ * Runs one auction among the bidders of an ad slot and hands the winning result to a listener and
+ * to stats. RunAuction moves the state from NONE to RUNNING, asks every bidder to Bid and starts a
+ * timer. Bidders answer through BidResult or BidFailed, and each answer adds one AuctionResult.
+ * FinishAuction ends the auction either when every bidder has a result or when the timer fires and
+ * marks the silent bidders as timed out. The state-changing methods are synchronized on the
+ * auction, so timer and bidder callbacks run one at a time, and FINISHED makes each auction
+ * single-use.
+ */
+package com.jalnolix.gsads.rewarded.auctions;
+
+import com.jalnolix.gsads.GSAds;
+import com.jalnolix.gsads.rewarded.AdsBidder;
+import com.jalnolix.gsads.rewarded.AdsSlot;
+import com.jalnolix.gsads.utils.AdsTester;
+import com.jalnolix.gsservices.User;
+import com.jalnolix.gsservices.settings.AdsSettings;
+import com.jalnolix.gsservices.stats.Stats;
+import com.jalnolix.gsservices.utils.AdsReason;
+import com.jalnolix.gsservices.utils.GSHTTPBatching;
+import com.jalnolix.gsservices.utils.GSLogger;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class Auction {
+    public static String AUCTION_TYPE = "rew";
+    private GSAds mAds;
+    private User mUser;
+    private AdsSlot mSlot;
+    private AuctionListener mListener;
+    private AuctionState mState;
+    private List<AuctionResult> mResults;
+    private Timer mTimer;
+    private int mTimeout;
+    private Stats mStats;
+    private int mAuctionNum;
+    private String mImpressionID;
+    private long mAuctionStartTime;
+    private int mMaxBid;
+
+    /**
+     * The start time and the stats start event are taken here rather than in RunAuction, so the
+     * reported auction time also covers any wait before running.
+     */
+    public Auction(GSAds ads, Stats stats, User user, AdsSlot slot, AuctionListener listener, int auctioNum) {
+        GSLogger.d("Created auction for " + slot);
+
+        mState = AuctionState.NONE;
+        mAds = ads;
+        mUser = user;
+        mSlot = slot;
+        mListener = listener;
+        mResults = new LinkedList<>();
+        mTimeout = AdsReason.GS_AUCTION_TIMEOUT;
+        mStats = stats;
+        mAuctionNum = auctioNum;
+        mImpressionID = "";
+        mAuctionStartTime = System.currentTimeMillis();
+        mMaxBid = 0;
+
+        mStats.OnAuctionStarted(mSlot.GetID(), AUCTION_TYPE, slot.GetBiddersCSV());
+    }
+
+    public GSAds GetAds() {
+        return mAds;
+    }
+
+    public User GetUser() {
+        return mUser;
+    }
+
+    public AdsSlot GetSlot() {
+        return mSlot;
+    }
+
+    public Auction WithTimeout(int timeout) {
+        mTimeout = timeout;
+        return this;
+    }
+
+    public synchronized void RunAuction() {
+        GSLogger.d("Running auction for " + mSlot);
+
+        if (mState != AuctionState.NONE) {
+            GSLogger.e("Can't RunAuction - we are busy: " + mState);
+            return;
+        }
+
+        // The state becomes RUNNING before any bidder is asked, so a bidder that reports back from
+        // inside Bid on the same thread is accepted, since the lock is reentrant.
+        mState = AuctionState.RUNNING;
+
+        GSHTTPBatching.StartBatching();
+
+        for (AdsBidder bidder : mSlot.GetBidders()) {
+            bidder.Bid(this);
+        }
+
+        GSHTTPBatching.EndBatching();
+
+        // The delay is in milliseconds: mTimeout plus GetAdditionalTimeout() times 1000. With
+        // mTimeout 3000 and an additional value of 2, the timer fires after 5000 ms.
+        mTimer = new Timer();
+        mTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                AuctionTimeout();
+            }
+        }, mTimeout + GetAdditionalTimeout() * 1000);
+    }
+
+    public synchronized boolean IsFastAuction() {
+        return (mSlot.GetBidders().size() == 1) && (AdsSettings.ONE_ITEM_AUCTION == 1);
+    }
+
+    public synchronized void AuctionTimeout() {
+        // FinishAuction clears mTimer, so a timer that fires after the auction has ended returns
+        // here without touching the results.
+        if (mTimer == null) {
+            GSLogger.d("Auction timeout was already cancelled, so skipping further routines");
+            return;
+        }
+
+        GSLogger.d("Auction timeout");
+
+        String timeoutedBidders = "";
+
+        for (AdsBidder bidder : mSlot.GetBidders()) {
+            boolean responded = false;
+
+            for (AuctionResult res : mResults) {
+                if (res.mBidder == bidder) {
+                    responded = true;
+                    break;
+                }
+            }
+
+            // Each bidder with no result yet gets a TIMEOUT result of amount 0, which keeps it out
+            // of the winner search and makes it lose with BID_TIMEOUT. Its type is appended to a
+            // comma-terminated list such as "a,b,".
+            if (!responded) {
+                timeoutedBidders += bidder.GetType() + ",";
+                RemoveBid(bidder);
+
+                mResults.add(new AuctionResult(bidder, mSlot, 0, "", AuctionResult.AuctionResultType.TIMEOUT));
+            }
+        }
+
+        mStats.OnAuctionTimedout(mSlot.GetID(), AUCTION_TYPE, timeoutedBidders);
+
+        FinishAuction();
+    }
+
+    public synchronized void BidResult(AdsBidder bidder, int amount, Object data) {
+        try {
+            // When the test hook throws, the result is dropped as if it never arrived, so this
+            // bidder ends up timed out.
+            AdsTester.PlaceTest(AdsTester.TAdsTesterPlace.AUCTION_FAIL_TIMEOUT);
+        } catch (Exception ex) {
+            GSLogger.d("Ignoring result due to tests");
+            return;
+        }
+
+        GSLogger.d("BidResult " + bidder + " for " + amount);
+
+        if (mState != AuctionState.RUNNING) {
+            GSLogger.e("Can't parse BidResult - we are not running: " + mState);
+            return;
+        }
+
+        // The bidder whose class the ads object names as test winner has its amount raised to
+        // 99999, so it outbids the others.
+        if (bidder.getClass() == mAds.GetWinnerForTest()) {
+            GSLogger.d("Setting high bid for test");
+            amount = 99999;
+        }
+
+        if (amount > mMaxBid) {
+            mMaxBid = amount;
+        }
+
+        // A bidder that answers twice has its earlier result replaced rather than counted again,
+        // so the result count reaches the bidder count only when each bidder has answered.
+        RemoveBid(bidder);
+
+        mResults.add(new AuctionResult(bidder, mSlot, amount, data, AuctionResult.AuctionResultType.FINISHED));
+
+        if (mResults.size() >= mSlot.GetBidders().size()) {
+            FinishAuction();
+        }
+    }
+
+    public int GetMaxBid() {
+        return mMaxBid;
+    }
+
+    public synchronized void BidFailed(AdsBidder bidder, String reason) {
+        // The failure is sent to stats before the state check, so it is recorded even when it
+        // arrives after the auction has ended.
+        mStats.OnBidderFailed(mSlot.GetID(), bidder.GetType(), reason);
+
+        GSLogger.d("BidFailed " + reason + " for " + bidder);
+
+        if (mState != AuctionState.RUNNING) {
+            GSLogger.e("Rewarded: Can't parse BidResult - we are not running: " + mState);
+            return;
+        }
+
+        RemoveBid(bidder);
+
+        // A FAILED result counts toward completion but never wins, and the bidder loses with
+        // NO_BID.
+        mResults.add(new AuctionResult(bidder, mSlot, 0, null, AuctionResult.AuctionResultType.FAILED));
+
+        if (mResults.size() >= mSlot.GetBidders().size()) {
+            FinishAuction();
+        }
+    }
+
+    private void RemoveBid(AdsBidder bidder) {
+        for (int i = 0; i < mResults.size(); i++) {
+            if (mResults.get(i).mBidder == bidder) {
+                GSLogger.w("Bidder already bidded " + bidder);
+
+                mResults.remove(i);
+                break;
+            }
+        }
+    }
+
+    private synchronized void FinishAuction() {
+        GSLogger.d("Auction finished");
+
+        // Only a RUNNING auction can finish; any later call logs and returns, so the listener and
+        // stats fire once per auction.
+        if (mState != AuctionState.RUNNING) {
+            GSLogger.e("Trying to finish auction in wrong state: " + mState);
+            return;
+        }
+
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+
+        mTimer = null; // No timer working now - everyone is fine
+
+        mState = AuctionState.FINISHED;
+
+        AuctionResult winner = null;
+
+        // Events
+
+        String events = "";
+
+        // Grab impression ID from the first bidder that has it
+
+        for (AdsBidder bidder : mSlot.GetBidders()) {
+            // The impression ID comes from the first bidder, in slot order, that reports a
+            // non-empty one; once it is set, the rest of the loop skips.
+            if (!mImpressionID.equals("")) {
+                continue;
+            }
+
+            if (bidder.GetImpressionID().equals("")) {
+                continue;
+            }
+
+            String id = bidder.GetImpressionID();
+
+            if (id == null || id.equals("")) {
+                continue;
+            }
+
+            mImpressionID = id;
+        }
+
+        // Find winner
+
+        for (AuctionResult result : mResults) {
+            events += result.mBidder.GetType() + " " + result.mType + " " + result.mBidAmount + "\n";
+
+            // If no bidder gave an ID above, the first non-empty ID among the result bidders is
+            // taken here.
+            if (!mImpressionID.equals("")) {
+            } else if (!result.mBidder.GetImpressionID().equals("")) {
+                String id = result.mBidder.GetImpressionID();
+
+                if (id != null && !id.equals("")) {
+                    mImpressionID = id;
+                }
+            }
+
+            // Only FINISHED results can win. The first one becomes the winner even with amount 0,
+            // and a later one replaces it only when its amount is strictly higher and above 0, so
+            // ties keep the earlier result. Example: results A 0, B 5, C 5 give winner B.
+            if (result.mType != AuctionResult.AuctionResultType.FINISHED) {
+                continue;
+            }
+
+            if (winner != null) {
+                if (winner.mBidAmount < result.mBidAmount
+                        && result.mBidAmount > 0) {
+                    winner = result;
+                }
+            } else {
+                winner = result; // First bidder is winner
+            }
+        }
+
+        // Debug popups
+
+        if (winner != null) {
+            String resultsDebug = events + "\nWINNER " + winner.mBidder.GetType();
+
+            mAds.ShowDebugPopup(resultsDebug);
+        }
+
+        // Process events
+
+        if (winner != null) {
+            GSLogger.d("Auction amount: " + winner.mBidAmount + " winner: " + winner.mBidder + " id: " + mImpressionID);
+
+            // Every bidder of the slot learns its outcome before the listener is called: the
+            // winner gets OnWon and every other bidder gets OnLost.
+            for (AdsBidder bidder : mSlot.GetBidders()) {
+                if (bidder == winner.mBidder) {
+                    bidder.OnWon();
+
+                    continue;
+                }
+
+                // NO_BID is the default and covers bidders with a FAILED result. A FINISHED result
+                // of 0 is also NO_BID, any other FINISHED amount is NOT_HIGHEST_BID, and a TIMEOUT
+                // is BID_TIMEOUT.
+                AdsBidder.LostReason reason = AdsBidder.LostReason.NO_BID;
+
+                for (AuctionResult res : mResults) {
+                    if (res.mBidder != bidder) {
+                        continue;
+                    }
+
+                    if (res.mType == AuctionResult.AuctionResultType.FINISHED) {
+                        reason = res.mBidAmount == 0 ? AdsBidder.LostReason.NO_BID : AdsBidder.LostReason.NOT_HIGHEST_BID;
+                    }
+
+                    if (res.mType == AuctionResult.AuctionResultType.TIMEOUT) {
+                        reason = AdsBidder.LostReason.BID_TIMEOUT;
+                    }
+
+                    break;
+                }
+
+                bidder.OnLost(reason);
+            }
+
+            mListener.OnAuctionFinished(this, winner);
+            long auctionTime = System.currentTimeMillis() - mAuctionStartTime;
+            mStats.OnAuctionCompleted(mSlot.GetID(), AUCTION_TYPE, mSlot.GetBiddersCSV(), winner.mBidder.GetType(), auctionTime);
+        } else {
+            // With no FINISHED result the listener receives null and no bidder gets OnWon or
+            // OnLost.
+            GSLogger.w("No winner for auction");
+            mListener.OnAuctionFinished(this, null);
+            mStats.OnAuctionFailed(mSlot.GetID(), AUCTION_TYPE, mSlot.GetBiddersCSV());
+        }
+    }
+
+    public enum AuctionState {
+        NONE, RUNNING, FINISHED
+    }
+
+    public String GetImpressionID() {
+        return mImpressionID;
+    }
+
+    public int GetAdditionalTimeout() {
+        // Only the first auction (number 0) gets the extra FIRST_AUCTION_TIMEOUT; later auctions
+        // use the base timeout alone.
+        if (mAuctionNum == 0) {
+            return AdsSettings.FIRST_AUCTION_TIMEOUT;
+        }
+
+        return 0;
+    }
+}

@@ -1,0 +1,259 @@
+/*
+ * Fetches the remote settings JSON for this app and user, then pushes the result into GSServices
+ * and the stored GSSettings. Reload builds the request URL from user, SDK, app-version and
+ * A/B-test data, then hands the response to an anonymous listener. On success it stores the data,
+ * fans each section out to GSServices callbacks and records a result-0 event. A parse failure
+ * records result 1, and a network error records result 2 after a retry against the fallback
+ * server. While loading is disabled, reload requests only set a pending flag;
+ * SetLoadingEnabled(true) later runs one full reload.
+ */
+package com.jalnolix.gsservices.settings;
+
+import com.jalnolix.gsservices.GSServices;
+import com.jalnolix.gsservices.stats.AdsEvent;
+import com.jalnolix.gsservices.utils.GSHTTPHelper;
+import com.jalnolix.gsservices.utils.GSHTTPListener;
+import com.jalnolix.gsservices.utils.GSLogger;
+import com.jalnolix.gsservices.utils.GSUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class AdsSettingsLoader {
+    /**
+     * Gates Reload; while false, requests are deferred through pendingReload rather than dropped.
+     */
+    private boolean loadingEnabled;
+    private final GSServices services;
+    private final String appId;
+    /**
+     * Set whenever a reload was refused because loading was disabled; consumed by
+     * SetLoadingEnabled.
+     */
+    private boolean pendingReload;
+
+    //Events
+    private final String eventNameKey = "settings_loaded";
+
+    //Params
+    private final String resultKey = "result";
+    /**
+     * Event parameter keys shared by the success event and both failure events built in Reload.
+     */
+    private final String failReasonKey = "fail_reason";
+    private final String serverKey = "server";
+    private final String abTestEnabledKey = "ab_test_enabled";
+    private final String abTestTagsKey = "ab_test_tags";
+    private final String abGroupKey = "abgroup";
+
+    /**
+     * Never reset, so recordEventOnce reports at most one failure event over this loader's
+     * lifetime.
+     */
+    private boolean eventRecorded;
+
+    public AdsSettingsLoader(GSServices services, String appId, boolean loadingEnabled) {
+        this.services = services;
+        this.appId = appId;
+        this.loadingEnabled = loadingEnabled;
+        pendingReload = false;
+        if (loadingEnabled) {
+            Reload(false, null);
+        } else {
+            // Deferring here means the first settings load happens only when
+            // SetLoadingEnabled(true) is called.
+            pendingReload = true;
+        }
+    }
+
+    /**
+     * When incremental is true, only the stored settings, AdsSettings overrides, server data and
+     * listener are updated; reconfiguration, service/analytics/integration activation, preroll,
+     * insentive and OnSettingsUpdated on GSServices are skipped.
+     */
+    public void Reload(final boolean incremental, final GSSettingsListener listener) {
+        GSLogger.d("AdsSettingsLoader: Reload: incremental = " + incremental);
+        if (!loadingEnabled) {
+            // The deferred reload always runs as non-incremental with a null listener, so the
+            // listener passed here is never notified.
+            pendingReload = true;
+            GSLogger.d("AdsSettingsLoader: Reload: Cant' reload settings - can't load");
+            return;
+        }
+        if (!services.IsInternetConnected()) {
+            GSLogger.d("AdsSettingsLoader: Reload: Cant' reload settings - internet connection isn't available");
+            // Only GSServices is told; the listener gets no callback, no event is recorded and no
+            // retry is queued.
+            services.OnSettingsFailed("Internet connection isn't available");
+            return;
+        }
+
+        String url = AdsSettings.GS_SETTINGS_URL + "app=" + appId + "&user=" + services.GetUser().GetUserID();
+        String afid = services.GetUser().GetAFID();
+        // The afid parameter is added only for a non-null, non-empty value.
+        if (afid != null && !afid.equals("")) {
+            url = url + "&afid=" + afid;
+        }
+        url = url + "&v=" + services.GetSDKVersion();
+        url = url + "&vc=" + services.GetAppVersionName();
+
+        String abTestParams = "";
+        // Captured once so the success event reports the A/B state at request time, even if it
+        // changes before the response.
+        final boolean curAbTestEnabled = services.GetABTestManager().GetABTestEnabled();
+        if (curAbTestEnabled) {
+            try {
+                JSONObject abTestParamsJSON = new JSONObject(services.GetABTestManager().GetABTestParams());
+                abTestParamsJSON.put("tags", services.GetABTestManager().GetABTestTags());
+                abTestParams = abTestParamsJSON.toString();
+            } catch (Exception ex) {
+                String msg = "AdsSettingsLoader: Reload: Cannot concatenate AB test params to a settings request: " + ex.getMessage();
+                GSLogger.e(msg);
+            }
+            if (!abTestParams.isEmpty()) {
+                GSLogger.d("AdsSettingsLoader: Reload: Adding to settings url ab test params: " + abTestParams);
+                url += "&user_properties=" + GSUtils.Encode(abTestParams);
+            }
+        }
+
+        GSLogger.d("AdsSettingsLoader: Reload: Loading settings from: " + url + " (incremental: " + incremental + ")");
+
+        GSHTTPHelper httpHelper = new GSHTTPHelper(url);
+        httpHelper.MakeRequest(true, new GSHTTPListener() {
+            @Override
+            public void OnError(String error) {
+                GSLogger.w("AdsSettingsLoader: Reload: Failed to load settings: " + error);
+                final AdsEvent event = new AdsEvent(eventNameKey)
+                        .With(resultKey, 2)
+                        .With(failReasonKey, error)
+                        .With(serverKey, AdsSettings.BASE_URL);
+                // A non-fallback server gets one retry on the fallback; only an error from the
+                // fallback server is reported to OnSettingsFailed.
+                if (AdsSettings.BASE_URL.equals(AdsSettings.FALLBACK_URL)) {
+                    services.OnSettingsFailed(error);
+                    recordEventOnce(event);
+                } else {
+                    GSLogger.w("AdsSettingsLoader: Reload: Try switching to fallback server: " + AdsSettings.FALLBACK_URL);
+                    GSServices.SetServer(AdsSettings.FALLBACK_URL);
+                    // The retry is non-incremental with no listener, so the original caller's
+                    // listener never hears about a network error.
+                    Reload(false, null);
+                    services.RecordInnerEvent(event);
+                }
+            }
+
+            @Override
+            public void OnSuccess(String result) {
+                try {
+                    JSONObject data = new JSONObject(result);
+                    GSLogger.d("AdsSettingsLoader: Reload: Settings loaded, version: " + (data.has("v") ? data.getInt("v") : -1) + "(incremental: " + incremental + ")");
+                    // Settings are stored and cached first, so GetSettings() already returns the
+                    // new values when the callbacks below run.
+                    services.GetSettings().OnSettingsUpdated(data);
+                    if (!incremental)
+                        services.OnReconfigured();
+
+                    if (!incremental) {
+                        //services
+                        if (data.has("s")) {
+                            // Each entry must carry a string "id"; a missing id throws and sends
+                            // the whole response to the parse-failure branch, with settings
+                            // already stored.
+                            JSONArray servicesList = data.getJSONArray("s");
+                            for (int i = 0; i < servicesList.length(); i++) {
+                                JSONObject serviceObj = servicesList.getJSONObject(i);
+                                String id = serviceObj.getString("id");
+                                services.OnServiceActive(id, serviceObj);
+                            }
+                        }
+                        //analytics
+                        if (data.has("a")) {
+                            JSONArray analyticsList = data.getJSONArray("a");
+                            for (int i = 0; i < analyticsList.length(); i++) {
+                                JSONObject analyticsObj = analyticsList.getJSONObject(i);
+                                String id = analyticsObj.getString("id");
+                                services.OnAnalyticsActive(id, analyticsObj);
+                            }
+                        }
+                        //integration
+                        if (data.has("i")) {
+                            JSONArray analyticsList = data.getJSONArray("i");
+                            for (int i = 0; i < analyticsList.length(); i++) {
+                                JSONObject analyticsObj = analyticsList.getJSONObject(i);
+                                String id = analyticsObj.getString("id");
+                                services.OnIntegrationActive(id, analyticsObj);
+                            }
+                        }
+                    }
+                    // Applied for both full and incremental loads, unlike the activation steps
+                    // around it.
+                    AdsSettings.LoadOverrides(data);
+                    if (!incremental) {
+                        if (data.has("preroll"))
+                            services.OnPrerollEnabled(data.getString("preroll"));
+                        if (data.has("insentive")) {
+                            services.OnInsentive(data.getJSONObject("insentive"));
+                        }
+                    }
+                    // Absent keys become empty strings, so WithServerData is always called, even
+                    // with no server data.
+                    String countryCode = data.has("countrycode") ? data.getString("countrycode") : "";
+                    String conversion = data.has("conversion") ? data.getString("conversion") : "";
+                    services.WithServerData(countryCode, conversion);
+                    if (!incremental) {
+                        services.OnSettingsUpdated();
+                    }
+                    if (listener != null) {
+                        listener.OnSettingsUpdated();
+                    }
+                    // Defaults to "none" when the response has no abgroup.
+                    String abGroup = data.has(abGroupKey) ? data.getString(abGroupKey) : "none";
+                    AdsEvent event = new AdsEvent(eventNameKey)
+                            .With(resultKey, 0)
+                            .With(abTestEnabledKey, curAbTestEnabled)
+                            .With(abTestTagsKey, services.GetABTestManager().GetABTestTags())
+                            .With(abGroupKey, abGroup);
+                    services.RecordInnerEvent(event);
+                } catch (Exception ex) {
+                    GSLogger.e("AdsSettingsLoader: Reload: Failed to load settings, unparsable result: " + result + " (message: " + ex.getMessage() + ")");
+                    ex.printStackTrace();
+                    if (!incremental) {
+                        services.OnSettingsFailed(ex.getMessage());
+                    }
+                    if (listener != null) {
+                        listener.OnSettingsFailed(ex.getMessage());
+                    }
+
+                    AdsEvent event = new AdsEvent(eventNameKey)
+                            .With(resultKey, 1)
+                            .With(failReasonKey, ex.getMessage());
+                    recordEventOnce(event);
+                }
+            }
+        });
+    }
+
+    /**
+     * Only a false-to-true change with a pending request starts a load; clearing pendingReload
+     * first keeps a second enable from reloading again.
+     */
+    public void SetLoadingEnabled(boolean enabled) {
+        GSLogger.d("AdsSettingsLoader: SetLoadingEnabled: " + loadingEnabled + " -> " + enabled);
+        this.loadingEnabled = enabled;
+        if (enabled && pendingReload) {
+            pendingReload = false;
+            Reload(false, null);
+        }
+    }
+
+    /**
+     * Used only for terminal failures; success events and the fallback-switch event call
+     * RecordInnerEvent directly and are always recorded.
+     */
+    private void recordEventOnce(AdsEvent event) {
+        if (!eventRecorded) {
+            eventRecorded = true;
+            services.RecordInnerEvent(event);
+        }
+    }
+}
