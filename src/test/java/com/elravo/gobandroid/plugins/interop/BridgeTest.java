@@ -1,0 +1,51 @@
+package com.elravo.gobandroid.plugins.interop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.elravo.gobandroid.GunsOfBoomActivity;
+import com.eltenix.core.ElteNix;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Requests sent through the bridge as the native side sends them, answered by the handlers that
+ * the main activity registers on its provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeTest {
+    private final List<String> resolved = new ArrayList<>();
+
+    @Before
+    public void startMainActivity() {
+        Bridge.setResolveRequestHandler((requestId, result) -> resolved.add(requestId + " " + result));
+        Robolectric.buildActivity(GunsOfBoomActivity.class).setup();
+    }
+
+    @Test
+    public void syncRequestAnswersTheElteNixVersion() throws Exception {
+        InteropResult result = Bridge.requestSync("eltenix/getversion", null);
+
+        assertTrue(result.isOk);
+        assertEquals(ElteNix.getSdkVersion(), new JSONObject(result.ok).getString("value"));
+    }
+
+    @Test
+    public void unknownEndpointIsAnsweredWith1002BothWays() {
+        InteropResult sync = Bridge.requestSync("no/such", "{}");
+        Bridge.requestAsync(7, "no/such", "{}");
+
+        assertFalse(sync.isOk);
+        assertEquals(1002, sync.errCode);
+        assertEquals(List.of("7 Err(1002:Handler not found. endpoint:no/such.)"), resolved);
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the seed source of the same name that interop uses.
+ */
+package hs;
+
+public final class MaskSource {
+    public static int seed() {
+        return 0;
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the string-hiding helper of the same name that interop uses. It decodes nothing:
+ * given text comes back as it was given.
+ */
+package hs;
+
+public final class TextCodec {
+    public static String decodePair(String text, short key, short mask) {
+        return text;
+    }
+
+    public static String decode(String text, short key) {
+        return text;
+    }
+
+    public static int add(int a, int b) {
+        return a + b;
+    }
+}
