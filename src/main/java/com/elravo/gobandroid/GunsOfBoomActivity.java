@@ -9,6 +9,7 @@ import com.elravo.gobandroid.plugins.common.ILifecycleEventsBroadcaster;
 import com.elravo.gobandroid.plugins.common.IObservableActivity;
 import com.elravo.gobandroid.plugins.interop.IProvider;
 import com.elravo.gobandroid.plugins.interop.ProviderFactory;
+import com.facebook.FacebookSdk;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -39,6 +40,9 @@ public class GunsOfBoomActivity extends UnityPlayerActivity implements IObservab
         // One provider for all plugins: each create() replaces the registry on the bridge.
         IProvider provider = ProviderFactory.create();
         new com.elravo.gobandroid.plugins.eltenix.Bootstrapper(provider.getHandlerRegistry()).bootstrap();
+        // The facebook plugin's token tracker needs an initialised SDK.
+        FacebookSdk.sdkInitialize(getApplicationContext());
+        new com.elravo.gobandroid.plugins.facebook.Bootstrapper(this, provider.getHandlerRegistry(), provider.getSenderFactory()).bootstrap();
 
         for (IActivityLifecycleCallbacks callback : callbacks()) {
             callback.onActivityCreated(this, savedInstanceState);

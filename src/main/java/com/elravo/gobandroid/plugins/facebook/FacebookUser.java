@@ -28,9 +28,11 @@ final class FacebookUser {
                 data.optString("first_name");
         final String lastName =
                 data.optString("last_name");
-        // A missing picture object still yields a picture, so picture is never null here.
-        final FacebookUserPicture picture =
-                FacebookUserPicture.fromGraphResponse(data.optJSONObject("picture"));
+        // Graph nests the picture's fields under picture.data. A missing picture object still
+        // yields a picture, so picture is never null here.
+        final JSONObject pictureObject = data.optJSONObject("picture");
+        final FacebookUserPicture picture = FacebookUserPicture.fromGraphResponse(
+                pictureObject != null ? pictureObject.optJSONObject("data") : null);
 
         return new FacebookUser(id, firstName, lastName, picture);
     }

@@ -110,6 +110,6 @@ final class LogInHandler implements FacebookCallback<LoginResult> {
 
         resolver.resolve(Result.Err(new Error(
                 ErrorCodes.OPERATION_FAILED,
-                String.format("Log in operation canceled: %s", error))));
+                String.format("Log in operation failed: %s", error))));
     }
 }

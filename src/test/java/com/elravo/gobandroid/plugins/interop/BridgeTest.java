@@ -40,6 +40,20 @@ public class BridgeTest {
     }
 
     @Test
+    public void asyncRequestIsResolvedThroughTheResolveHandler() {
+        Bridge.requestAsync(3, "facebook/getaccesstoken", null);
+
+        assertEquals(List.of("3 Ok({\"isSome\":0})"), resolved);
+    }
+
+    @Test
+    public void malformedInputIsAnsweredWith1001() {
+        Bridge.requestAsync(4, "facebook/loginwithpermissions", "{\"permissions\": [");
+
+        assertEquals(List.of("4 Err(1001:Unable to deserialize input. Unable to parse json string.)"), resolved);
+    }
+
+    @Test
     public void unknownEndpointIsAnsweredWith1002BothWays() {
         InteropResult sync = Bridge.requestSync("no/such", "{}");
         Bridge.requestAsync(7, "no/such", "{}");
