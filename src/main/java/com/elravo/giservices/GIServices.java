@@ -10,8 +10,8 @@ import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.core.util.Pair;
+import android.app.AlertDialog;
+import android.util.Pair;
 
 import com.elravo.giservices.abtest.GIABTestManager;
 import com.elravo.giservices.billing.GIPay;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.core.util.Pair;
+import android.util.Pair;
 
 import com.elravo.giservices.GIServices;
 import com.elravo.giservices.settings.AdsSettings;

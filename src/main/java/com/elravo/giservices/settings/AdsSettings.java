@@ -200,6 +200,19 @@ public class AdsSettings {
     public static int AWS_SERVER_TIME_UTC_ZONE = 0;
 
     /**
+     * -Dgi.server=URL points every server URL at another server, such as a test one on this
+     * machine.
+     */
+    static {
+        String server = System.getProperty("gi.server");
+        if (server != null) {
+            BASE_URL = server;
+            FALLBACK_URL = server;
+            RefreshURLs();
+        }
+    }
+
+    /**
      * Only keys present in settings overwrite a field, and absent keys keep their current value.
      * All reads share one try block, so a type mismatch or other exception stops every later
      * assignment while earlier ones stay applied; the error is only logged. A null settings object

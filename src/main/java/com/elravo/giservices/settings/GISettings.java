@@ -6,20 +6,20 @@
  * settings exist, the key is absent, or the value cannot be converted. IsOffline stays true until
  * fresh data arrives, even when the cache was loaded.
  */
-package com.jalnolix.gsservices.settings;
+package com.elravo.giservices.settings;
 
-import com.jalnolix.gsservices.GSServices;
-import com.jalnolix.gsservices.utils.GSLogger;
+import com.elravo.giservices.GIServices;
+import com.elravo.giservices.utils.GILogger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GSSettings {
+public class GISettings {
     //Values
     public static int REMOTE_CONFIG_CACHE = 60;
     /**
-     * File name used both to restore and to save the cached settings through GSServices.
+     * File name used both to restore and to save the cached settings through GIServices.
      */
     public static String SETTINGS_CACHE = "gi.setts";
     public static boolean mDebugMirrorEvents = false;
@@ -29,7 +29,7 @@ public class GSSettings {
     public static boolean TEST_VIDEOS = false;
     public static String TEST_VIDEOS_URL = "";
     //Variables
-    private GSServices services;
+    private GIServices services;
     private JSONObject settings;
     /**
      * True from construction until OnSettingsUpdated, so cached data alone still counts as
@@ -37,7 +37,7 @@ public class GSSettings {
      */
     private boolean offline;
 
-    public GSSettings(GSServices servies) {
+    public GISettings(GIServices servies) {
         this.services = servies;
         offline = true;
         settings = null;
@@ -56,9 +56,9 @@ public class GSSettings {
         try {
             String data = services.LoadEncodedFile(SETTINGS_CACHE);
             settings = new JSONObject(data);
-            GSLogger.d("Loaded cached settings: " + data);
+            GILogger.d("Loaded cached settings: " + data);
         } catch (Exception ex) {
-            GSLogger.d("Failed to load cached settings: " + ex.getMessage());
+            GILogger.d("Failed to load cached settings: " + ex.getMessage());
         }
     }
 
@@ -68,7 +68,7 @@ public class GSSettings {
      */
     private void saveCachedSettings() {
         services.SaveEncodedFile(SETTINGS_CACHE, settings.toString());
-        GSLogger.d("Saved cached settings: " + settings.toString());
+        GILogger.d("Saved cached settings: " + settings.toString());
     }
 
     public int GetSettingInt(String name, int defValue) {
@@ -79,7 +79,7 @@ public class GSSettings {
                     // anything else throws and yields defValue.
                     return settings.getInt(name);
                 } catch (Exception ex) {
-                    GSLogger.e("GetSettingInt: trying to get existing '" + name + "' with exception: " + ex.getMessage());
+                    GILogger.e("GetSettingInt: trying to get existing '" + name + "' with exception: " + ex.getMessage());
                     return defValue;
                 }
             }
@@ -93,25 +93,25 @@ public class GSSettings {
                 try {
                     return settings.getJSONObject(name);
                 } catch (JSONException ex) {
-                    GSLogger.w("GetSettingJSON: trying to get an existing setting '" + name + "' with exception: " + ex.getMessage());
+                    GILogger.w("GetSettingJSON: trying to get an existing setting '" + name + "' with exception: " + ex.getMessage());
                     // Second attempt for a value stored as a JSON-encoded string, for example the
                     // string "{\"k\":1}" parses to an object with k = 1.
                     try {
                         String rawJSONString = settings.getString(name);
                         return new JSONObject(rawJSONString);
                     } catch (JSONException jex) {
-                        GSLogger.w("GetSettingJSON: trying to get '" + name + "', cannot process as string: " + jex.getMessage());
+                        GILogger.w("GetSettingJSON: trying to get '" + name + "', cannot process as string: " + jex.getMessage());
                     }
                 } catch (Exception ex) {
-                    GSLogger.e("GetSettingJSON: trying to get '" + name + "' with exception: " + ex.getMessage());
+                    GILogger.e("GetSettingJSON: trying to get '" + name + "' with exception: " + ex.getMessage());
                 }
                 // Reached only when both attempts failed; it logs the raw value, then returns
                 // null.
                 try {
                     Object item = settings.get(name);
-                    GSLogger.e("GetSettingJSON: trying to get '" + name + "' and cannot handle an existing value: '" + item);
+                    GILogger.e("GetSettingJSON: trying to get '" + name + "' and cannot handle an existing value: '" + item);
                 } catch (JSONException jex3) {
-                    GSLogger.e("GetSettingJSON: trying to print error for handling '" + name + "' but failed with an exception: '" + jex3.getMessage());
+                    GILogger.e("GetSettingJSON: trying to print error for handling '" + name + "' but failed with an exception: '" + jex3.getMessage());
                 }
                 return null;
             }
@@ -125,19 +125,19 @@ public class GSSettings {
                 try {
                     return settings.getJSONArray(name);
                 } catch (Exception ex) {
-                    GSLogger.w("GetSettingJSONArray: trying to get an existing setting '" + name + "' with an exception: " + ex.getMessage());
+                    GILogger.w("GetSettingJSONArray: trying to get an existing setting '" + name + "' with an exception: " + ex.getMessage());
                     // Same string fallback as GetSettingJSON, so "[1,2]" stored as text becomes a
                     // two-element array.
                     try {
                         String rawJSONString = settings.getString(name);
                         return new JSONArray(rawJSONString);
                     } catch (JSONException jex) {
-                        GSLogger.w("GetSettingJSONArray: trying to get an existing setting '" + name + "', cannot process it as a string: " + jex.getMessage());
+                        GILogger.w("GetSettingJSONArray: trying to get an existing setting '" + name + "', cannot process it as a string: " + jex.getMessage());
                         try {
                             Object item = settings.get(name);
-                            GSLogger.e("GetSettingJSONArray: trying to get an existing setting '" + name + "' and cannot handle an existing value: '" + item);
+                            GILogger.e("GetSettingJSONArray: trying to get an existing setting '" + name + "' and cannot handle an existing value: '" + item);
                         } catch (JSONException jex3) {
-                            GSLogger.e("GetSettingJSONArray: trying to print error for handling '" + name + "' but failed with an exception: '" + jex3.getMessage());
+                            GILogger.e("GetSettingJSONArray: trying to print error for handling '" + name + "' but failed with an exception: '" + jex3.getMessage());
                         }
                     }
                     return null;
@@ -153,7 +153,7 @@ public class GSSettings {
                 try {
                     return settings.getLong(name);
                 } catch (Exception ex) {
-                    GSLogger.e("GetSettingLong: trying to get existing '" + name + "' with exception: " + ex.getMessage());
+                    GILogger.e("GetSettingLong: trying to get existing '" + name + "' with exception: " + ex.getMessage());
                     return defValue;
 
                 }
@@ -168,7 +168,7 @@ public class GSSettings {
                 try {
                     return settings.getString(name);
                 } catch (Exception ex) {
-                    GSLogger.e("GetSettingString: trying to get existing '" + name + "' with exception: " + ex.getMessage());
+                    GILogger.e("GetSettingString: trying to get existing '" + name + "' with exception: " + ex.getMessage());
                     return defValue;
                 }
             }

@@ -1,34 +1,34 @@
 /*
- * Fetches the remote settings JSON for this app and user, then pushes the result into GSServices
- * and the stored GSSettings. Reload builds the request URL from user, SDK, app-version and
+ * Fetches the remote settings JSON for this app and user, then pushes the result into GIServices
+ * and the stored GISettings. loadSettings builds the request URL from user, SDK, app-version and
  * A/B-test data, then hands the response to an anonymous listener. On success it stores the data,
- * fans each section out to GSServices callbacks and records a result-0 event. A parse failure
+ * fans each section out to GIServices callbacks and records a result-0 event. A parse failure
  * records result 1, and a network error records result 2 after a retry against the fallback
  * server. While loading is disabled, reload requests only set a pending flag;
- * SetLoadingEnabled(true) later runs one full reload.
+ * setLoadingEnabled(true) later runs one full reload.
  */
-package com.jalnolix.gsservices.settings;
+package com.elravo.giservices.settings;
 
-import com.jalnolix.gsservices.GSServices;
-import com.jalnolix.gsservices.stats.AdsEvent;
-import com.jalnolix.gsservices.utils.GSHTTPHelper;
-import com.jalnolix.gsservices.utils.GSHTTPListener;
-import com.jalnolix.gsservices.utils.GSLogger;
-import com.jalnolix.gsservices.utils.GSUtils;
+import com.elravo.giservices.GIServices;
+import com.elravo.giservices.stats.AdsEvent;
+import com.elravo.giservices.utils.GIHTTPHelper;
+import com.elravo.giservices.utils.GIHTTPListener;
+import com.elravo.giservices.utils.GILogger;
+import com.elravo.giservices.utils.GIUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AdsSettingsLoader {
+public class SettingsLoader {
     /**
      * Gates Reload; while false, requests are deferred through pendingReload rather than dropped.
      */
     private boolean loadingEnabled;
-    private final GSServices services;
+    private final GIServices services;
     private final String appId;
     /**
      * Set whenever a reload was refused because loading was disabled; consumed by
-     * SetLoadingEnabled.
+     * setLoadingEnabled.
      */
     private boolean pendingReload;
 
@@ -52,16 +52,16 @@ public class AdsSettingsLoader {
      */
     private boolean eventRecorded;
 
-    public AdsSettingsLoader(GSServices services, String appId, boolean loadingEnabled) {
+    public SettingsLoader(GIServices services, String appId, boolean loadingEnabled) {
         this.services = services;
         this.appId = appId;
         this.loadingEnabled = loadingEnabled;
         pendingReload = false;
         if (loadingEnabled) {
-            Reload(false, null);
+            loadSettings(false, null);
         } else {
             // Deferring here means the first settings load happens only when
-            // SetLoadingEnabled(true) is called.
+            // setLoadingEnabled(true) is called.
             pendingReload = true;
         }
     }
@@ -69,26 +69,26 @@ public class AdsSettingsLoader {
     /**
      * When incremental is true, only the stored settings, AdsSettings overrides, server data and
      * listener are updated; reconfiguration, service/analytics/integration activation, preroll,
-     * insentive and OnSettingsUpdated on GSServices are skipped.
+     * insentive and OnSettingsUpdated on GIServices are skipped.
      */
-    public void Reload(final boolean incremental, final GSSettingsListener listener) {
-        GSLogger.d("AdsSettingsLoader: Reload: incremental = " + incremental);
+    public void loadSettings(final boolean incremental, final GISettingsListener listener) {
+        GILogger.d("SettingsLoader: Reload: incremental = " + incremental);
         if (!loadingEnabled) {
             // The deferred reload always runs as non-incremental with a null listener, so the
             // listener passed here is never notified.
             pendingReload = true;
-            GSLogger.d("AdsSettingsLoader: Reload: Cant' reload settings - can't load");
+            GILogger.d("SettingsLoader: Reload: Cant' reload settings - can't load");
             return;
         }
         if (!services.IsInternetConnected()) {
-            GSLogger.d("AdsSettingsLoader: Reload: Cant' reload settings - internet connection isn't available");
-            // Only GSServices is told; the listener gets no callback, no event is recorded and no
+            GILogger.d("SettingsLoader: Reload: Cant' reload settings - internet connection isn't available");
+            // Only GIServices is told; the listener gets no callback, no event is recorded and no
             // retry is queued.
             services.OnSettingsFailed("Internet connection isn't available");
             return;
         }
 
-        String url = AdsSettings.GS_SETTINGS_URL + "app=" + appId + "&user=" + services.GetUser().GetUserID();
+        String url = AdsSettings.GI_SETTINGS_URL + "app=" + appId + "&user=" + services.GetUser().GetUserID();
         String afid = services.GetUser().GetAFID();
         // The afid parameter is added only for a non-null, non-empty value.
         if (afid != null && !afid.equals("")) {
@@ -108,21 +108,21 @@ public class AdsSettingsLoader {
                 abTestParams = abTestParamsJSON.toString();
             } catch (Exception ex) {
                 String msg = "AdsSettingsLoader: Reload: Cannot concatenate AB test params to a settings request: " + ex.getMessage();
-                GSLogger.e(msg);
+                GILogger.e(msg);
             }
             if (!abTestParams.isEmpty()) {
-                GSLogger.d("AdsSettingsLoader: Reload: Adding to settings url ab test params: " + abTestParams);
-                url += "&user_properties=" + GSUtils.Encode(abTestParams);
+                GILogger.d("SettingsLoader: Reload: Adding to settings url ab test params: " + abTestParams);
+                url += "&user_properties=" + GIUtils.Encode(abTestParams);
             }
         }
 
-        GSLogger.d("AdsSettingsLoader: Reload: Loading settings from: " + url + " (incremental: " + incremental + ")");
+        GILogger.d("SettingsLoader: Reload: Loading settings from: " + url + " (incremental: " + incremental + ")");
 
-        GSHTTPHelper httpHelper = new GSHTTPHelper(url);
-        httpHelper.MakeRequest(true, new GSHTTPListener() {
+        GIHTTPHelper httpHelper = new GIHTTPHelper(url);
+        httpHelper.MakeRequest(true, new GIHTTPListener() {
             @Override
             public void OnError(String error) {
-                GSLogger.w("AdsSettingsLoader: Reload: Failed to load settings: " + error);
+                GILogger.w("AdsSettingsLoader: Reload: Failed to load settings: " + error);
                 final AdsEvent event = new AdsEvent(eventNameKey)
                         .With(resultKey, 2)
                         .With(failReasonKey, error)
@@ -133,11 +133,11 @@ public class AdsSettingsLoader {
                     services.OnSettingsFailed(error);
                     recordEventOnce(event);
                 } else {
-                    GSLogger.w("AdsSettingsLoader: Reload: Try switching to fallback server: " + AdsSettings.FALLBACK_URL);
-                    GSServices.SetServer(AdsSettings.FALLBACK_URL);
+                    GILogger.w("AdsSettingsLoader: Reload: Try switching to fallback server: " + AdsSettings.FALLBACK_URL);
+                    GIServices.SetServer(AdsSettings.FALLBACK_URL);
                     // The retry is non-incremental with no listener, so the original caller's
                     // listener never hears about a network error.
-                    Reload(false, null);
+                    loadSettings(false, null);
                     services.RecordInnerEvent(event);
                 }
             }
@@ -146,7 +146,7 @@ public class AdsSettingsLoader {
             public void OnSuccess(String result) {
                 try {
                     JSONObject data = new JSONObject(result);
-                    GSLogger.d("AdsSettingsLoader: Reload: Settings loaded, version: " + (data.has("v") ? data.getInt("v") : -1) + "(incremental: " + incremental + ")");
+                    GILogger.d("SettingsLoader: Reload: Settings loaded, version: " + (data.has("v") ? data.getInt("v") : -1) + "(incremental: " + incremental + ")");
                     // Settings are stored and cached first, so GetSettings() already returns the
                     // new values when the callbacks below run.
                     services.GetSettings().OnSettingsUpdated(data);
@@ -215,7 +215,7 @@ public class AdsSettingsLoader {
                             .With(abGroupKey, abGroup);
                     services.RecordInnerEvent(event);
                 } catch (Exception ex) {
-                    GSLogger.e("AdsSettingsLoader: Reload: Failed to load settings, unparsable result: " + result + " (message: " + ex.getMessage() + ")");
+                    GILogger.e("AdsSettingsLoader: Reload: Failed to load settings, unparsable result: " + result + " (message: " + ex.getMessage() + ")");
                     ex.printStackTrace();
                     if (!incremental) {
                         services.OnSettingsFailed(ex.getMessage());
@@ -237,12 +237,12 @@ public class AdsSettingsLoader {
      * Only a false-to-true change with a pending request starts a load; clearing pendingReload
      * first keeps a second enable from reloading again.
      */
-    public void SetLoadingEnabled(boolean enabled) {
-        GSLogger.d("AdsSettingsLoader: SetLoadingEnabled: " + loadingEnabled + " -> " + enabled);
+    public void setLoadingEnabled(boolean enabled) {
+        GILogger.d("SettingsLoader: SetLoadingEnabled: " + loadingEnabled + " -> " + enabled);
         this.loadingEnabled = enabled;
         if (enabled && pendingReload) {
             pendingReload = false;
-            Reload(false, null);
+            loadSettings(false, null);
         }
     }
 

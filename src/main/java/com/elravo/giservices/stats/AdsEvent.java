@@ -1,4 +1,6 @@
-package com.elravo.giads.stats;
+package com.elravo.giservices.stats;
+
+import com.elravo.giservices.utils.GIUtils;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -15,6 +17,22 @@ public class AdsEvent {
         mEventName = eventName;
         mAttributes = new LinkedList<Attribute>();
         mMetrics = new LinkedList<Metric>();
+    }
+
+    /**
+     * A copy of the event under another name, with copies of its attributes and metrics.
+     */
+    public AdsEvent(AdsEvent event, String eventName)
+    {
+        this(eventName);
+        for (Attribute a: event.mAttributes)
+        {
+            With(a.name, a.value);
+        }
+        for (Metric m: event.mMetrics)
+        {
+            With(m.name, m.value);
+        }
     }
 
     /**
@@ -64,6 +82,20 @@ public class AdsEvent {
         mAttributes.add(a);
 
         return this;
+    }
+
+    /**
+     * Kept as the attribute "true" or "false".
+     */
+    public AdsEvent With(String name, boolean value) {
+        return With(name, String.valueOf(value));
+    }
+
+    /**
+     * With encode set, the value is kept in the GI server's Base64 form.
+     */
+    public AdsEvent With(String name, String value, boolean encode) {
+        return With(name, encode && value != null ? GIUtils.Encode(value) : value);
     }
 
     public static class Metric {

@@ -1,24 +1,24 @@
 /*
  * Base for one stats back-end. Subclasses implement the lifecycle and ad event hooks plus
  * SendEvent and Flush, while this class owns an optional SenderFilter and a debug mirror flag.
- * CreateFilter has to run first, because it stores the GSServices reference that the settings
+ * CreateFilter has to run first, because it stores the GIServices reference that the settings
  * checks, the service notification loop and the mirroring all read. Events enter through
  * SendEventFiltered, are either gated by the filter or passed to SendEvent, are reported to every
- * GSService, and may be copied to the AWS sender. The mirror flag is recomputed after filter
+ * GIService, and may be copied to the AWS sender. The mirror flag is recomputed after filter
  * creation, settings updates and advertising ID updates, and SetDebugMirrorFlag can force it.
  */
-package com.jalnolix.gsservices.stats;
+package com.elravo.giservices.stats;
 
-import com.jalnolix.gsservices.GSService;
-import com.jalnolix.gsservices.GSServices;
-import com.jalnolix.gsservices.settings.GSSettings;
-import com.jalnolix.gsservices.utils.GSLogger;
+import com.elravo.giservices.GIService;
+import com.elravo.giservices.GIServices;
+import com.elravo.giservices.settings.GISettings;
+import com.elravo.giservices.utils.GILogger;
 
 import org.json.JSONObject;
 
 public abstract class StatsSender
 {
-	protected GSServices services;
+	protected GIServices services;
 	protected SenderFilter filter;
 
 	/**
@@ -42,7 +42,7 @@ public abstract class StatsSender
 	{
 		if(debugMirror)
 		{
-			GSLogger.d("StatsSender: UpdateDebugMirrorFlag: flag is already enabled (whether through cheat client call or through settings/ADID update, so skip further checks and attempts to toggle it");
+			GILogger.d("StatsSender: UpdateDebugMirrorFlag: flag is already enabled (whether through cheat client call or through settings/ADID update, so skip further checks and attempts to toggle it");
 			return;
 		}
 
@@ -52,14 +52,14 @@ public abstract class StatsSender
 			{
 				String senders = services.GetSettings().GetSettingString("debug_mirror_senders", "");
 
-				GSLogger.d("StatsSender: UpdateDebugMirrorFlag: debug_mirror_senders (current sender: " + senderId + ") : '" + senders + "'");
+				GILogger.d("StatsSender: UpdateDebugMirrorFlag: debug_mirror_senders (current sender: " + senderId + ") : '" + senders + "'");
 
 				if (senders.contains(senderId))
 				{
 					String devices = services.GetSettings().GetSettingString("checklist_users", "");
 					String id = services.GetUser().GetUserID();
 
-					GSLogger.d("StatsSender: UpdateDebugMirrorFlag: checklist users (our user id - " + id + "): '" + devices + "'");
+					GILogger.d("StatsSender: UpdateDebugMirrorFlag: checklist users (our user id - " + id + "): '" + devices + "'");
 
 					boolean oldV = debugMirror;
 					// The empty user id is excluded on purpose, because contains("") is true for
@@ -72,30 +72,30 @@ public abstract class StatsSender
 						// not match and only if the ID request reported success.
 						boolean adidRequestResult = services.GetAdvertisingIDProvider().GetResult();
 
-						GSLogger.d("StatsSender: UpdateDebugMirrorFlag: ADID request result: " + adidRequestResult);
+						GILogger.d("StatsSender: UpdateDebugMirrorFlag: ADID request result: " + adidRequestResult);
 
 						if (adidRequestResult)
 						{
 							String adid = services.GetAdvertisingIDProvider().GetAdvertisingID();
 							String adids = services.GetSettings().GetSettingString("checklist_adids", "");
 
-							GSLogger.d("StatsSender: UpdateDebugMirrorFlag: ADIDs users (our ADID - " + adid + "): '" + adids + "'");
+							GILogger.d("StatsSender: UpdateDebugMirrorFlag: ADIDs users (our ADID - " + adid + "): '" + adids + "'");
 
 							if (adids.contains(adid))
 								debugMirror = true;
 						}
 					}
 
-					GSLogger.d("StatsSender: UpdateDebugMirrorFlag: " + oldV + " -> " + debugMirror);
+					GILogger.d("StatsSender: UpdateDebugMirrorFlag: " + oldV + " -> " + debugMirror);
 				}
 			}
 			else
-				GSLogger.d("StatsSender: UpdateDebugMirrorFlag: no service/settings, skip processing, flag would remain in OFF state");
+				GILogger.d("StatsSender: UpdateDebugMirrorFlag: no service/settings, skip processing, flag would remain in OFF state");
 		} catch (Exception e)
 		{
 			// Any failure, such as a null user or provider, is logged as a warning and leaves the
 			// flag at whatever value it had reached.
-			GSLogger.w("StatsSender: UpdateDebugMirrorFlag: something gone wrong: " + e.getMessage());
+			GILogger.w("StatsSender: UpdateDebugMirrorFlag: something gone wrong: " + e.getMessage());
 		}
 	}
 
@@ -138,33 +138,33 @@ public abstract class StatsSender
 	}
 
 	/**
-	 * Parses the bundled gsgs/<eventName>.json, then replaces it with the server setting of the
+	 * Parses the bundled gigs/<eventName>.json, then replaces it with the server setting of the
 	 * same name when one exists, so the server config wins. Any failure while loading or parsing
 	 * is only logged and leaves the previous filter in place. The mirror flag is updated either
 	 * way.
 	 */
-	public void CreateFilter(GSServices service, String eventName)
+	public void CreateFilter(GIServices service, String eventName)
 	{
 		services = service;
 
-		String client_filter = service.LoadFile("gsgs/" + eventName + ".json");
+		String client_filter = service.LoadFile("gigs/" + eventName + ".json");
 		try
 		{
 			JSONObject json = new JSONObject(client_filter);
 			JSONObject json_server = services.GetSettings().GetSettingJSON(eventName);
 			if (json_server != null)
 			{
-				GSLogger.d("Using for filter " + eventName + " server-side config");
+				GILogger.d("Using for filter " + eventName + " server-side config");
 				json = json_server;
 			}
 			else
-				GSLogger.d("Using for filter " + eventName + " client-side config");
+				GILogger.d("Using for filter " + eventName + " client-side config");
 
 			SetFilter(new SenderFilter(this, eventName, json));
 		}
 		catch (Exception e)
 		{
-			GSLogger.d("Failed to create filter: " + e.getMessage());
+			GILogger.d("Failed to create filter: " + e.getMessage());
 		}
 
 		updateDebugMirrorFlag();
@@ -177,7 +177,7 @@ public abstract class StatsSender
 
 	public void SetDebugMirrorFlag(boolean flag)
 	{
-		GSLogger.d("StatsSender: SetDebugMirrorFlag (" + senderId + "): " + debugMirror + " -> " + flag);
+		GILogger.d("StatsSender: SetDebugMirrorFlag (" + senderId + "): " + debugMirror + " -> " + flag);
 		debugMirror = flag;
 	}
 
@@ -199,7 +199,7 @@ public abstract class StatsSender
 				{
 					filter.Clear();
 					filter.Load(client_filter);
-					GSLogger.d("Updated filter from server-side settings");
+					GILogger.d("Updated filter from server-side settings");
 				}
 			}
 
@@ -207,14 +207,14 @@ public abstract class StatsSender
 		}
 		catch(Exception e)
 		{
-			GSLogger.e("OnSettingsUpdated: " + e.getMessage());
+			GILogger.e("OnSettingsUpdated: " + e.getMessage());
 		}
 	}
 
 	/**
 	 * With a filter, an event that Apply rejects is dropped before any notification. Without a
 	 * filter, the event goes straight to SendEvent. Events that get through are then reported to
-	 * every GSService under this sender's id.
+	 * every GIService under this sender's id.
 	 */
 	public void SendEventFiltered(String eventName, AdsEvent event)
 	{
@@ -226,12 +226,12 @@ public abstract class StatsSender
 		else
 			SendEvent(eventName, event);
 
-		for (GSService service : services.GetServices())
+		for (GIService service : services.GetServices())
 			service.OnEventSent(senderId, event);
 
-		// Mirroring is on when this sender's flag is set or when GSSettings.mDebugMirrorEvents is
+		// Mirroring is on when this sender's flag is set or when GISettings.mDebugMirrorEvents is
 		// set globally.
-		if( debugMirror || GSSettings.mDebugMirrorEvents )
+		if( debugMirror || GISettings.mDebugMirrorEvents )
 		{
 			StatsSender awsSender = services.GetStats().GetSender( Stats.SENDER_AWS );
 			// The identity check stops the AWS sender from mirroring its own events back to

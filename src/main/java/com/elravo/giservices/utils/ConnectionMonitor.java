@@ -1,22 +1,22 @@
 /*
  * Answers network questions from the Android ConnectivityManager of the currently held Context,
- * using the active network's transport capabilities; GetState folds these answers into one level.
+ * using the active network's transport capabilities; getConnectionState folds these answers into one level.
  */
-package com.jalnolix.gsservices.utils;
+package com.elravo.giservices.utils;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
-import com.jalnolix.gsservices.GSServices;
+import com.elravo.giservices.GIServices;
 
-public class GSConnectivity
+public class ConnectionMonitor
 {
 	private Context context;
-	private GSServices services;
+	private GIServices services;
 
-	public GSConnectivity(Context context, GSServices services)
+	public ConnectionMonitor(Context context, GIServices services)
 	{
 		this.context = context;
 		this.services = services;
@@ -39,7 +39,7 @@ public class GSConnectivity
 	 * check runs last so it overrides: cellular alone gives 1, while Wi-Fi passes both checks and
 	 * ends at 2.
 	 */
-	public int GetState()
+	public int getConnectionState()
 	{
 		int result = 0;
 
@@ -58,7 +58,7 @@ public class GSConnectivity
 		{
 			ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-			return IsInternetConnected();
+			return isConnected();
 		}
 		catch (Exception e)
 		{
@@ -70,7 +70,7 @@ public class GSConnectivity
 	 * Only cellular, Wi-Fi and Ethernet transports count. A missing active network, missing
 	 * capabilities or an exception all give false, and an exception also logs a warning.
 	 */
-	public boolean IsInternetConnected()
+	public boolean isConnected()
 	{
 		try
 		{
@@ -90,14 +90,14 @@ public class GSConnectivity
 		}
 		catch (Exception e)
 		{
-			GSLogger.w("GSConnectivity: IsInternetConnected: exception: " + e.getMessage());
+			GILogger.w("ConnectionMonitor: isConnected: exception: " + e.getMessage());
 		}
 
 		return false;
 	}
 
 	/**
-	 * Uses the same lookup as IsInternetConnected but is true only for a Wi-Fi transport.
+	 * Uses the same lookup as isConnected but is true only for a Wi-Fi transport.
 	 * Exceptions are swallowed silently and give false.
 	 */
 	public boolean IsWifiConnected()

@@ -1,10 +1,10 @@
 /*
- * Runs one HTTP request per instance and reports the body to a GSHTTPListener, optionally passed
- * through GSUtils.Decode first. MakeRequest either hands the helper to GSHTTPBatching or opens its
- * own connection on a GSAsync task. SetPostData must be called before MakeRequest to turn the
+ * Runs one HTTP request per instance and reports the body to a GIHTTPListener, optionally passed
+ * through GIUtils.Decode first. MakeRequest opens its own connection on a GIAsync
+ * task. SetPostData must be called before MakeRequest to turn the
  * request into a POST.
  */
-package com.jalnolix.gsservices.utils;
+package com.elravo.giservices.utils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,14 +16,14 @@ import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Map;
 
-public class GSHTTPHelper
+public class GIHTTPHelper
 {
 	private String url;
 	private String postData;
 	private boolean decodeResponse = false;
-	private GSHTTPListener listener = null;
+	private GIHTTPListener listener = null;
 
-	public GSHTTPHelper(final String u)
+	public GIHTTPHelper(final String u)
 	{
 		url = u;
 		postData = null;
@@ -39,20 +39,15 @@ public class GSHTTPHelper
 		return url;
 	}
 
-	public void MakeRequest(boolean decode, GSHTTPListener l)
+	public void MakeRequest(boolean decode, GIHTTPListener l)
 	{
-		// These are stored before batching because a batched request is finished later through
-		// Success or Failed, which read these fields.
+		// Stored first because the request is finished later through Success or Failed, which read
+		// these fields.
 		decodeResponse = decode;
 		listener = l;
 
-		if (GSHTTPBatching.TryToBatch(this))
 		{
-			GSLogger.d("Request will be batched: " + url);
-		}
-		else
-		{
-			new GSAsync(new Runnable()
+			new GIAsync(new Runnable()
 			{
 				HttpURLConnection connection;
 				@Override
@@ -89,11 +84,11 @@ public class GSHTTPHelper
 							if (statusCode != HttpURLConnection.HTTP_OK)
 							{
 								Map < String, List<String>> map = connection.getHeaderFields();
-								GSLogger.d("Printing Response Header...\n");
+								GILogger.d("Printing Response Header...\n");
 
 								for (Map.Entry < String, List<String>> entry : map.entrySet())
 								{
-									GSLogger.d(entry.getKey() + ": " + entry.getValue());
+									GILogger.d(entry.getKey() + ": " + entry.getValue());
 								}
 
 								l.OnError("Non-ok http: " + statusCode);
@@ -122,7 +117,7 @@ public class GSHTTPHelper
 		}
 	}
 
-	public GSHTTPHelper SetPostData(String data)
+	public GIHTTPHelper SetPostData(String data)
 	{
 		postData = data;
 		return this;
@@ -130,7 +125,7 @@ public class GSHTTPHelper
 	public void Success(String result)
 	{
 		if( decodeResponse )
-			listener.OnSuccess(GSUtils.Decode(result));
+			listener.OnSuccess(GIUtils.Decode(result));
 		else
 			listener.OnSuccess(result);
 	}

@@ -1,0 +1,7 @@
+package com.elravo.giservices.utils;
+
+/**
+ * The download queue GIServices hands to the ads module.
+ */
+public class GIDownloadQueue {
+}

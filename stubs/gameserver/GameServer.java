@@ -1,0 +1,160 @@
+/*
+ * Stand-in for the game's in-house server, which settings, stats, conversion, advertising id and
+ * purchase validation talk to. It listens on this machine and answers each path with what the
+ * code reads: the settings JSON of the file that -Dgi.server.settings names (default
+ * stubs/gameserver/settings.json) with the server time added, accepted stats batches, saved
+ * conversion and advertising id, and a purchase validation that always answers unpaid ("FAIL").
+ * Answers read with decoding are sent in the server's Base64 form. It records and prints every
+ * request it receives.
+ */
+package gameserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class GameServer {
+    private final HttpServer server;
+    private final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    private volatile String settings;
+
+    private GameServer(HttpServer server, String settings) {
+        this.server = server;
+        this.settings = settings;
+    }
+
+    /** Starts a server on a free port of the loopback address. */
+    public static GameServer start() throws IOException {
+        String file = System.getProperty("gi.server.settings", "stubs/gameserver/settings.json");
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        GameServer gameServer = new GameServer(http, new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+        http.createContext("/", gameServer::handle);
+        http.start();
+        return gameServer;
+    }
+
+    /** The base URL, to be given as -Dgi.server or to GIServices.SetServer. */
+    public String url() {
+        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/v5/";
+    }
+
+    /** Replaces the settings answer, for example with one the SDK cannot parse. */
+    public void setSettings(String settings) {
+        this.settings = settings;
+    }
+
+    /** Every request received, as "path key=value ...", oldest first. */
+    public List<String> received() {
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        byte[] body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = in.readAllBytes();
+        }
+        Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+        if (name.equals("stats")) {
+            params.clear();
+        } else {
+            params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
+        }
+        params.remove("key");
+        String answer;
+        boolean encoded = true;
+        try {
+            switch (name) {
+                case "config":
+                    answer = settingsAnswer();
+                    break;
+                case "conversion":
+                case "advid":
+                    answer = new JSONObject().put("result", "ok").toString();
+                    break;
+                case "purchase":
+                    answer = new JSONObject().put("status", "FAIL").toString();
+                    break;
+                case "stats":
+                    JSONArray batch = new JSONArray(new String(body, StandardCharsets.UTF_8));
+                    for (int i = 0; i < batch.length(); i++) {
+                        record("stats " + batch.get(i));
+                    }
+                    answer = new JSONObject().put("accepted", batch.length()).toString();
+                    encoded = false;
+                    break;
+                default:
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
+            }
+        } catch (JSONException e) {
+            record(name + " bad request: " + e.getMessage());
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+            return;
+        }
+        if (!name.equals("stats")) {
+            record(name + " " + params);
+        }
+        byte[] out = (encoded ? Base64.getEncoder().encodeToString(answer.getBytes(StandardCharsets.UTF_8)) : answer)
+                .getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private String settingsAnswer() {
+        try {
+                return new JSONObject(settings).put("time", System.currentTimeMillis() / 1000L).toString();
+            } catch (Exception e) {
+                return settings;
+            }
+        }
+
+        private void record(String line) {
+            received.add(line);
+            System.out.println("  [game server] " + line);
+        }
+
+        private static Map<String, String> parse(String query) {
+            Map<String, String> params = new LinkedHashMap<>();
+            if (query == null || query.isEmpty()) {
+                return params;
+            }
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+            return params;
+        }
+    }
