@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -12,8 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.Paths;
 
 /**
@@ -23,7 +26,11 @@ import java.nio.file.Paths;
  * prints each answer and each call that Java sends out to C#.
  *
  * Request file: one request a line, "endpoint", a tab, the JSON input (left out: no input). A line
- * that starts with "async " is sent with requestAsync. Blank lines and lines starting with '#' are
+ * that starts with "async " is sent with requestAsync. "call plugin.Method", a tab and a JSON array
+ * of arguments calls a plugin that C# builds itself (see CSharpPlugins). "intent URI" hands the main
+ * activity a new intent that views URI. "wait N" lets N seconds
+ * of the main thread's time pass; "pref file, key, value" (tab-separated) writes a shared
+ * preference as another component of the app would. Blank lines and lines starting with '#' are
  * skipped.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +53,41 @@ public class HostExample {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("start " + main.getName());
-        Robolectric.buildActivity(main, launch).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(main, launch).setup();
+        Activity activity = controller.get();
         idle();
+        CSharpPlugins plugins = new CSharpPlugins(activity);
 
         int requestId = 0;
         for (String line : Files.readAllLines(Paths.get(System.getProperty("requests")))) {
             if (line.isBlank() || line.startsWith("#")) {
+                continue;
+            }
+            if (line.startsWith("call ")) {
+                System.out.println(line);
+                try {
+                    plugins.call(line.substring(5));
+                } catch (Exception e) {
+                    System.out.println("  throws " + (e.getCause() != null ? e.getCause() : e));
+                }
+                idle();
+                for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                    System.out.println("  starts " + started + " " + started.getExtras());
+                }
+                continue;
+            } else if (line.startsWith("intent ")) {
+                System.out.println(line);
+                controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(7).trim())));
+                idle();
+                continue;
+            } else if (line.startsWith("wait ")) {
+                System.out.println(line);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(line.substring(5).trim())));
+                continue;
+            } else if (line.startsWith("pref ")) {
+                System.out.println(line);
+                String[] pref = line.substring(5).split("\t");
+                activity.getSharedPreferences(pref[0], Context.MODE_PRIVATE).edit().putString(pref[1], pref[2]).commit();
                 continue;
             }
             boolean async = line.startsWith("async ");
