@@ -47,10 +47,12 @@ public class PluginsBuiltByCSharpTest {
     static final class Completor implements ITaskCompletor {
         final List<Object> results = new ArrayList<>();
         final List<String> errors = new ArrayList<>();
+        TaskResult lastResult;
 
         @Override
         public void completeWithResult(TaskResult result) {
             results.add(result.value);
+            lastResult = result;
         }
 
         @Override

@@ -39,6 +39,9 @@ final class CSharpPlugins {
         builders.put("playcore", com.elravo.gobandroid.plugins.playcore.Plugin::new);
         builders.put("uai", com.elravo.gobandroid.plugins.uai.Plugin::new);
         builders.put("youtube", a -> com.elravo.plugins.youtube.External.class);
+        builders.put("gps", com.elravo.gobandroid.plugins.gps.Plugin::new);
+        builders.put("helpshift", com.elravo.gobandroid.plugins.helpshift.Plugin::new);
+        builders.put("vk", com.elravo.gobandroid.plugins.vk.Plugin::new);
     }
 
     void call(String line) throws Exception {
@@ -147,8 +150,10 @@ final class CSharpPlugins {
             return items.toString();
         } else if (value.getClass().getName().startsWith("com.elravo.")) {
             List<String> fields = new ArrayList<>();
+            List<String> names = new ArrayList<>();
             for (Field field : value.getClass().getFields()) {
-                if (!Modifier.isStatic(field.getModifiers())) {
+                if (!Modifier.isStatic(field.getModifiers()) && !names.contains(field.getName())) {
+                    names.add(field.getName());
                     try {
                         fields.add(field.getName() + "=" + describe(field.get(value)));
                     } catch (IllegalAccessException e) {

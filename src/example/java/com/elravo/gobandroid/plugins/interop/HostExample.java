@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.elravo.gobandroid.host.Screens;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +30,7 @@ import java.nio.file.Paths;
  * Request file: one request a line, "endpoint", a tab, the JSON input (left out: no input). A line
  * that starts with "async " is sent with requestAsync. "call plugin.Method", a tab and a JSON array
  * of arguments calls a plugin that C# builds itself (see CSharpPlugins). "intent URI" hands the main
- * activity a new intent that views URI. "wait N" lets N seconds
+ * activity a new intent that views URI; "close" closes the top screen. "wait N" lets N seconds
  * of the main thread's time pass; "pref file, key, value" (tab-separated) writes a shared
  * preference as another component of the app would. Blank lines and lines starting with '#' are
  * skipped.
@@ -55,7 +57,8 @@ public class HostExample {
         System.out.println("start " + main.getName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(main, launch).setup();
         Activity activity = controller.get();
-        idle();
+        Screens screens = new Screens(activity);
+        screens.run();
         CSharpPlugins plugins = new CSharpPlugins(activity);
 
         int requestId = 0;
@@ -70,19 +73,22 @@ public class HostExample {
                 } catch (Exception e) {
                     System.out.println("  throws " + (e.getCause() != null ? e.getCause() : e));
                 }
-                idle();
-                for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                    System.out.println("  starts " + started + " " + started.getExtras());
-                }
+                screens.run();
+                continue;
+            } else if (line.equals("close")) {
+                System.out.println("close " + screens.top().getClass().getSimpleName());
+                screens.top().finish();
+                screens.run();
                 continue;
             } else if (line.startsWith("intent ")) {
                 System.out.println(line);
                 controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(7).trim())));
-                idle();
+                screens.run();
                 continue;
             } else if (line.startsWith("wait ")) {
                 System.out.println(line);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(line.substring(5).trim())));
+                screens.run();
                 continue;
             } else if (line.startsWith("pref ")) {
                 System.out.println(line);
@@ -101,7 +107,7 @@ public class HostExample {
                 System.out.println("sync " + endpoint + " " + input);
                 System.out.println("  answer: " + Bridge.requestSync(endpoint, input));
             }
-            idle();
+            screens.run();
         }
     }
 

@@ -444,8 +444,8 @@ public final class Plugin {
     }
 
     /**
-     * Accepts either {"response":{"items":[...]}} or {"response":[...]}. The array form is tried
-     * only after the object form throws. Any item that fails to parse stops the loop, keeping the
+     * Accepts either {"response":{"items":[...]}} or {"response":[...]}, whose entries are users or
+     * bare user ids. The array form is tried only after the object form throws. Any item that fails to parse stops the loop, keeping the
      * friends read so far.
      */
     private ArrayList<SocialFriend> parseJsonToSocialFriends(JSONObject json) {
@@ -470,8 +470,12 @@ public final class Plugin {
                 if (response != null && response.length() > 0) {
                     final int length = response.length();
                     for (int index = 0; index < length; index++) {
-                        final JSONObject item = response.getJSONObject(index);
-                        final SocialFriend friend = getSocialFriendFromJson(item);
+                        // friends.getAppUsers answers bare user ids: such a friend has its id only.
+                        final JSONObject item = response.optJSONObject(index);
+                        final SocialFriend friend = item != null ? getSocialFriendFromJson(item) : new SocialFriend();
+                        if (item == null) {
+                            friend.userId = response.getString(index);
+                        }
                         result.add(friend);
                     }
                 }

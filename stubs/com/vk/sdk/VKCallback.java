@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the VK SDK's result callback (a sign-in service).
+ */
+package com.vk.sdk;
+
+import com.vk.sdk.api.VKError;
+
+public interface VKCallback<RESULT> {
+    void onResult(RESULT result);
+
+    void onError(VKError error);
+}
