@@ -12,8 +12,6 @@ import android.media.RingtoneManager;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.NotificationCompat;
-
 public class NotificationsAlarm extends BroadcastReceiver {
 
     public static final String NOTIFICATION_ID_KEY = "NOTIFICATION_ID";
@@ -63,7 +61,7 @@ public class NotificationsAlarm extends BroadcastReceiver {
                 NotificationController mNotificationController = new NotificationController(context);
             }
 
-            NotificationCompat.Builder b = new NotificationCompat.Builder(context, channelId)
+            Notification.Builder b = new Notification.Builder(context, channelId)
                     .setContentIntent(contentIntent);
 
             b.setTicker(title);
@@ -100,7 +98,7 @@ public class NotificationsAlarm extends BroadcastReceiver {
                 b.setLights(ledColor, 10, 1000);
             }
 
-            b.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+            b.setStyle(new Notification.BigTextStyle().bigText(text));
 
             Notification notification = b.build();
 

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,8 +41,9 @@ public class SignInAndSupportPluginsTest {
 
     @Before
     public void startMainActivity() {
-        activity = Robolectric.buildActivity(GunsOfBoomActivity.class).setup().get();
-        screens = new Screens(activity);
+        ActivityController<GunsOfBoomActivity> main = Robolectric.buildActivity(GunsOfBoomActivity.class).setup();
+        activity = main.get();
+        screens = new Screens(main);
     }
 
     @After

@@ -42,6 +42,7 @@ final class CSharpPlugins {
         builders.put("gps", com.elravo.gobandroid.plugins.gps.Plugin::new);
         builders.put("helpshift", com.elravo.gobandroid.plugins.helpshift.Plugin::new);
         builders.put("vk", com.elravo.gobandroid.plugins.vk.Plugin::new);
+        builders.put("notifications", a -> com.elravo.localnotificationsplugin.NotificationHelper.class);
     }
 
     void call(String line) throws Exception {

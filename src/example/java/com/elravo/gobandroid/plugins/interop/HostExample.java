@@ -3,13 +3,17 @@ package com.elravo.gobandroid.plugins.interop;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import com.elravo.gobandroid.host.Screens;
+import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +23,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.nio.file.Paths;
 
 /**
@@ -30,7 +37,10 @@ import java.nio.file.Paths;
  * Request file: one request a line, "endpoint", a tab, the JSON input (left out: no input). A line
  * that starts with "async " is sent with requestAsync. "call plugin.Method", a tab and a JSON array
  * of arguments calls a plugin that C# builds itself (see CSharpPlugins). "intent URI" hands the main
- * activity a new intent that views URI; "close" closes the top screen. "wait N" lets N seconds
+ * activity a new intent that views URI; "close" closes the top screen; "notifications" lists the
+ * shown notifications and "tap N" (or "tap N.B" for button B) taps one; "token" refreshes the
+ * Firebase token and "push JSON" delivers a push with that payload, as Firebase does; "service
+ * CLASS" starts a service as its SDK does. "wait N" lets N seconds
  * of the main thread's time pass; "pref file, key, value" (tab-separated) writes a shared
  * preference as another component of the app would. Blank lines and lines starting with '#' are
  * skipped.
@@ -57,7 +67,7 @@ public class HostExample {
         System.out.println("start " + main.getName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(main, launch).setup();
         Activity activity = controller.get();
-        Screens screens = new Screens(activity);
+        Screens screens = new Screens(controller);
         screens.run();
         CSharpPlugins plugins = new CSharpPlugins(activity);
 
@@ -80,6 +90,45 @@ public class HostExample {
                 screens.top().finish();
                 screens.run();
                 continue;
+            } else if (line.equals("notifications")) {
+                System.out.println(line);
+                List<StatusBarNotification> shown = Screens.notifications();
+                for (int i = 0; i < shown.size(); i++) {
+                    Notification notification = shown.get(i).getNotification();
+                    List<String> actions = new ArrayList<>();
+                    for (int a = 0; notification.actions != null && a < notification.actions.length; a++) {
+                        actions.add(String.valueOf(notification.actions[a].title));
+                    }
+                    System.out.println("  " + i + ": id " + shown.get(i).getId() + ", \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + "\" / \"" + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"" + (actions.isEmpty() ? "" : ", buttons " + actions));
+                }
+                continue;
+            } else if (line.startsWith("tap ")) {
+                System.out.println(line);
+                String[] which = line.substring(4).trim().split("\\.");
+                screens.tap(Screens.notifications().get(Integer.parseInt(which[0])), which.length > 1 ? Integer.parseInt(which[1]) : -1);
+                continue;
+            } else if (line.equals("token")) {
+                System.out.println(line);
+                FirebaseInstanceId.getInstance().refreshToken(activity);
+                screens.run();
+                continue;
+            } else if (line.startsWith("push ")) {
+                System.out.println(line);
+                JSONObject payload = new JSONObject(line.substring(5));
+                Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(activity.getPackageName());
+                for (Iterator<String> keys = payload.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    push.putExtra(key, payload.getString(key));
+                }
+                activity.startService(push);
+                screens.run();
+                continue;
+            } else if (line.startsWith("service ")) {
+                System.out.println(line);
+                activity.startService(new Intent(activity, Class.forName(line.substring(8).trim())));
+                screens.run();
+                continue;
             } else if (line.startsWith("intent ")) {
                 System.out.println(line);
                 controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(7).trim())));
@@ -87,8 +136,7 @@ public class HostExample {
                 continue;
             } else if (line.startsWith("wait ")) {
                 System.out.println(line);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(line.substring(5).trim())));
-                screens.run();
+                screens.passTime(Duration.ofSeconds(Long.parseLong(line.substring(5).trim())));
                 continue;
             } else if (line.startsWith("pref ")) {
                 System.out.println(line);
