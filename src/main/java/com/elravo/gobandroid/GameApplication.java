@@ -2,6 +2,7 @@ package com.elravo.gobandroid;
 
 import android.app.Application;
 
+import com.elravo.gobandroid.billing.Billing;
 import com.elravo.gobandroid.plugins.common.IApplicationLifecycleCallback;
 import com.elravo.gobandroid.plugins.common.IObservableApplication;
 import com.elravo.gobandroid.plugins.helpshift.HelpshiftApplicationObserver;
@@ -11,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The application: the plugins' observers hear of its creation, with the application itself as
- * the context.
+ * The application: billing starts with it, and the plugins' observers hear of its creation, with
+ * the application itself as the context.
  */
 public class GameApplication extends Application implements IObservableApplication {
     private final List<IApplicationLifecycleCallback> callbacks = new ArrayList<>();
@@ -20,6 +21,7 @@ public class GameApplication extends Application implements IObservableApplicati
     @Override
     public void onCreate() {
         super.onCreate();
+        Billing.LocalApi.onApplicationCreate(this);
         new HelpshiftApplicationObserver().Register(this);
         new VkApplicationObserver().Register(this);
         for (IApplicationLifecycleCallback callback : callbacks) {

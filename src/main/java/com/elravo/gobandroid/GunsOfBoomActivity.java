@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.elravo.gobandroid.billing.Billing;
+import com.elravo.gobandroid.helpers.GoogleNearbyHelper;
 import com.elravo.gobandroid.plugins.common.IActivityLifecycleCallbacks;
 import com.elravo.gobandroid.plugins.common.ILifecycleEventsBroadcaster;
 import com.elravo.gobandroid.plugins.common.IObservableActivity;
@@ -43,6 +45,9 @@ public class GunsOfBoomActivity extends UnityPlayerActivity implements IObservab
         // The facebook plugin's token tracker needs an initialised SDK.
         FacebookSdk.sdkInitialize(getApplicationContext());
         new com.elravo.gobandroid.plugins.facebook.Bootstrapper(this, provider.getHandlerRegistry(), provider.getSenderFactory()).bootstrap();
+
+        new GoogleNearbyHelper().Register(this);
+        Billing.LocalApi.onMainActivityCreate(this);
 
         for (IActivityLifecycleCallbacks callback : callbacks()) {
             callback.onActivityCreated(this, savedInstanceState);
@@ -94,6 +99,7 @@ public class GunsOfBoomActivity extends UnityPlayerActivity implements IObservab
         for (IActivityLifecycleCallbacks callback : callbacks()) {
             callback.onActivityDestroyed(this);
         }
+        Billing.LocalApi.onMainActivityDestroy(this);
         super.onDestroy();
     }
 

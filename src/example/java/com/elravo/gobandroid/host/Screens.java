@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,6 +12,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -30,7 +32,8 @@ import java.util.Map;
 /**
  * What the system does for the app under Robolectric: it opens each screen started (an open one
  * of the same class takes the intent as a new intent) and hands each result to the screen below,
- * runs each service started, fires alarms when their time comes, and taps notifications.
+ * runs each service started, fires alarms when their time comes, and taps notifications. The
+ * app is installed signed.
  */
 public final class Screens {
     /** The open screens, the main activity first; each with the request code it was started with. */
@@ -39,6 +42,10 @@ public final class Screens {
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     public Screens(ActivityController<? extends Activity> main) {
+        // The app's APK is signed, as an installed one is; here with a key of this run's own.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("stand-in signing certificate".getBytes())};
         screens.add(main.get());
         controllers.put(main.get(), main);
     }

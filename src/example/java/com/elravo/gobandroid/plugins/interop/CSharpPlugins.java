@@ -43,6 +43,13 @@ final class CSharpPlugins {
         builders.put("helpshift", com.elravo.gobandroid.plugins.helpshift.Plugin::new);
         builders.put("vk", com.elravo.gobandroid.plugins.vk.Plugin::new);
         builders.put("notifications", a -> com.elravo.localnotificationsplugin.NotificationHelper.class);
+        builders.put("licence", a -> com.elravo.gobandroid.helpers.LicenseCheckHelper.class);
+        builders.put("billing", a -> com.elravo.gobandroid.billing.Billing.RemoteApi.class);
+        builders.put("device", a -> com.elravo.gobandroid.DeviceStatusCheck.class);
+        builders.put("tamper", com.dortadex.GameGuardianDetect::new);
+        builders.put("nearby", a -> com.elravo.gobandroid.helpers.GoogleNearbyHelper.getInstance());
+        builders.put("units", a -> com.elravo.gobandroid.helpers.UnitsHelper.class);
+        builders.put("support", a -> com.ralsanix.support.NativeActivity.class);
     }
 
     void call(String line) throws Exception {
@@ -141,7 +148,7 @@ final class CSharpPlugins {
     }
 
     static String describe(Object value) {
-        if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean) {
+        if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean || value instanceof Enum) {
             return String.valueOf(value);
         } else if (value.getClass().isArray()) {
             List<String> items = new ArrayList<>();

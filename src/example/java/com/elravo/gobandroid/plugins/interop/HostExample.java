@@ -3,6 +3,7 @@ package com.elravo.gobandroid.plugins.interop;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,10 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
 import com.elravo.gobandroid.host.Screens;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.nearby.Nearby;
+import com.google.android.gms.nearby.messages.Message;
+import com.google.android.gms.nearby.messages.MessageListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONObject;
@@ -20,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -40,7 +47,8 @@ import java.nio.file.Paths;
  * activity a new intent that views URI; "close" closes the top screen; "notifications" lists the
  * shown notifications and "tap N" (or "tap N.B" for button B) taps one; "token" refreshes the
  * Firebase token and "push JSON" delivers a push with that payload, as Firebase does; "service
- * CLASS" starts a service as its SDK does. "wait N" lets N seconds
+ * CLASS" starts a service as its SDK does; "peer publish TEXT" and "peer subscribe" act as a
+ * nearby device. Each call prints the dialog or the number of toasts it shows. "wait N" lets N seconds
  * of the main thread's time pass; "pref file, key, value" (tab-separated) writes a shared
  * preference as another component of the app would. Blank lines and lines starting with '#' are
  * skipped.
@@ -72,18 +80,28 @@ public class HostExample {
         CSharpPlugins plugins = new CSharpPlugins(activity);
 
         int requestId = 0;
+        GoogleApiClient peer = null;
         for (String line : Files.readAllLines(Paths.get(System.getProperty("requests")))) {
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
             }
             if (line.startsWith("call ")) {
                 System.out.println(line);
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                int toasts = ShadowToast.shownToastCount();
                 try {
                     plugins.call(line.substring(5));
                 } catch (Exception e) {
                     System.out.println("  throws " + (e.getCause() != null ? e.getCause() : e));
                 }
                 screens.run();
+                if (ShadowAlertDialog.getLatestAlertDialog() != dialog) {
+                    ShadowAlertDialog shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+                    System.out.println("  shows the dialog \"" + shown.getTitle() + "\": \"" + shown.getMessage() + "\"");
+                }
+                if (ShadowToast.shownToastCount() != toasts) {
+                    System.out.println("  shows " + (ShadowToast.shownToastCount() - toasts) + " toasts");
+                }
                 continue;
             } else if (line.equals("close")) {
                 System.out.println("close " + screens.top().getClass().getSimpleName());
@@ -127,6 +145,25 @@ public class HostExample {
             } else if (line.startsWith("service ")) {
                 System.out.println(line);
                 activity.startService(new Intent(activity, Class.forName(line.substring(8).trim())));
+                screens.run();
+                continue;
+            } else if (line.startsWith("peer ")) {
+                System.out.println(line);
+                if (peer == null) {
+                    peer = new GoogleApiClient.Builder(activity).addApi(Nearby.MESSAGES_API).build();
+                    peer.connect();
+                    screens.run();
+                }
+                if (line.startsWith("peer publish ")) {
+                    Nearby.Messages.publish(peer, new Message(line.substring(13).getBytes()));
+                } else {
+                    Nearby.Messages.subscribe(peer, new MessageListener() {
+                        @Override
+                        public void onFound(Message message) {
+                            System.out.println("  peer finds \"" + new String(message.getContent()) + "\"");
+                        }
+                    });
+                }
                 screens.run();
                 continue;
             } else if (line.startsWith("intent ")) {
