@@ -48,18 +48,20 @@ import java.util.zip.ZipOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
+    private ActivityController<GunsOfBoomActivity> main;
     private GunsOfBoomActivity activity;
     private Screens screens;
 
     @Before
     public void startMainActivity() {
-        ActivityController<GunsOfBoomActivity> main = Robolectric.buildActivity(GunsOfBoomActivity.class).setup();
+        main = Robolectric.buildActivity(GunsOfBoomActivity.class).setup();
         activity = main.get();
         screens = new Screens(main);
     }
 
     @After
     public void dropStore() {
+        main.pause().stop().destroy();
         BillingClient.store = null;
         System.clearProperty("billing.catalog");
     }

@@ -13,6 +13,7 @@ import com.elravo.localnotificationsplugin.NotificationHelper;
 import com.eltenix.push.PushStandIn;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsAndPushTest {
+    private ActivityController<GunsOfBoomActivity> main;
     private static final String CHEST = "{\"ClosedOpenChestButtonText\":\"Open\",\"ClosedOpenGOBButtonText\":\"Play\","
             + "\"ClosedExtraMessage\":\"x\",\"ClosedCollapsedMessage\":\"Chest ready\",\"ClosedChestText\":\"Open it\"}";
 
@@ -38,9 +40,14 @@ public class NotificationsAndPushTest {
 
     @Before
     public void startMainActivity() {
-        ActivityController<GunsOfBoomActivity> main = Robolectric.buildActivity(GunsOfBoomActivity.class).setup();
+        main = Robolectric.buildActivity(GunsOfBoomActivity.class).setup();
         activity = main.get();
         screens = new Screens(main);
+    }
+
+    @After
+    public void destroyMainActivity() {
+        main.pause().stop().destroy();
     }
 
     private static List<String> titles() {

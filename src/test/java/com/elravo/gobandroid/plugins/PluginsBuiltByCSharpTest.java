@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,6 +42,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsBuiltByCSharpTest {
+    private ActivityController<GunsOfBoomActivity> main;
     private Activity activity;
     private final Completor completor = new Completor();
 
@@ -64,11 +66,13 @@ public class PluginsBuiltByCSharpTest {
     @Before
     public void startMainActivity() {
         Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.page.link/?link=https://game.example/offer/7"));
-        activity = Robolectric.buildActivity(GunsOfBoomActivity.class, launch).setup().get();
+        main = Robolectric.buildActivity(GunsOfBoomActivity.class, launch).setup();
+        activity = main.get();
     }
 
     @After
     public void dropConversionFile() {
+        main.pause().stop().destroy();
         System.clearProperty(AppsFlyerLib.CONVERSION_FILE_PROPERTY);
     }
 

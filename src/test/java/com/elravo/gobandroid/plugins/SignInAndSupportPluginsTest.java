@@ -35,19 +35,21 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInAndSupportPluginsTest {
+    private ActivityController<GunsOfBoomActivity> main;
     private Activity activity;
     private Screens screens;
     private final Completor completor = new Completor();
 
     @Before
     public void startMainActivity() {
-        ActivityController<GunsOfBoomActivity> main = Robolectric.buildActivity(GunsOfBoomActivity.class).setup();
+        main = Robolectric.buildActivity(GunsOfBoomActivity.class).setup();
         activity = main.get();
         screens = new Screens(main);
     }
 
     @After
     public void dropAccounts() {
+        main.pause().stop().destroy();
         System.clearProperty("gps.account");
         System.clearProperty("vk.data");
     }

@@ -8,11 +8,13 @@ import com.elravo.gobandroid.GunsOfBoomActivity;
 import com.eltenix.core.ElteNix;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,12 +25,18 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
+    private ActivityController<GunsOfBoomActivity> main;
     private final List<String> resolved = new ArrayList<>();
 
     @Before
     public void startMainActivity() {
         Bridge.setResolveRequestHandler((requestId, result) -> resolved.add(requestId + " " + result));
-        Robolectric.buildActivity(GunsOfBoomActivity.class).setup();
+        main = Robolectric.buildActivity(GunsOfBoomActivity.class).setup();
+    }
+
+    @After
+    public void destroyMainActivity() {
+        main.pause().stop().destroy();
     }
 
     @Test

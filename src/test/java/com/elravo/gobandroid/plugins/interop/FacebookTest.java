@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +32,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
+    private ActivityController<GunsOfBoomActivity> main;
     private final Map<Integer, JSONObject> answers = new HashMap<>();
     private final List<String> tokenChanges = new ArrayList<>();
     private int nextId;
@@ -48,11 +50,12 @@ public class FacebookTest {
             tokenChanges.add(endpoint + " " + input);
             return InteropResult.Ok(null);
         });
-        Robolectric.buildActivity(GunsOfBoomActivity.class).setup();
+        main = Robolectric.buildActivity(GunsOfBoomActivity.class).setup();
     }
 
     @After
     public void logOutAndDropFriendsFile() {
+        main.pause().stop().destroy();
         LoginManager.getInstance().logOut();
         System.clearProperty(GraphRequest.FRIENDS_FILE_PROPERTY);
     }
