@@ -1,9 +1,10 @@
 /*
  * Stand-in for the AppsFlyer SDK (outside attribution service), serving the members of both the
- * older (trackEvent, startTracking...) and the newer API that this project calls. It records and
- * prints what it is sent. When tracking starts it reports to the registered listener the
+ * older (trackEvent, startTracking...) and the newer API (init, start, logEvent...) that this
+ * project calls. It records and prints what it is sent. When tracking starts it reports to the registered listener the
  * conversion data of the JSON file that -Dappsflyer.conversion names, or a failure without one;
  * a deep link reported to it is answered as an app-open attribution with the link's parameters.
+ * No store answers here, so purchase validation always fails.
  */
 package com.appsflyer;
 
@@ -32,6 +33,7 @@ public class AppsFlyerLib {
 
     private final List<String> sent = Collections.synchronizedList(new ArrayList<>());
     private AppsFlyerConversionListener conversionListener;
+    private AppsFlyerInAppPurchaseValidatorListener validatorListener;
 
     public static AppsFlyerLib getInstance() {
         return instance;
@@ -80,6 +82,56 @@ public class AppsFlyerLib {
 
     public void trackEvent(Context context, String eventName, Map<String, Object> values) {
         record("trackEvent " + eventName + " " + new JSONObject(values));
+    }
+
+    /** The install's AppsFlyer id, made on first use and kept in the app's preferences. */
+    public String getAppsFlyerUID(Context context) {
+        android.content.SharedPreferences preferences = context.getSharedPreferences("appsflyer", Context.MODE_PRIVATE);
+        String uid = preferences.getString("uid", null);
+        if (uid == null) {
+            uid = System.currentTimeMillis() + "-" + Math.abs(new java.util.Random().nextLong());
+            preferences.edit().putString("uid", uid).commit();
+        }
+        return uid;
+    }
+
+    public String getSdkVersion() {
+        return "6.0.0-standin";
+    }
+
+    public void setCollectIMEI(boolean collect) {
+        record("setCollectIMEI " + collect);
+    }
+
+    public void setMinTimeBetweenSessions(int seconds) {
+        record("setMinTimeBetweenSessions " + seconds);
+    }
+
+    public void init(String devKey, AppsFlyerConversionListener listener, Context context) {
+        record("init " + devKey);
+        conversionListener = listener;
+    }
+
+    public void start(Activity activity, String devKey) {
+        record("start " + devKey);
+        reportConversion();
+    }
+
+    public void logEvent(Context context, String eventName, Map<String, Object> values) {
+        record("logEvent " + eventName + " " + new JSONObject(values));
+    }
+
+    public void registerValidatorListener(Context context, AppsFlyerInAppPurchaseValidatorListener listener) {
+        validatorListener = listener;
+    }
+
+    /** No store answers here, so no purchase can be verified. */
+    public void validateAndLogInAppPurchase(Context context, String publicKey, String signature, String purchaseData,
+                                            String price, String currency, Map<String, String> additionalParameters) {
+        record("validateAndLogInAppPurchase " + price + " " + currency);
+        if (validatorListener != null) {
+            validatorListener.onValidateInAppFailure("The purchase could not be verified with the store.");
+        }
     }
 
     public void sendDeepLinkData(Activity activity) {

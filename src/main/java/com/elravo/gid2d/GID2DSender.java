@@ -6,35 +6,35 @@
  * custom event. Purchases go through OnPurchase. Most SDK calls sit in try blocks whose exceptions
  * are dropped.
  */
-package com.jalnolix.gsd2d;
+package com.elravo.gid2d;
 
 import com.eltenix.analytics.external.DTDLogLevel;
 import com.eltenix.analytics.external.analytics.DTDAnalytics;
 import com.eltenix.analytics.external.analytics.DTDAnalyticsConfiguration;
 import com.eltenix.analytics.external.analytics.DTDCustomEventParameters;
-import com.jalnolix.gsservices.settings.GSSettings;
-import com.jalnolix.gsservices.stats.AdsEvent;
-import com.jalnolix.gsservices.stats.AdsRequestPersonalizedEnum;
-import com.jalnolix.gsservices.stats.Stats;
-import com.jalnolix.gsservices.stats.StatsSender;
-import com.jalnolix.gsservices.utils.GSLogger;
+import com.elravo.giservices.settings.GISettings;
+import com.elravo.giservices.stats.AdsEvent;
+import com.elravo.giservices.stats.AdsRequestPersonalizedEnum;
+import com.elravo.giservices.stats.Stats;
+import com.elravo.giservices.stats.StatsSender;
+import com.elravo.giservices.utils.GILogger;
 
 import org.json.JSONObject;
 
-public class GSD2DSender extends StatsSender {
-    private GSD2DService gsd2dService;
+public class GID2DSender extends StatsSender {
+    private GID2DService gid2dService;
     private int tutorialStep;
 
-    public GSD2DSender(GSD2DService gs, String key, String v) {
+    public GID2DSender(GID2DService gs, String key, String v) {
         super(Stats.SENDER_D2D);
 
-        gsd2dService = gs;
-        CreateFilter(gsd2dService.GetServices(), "d2d_filter");
+        gid2dService = gs;
+        CreateFilter(gid2dService.GetServices(), "d2d_filter");
 
         try {
             DTDAnalyticsConfiguration config = new DTDAnalyticsConfiguration();
 
-            if (GSSettings.mDebugLogging) {
+            if (GISettings.mDebugLogging) {
                 config.setLogLevel(DTDLogLevel.Debug);
             } else {
                 config.setLogLevel(DTDLogLevel.Error);
@@ -44,11 +44,11 @@ public class GSD2DSender extends StatsSender {
             // The completion callback only logs, and it returns null because the callback type
             // expects a return value.
             analytics.setInitializationCompleteCallback(() -> {
-                GSLogger.d("d2d inited and tracking started, SDK version: evaluated separately");
+                GILogger.d("d2d inited and tracking started, SDK version: evaluated separately");
 
                 return null;
             });
-            analytics.initialize(key, config, gsd2dService.GetServices().GetContext());
+            analytics.initialize(key, config, gid2dService.GetServices().GetContext());
 
             // The user ID and level are pushed right after initialize; if anything in this block
             // throws, they stay unset until the next OnUserIDSet.
@@ -60,14 +60,14 @@ public class GSD2DSender extends StatsSender {
 
         // The counter is restored outside the try, so it is read even when SDK setup failed; the
         // default of 0 makes the first counted step 1.
-        tutorialStep = (int) gsd2dService.GetServices().GetSettingLong("tut_step", 0L);
+        tutorialStep = (int) gid2dService.GetServices().GetSettingLong("tut_step", 0L);
     }
 
     @Override
     public void Flush() {
         // Asks the SDK to send the events it has buffered; any failure is ignored.
         try {
-            GSLogger.d("flushing d2d events");
+            GILogger.d("flushing d2d events");
             DTDAnalytics.INSTANCE.sendBufferedEvents();
         } catch (Exception ex) {
         }
@@ -90,7 +90,7 @@ public class GSD2DSender extends StatsSender {
             } catch (Exception ex) {
             }
 
-            GSLogger.d("Purchase to d2d: " + id + " " + sku + " " + price + " " + priceCurrency);
+            GILogger.d("Purchase to d2d: " + id + " " + sku + " " + price + " " + priceCurrency);
 
             DTDAnalytics.INSTANCE.realCurrencyPayment(id, price, sku, priceCurrency);
         } catch (Exception ex) {
@@ -105,8 +105,8 @@ public class GSD2DSender extends StatsSender {
 
     public void OnUserUpdated() {
         try {
-            DTDAnalytics.INSTANCE.setUserId(gsd2dService.GetServices().GetUser().GetUserID());
-            DTDAnalytics.INSTANCE.setCurrentLevel(gsd2dService.GetServices().GetUser().GetCustomPropertyInt("g_user_level"));
+            DTDAnalytics.INSTANCE.setUserId(gid2dService.GetServices().GetUser().GetUserID());
+            DTDAnalytics.INSTANCE.setCurrentLevel(gid2dService.GetServices().GetUser().GetCustomPropertyInt("g_user_level"));
         } catch (Exception ex) {
         }
     }
@@ -118,13 +118,13 @@ public class GSD2DSender extends StatsSender {
         if (event.mEventName.equals("Levelup")) {
             int level = (int) event.GetMetric("level");
 
-            GSLogger.d("d2d remapped levelup " + level);
+            GILogger.d("d2d remapped levelup " + level);
             DTDAnalytics.INSTANCE.levelUp(level);
             return;
         }
 
         if (event.mEventName.equals("Tutorial_start")) {
-            GSLogger.d("d2d remapped tutorial start");
+            GILogger.d("d2d remapped tutorial start");
             // Start and finish are sent as fixed negative step values, distinct from the counted
             // steps, which are positive; a start does not reset the counter.
             DTDAnalytics.INSTANCE.tutorial(-1);
@@ -135,29 +135,29 @@ public class GSD2DSender extends StatsSender {
             // The counter is incremented before sending and saved afterwards, so steps keep
             // counting across sessions: a saved 2 makes the next step 3, which is then stored.
             tutorialStep++;
-            GSLogger.d("d2d remapped tutorial step: " + tutorialStep);
+            GILogger.d("d2d remapped tutorial step: " + tutorialStep);
             DTDAnalytics.INSTANCE.tutorial(tutorialStep);
-            gsd2dService.GetServices().SetSetting("tut_step", tutorialStep);
+            gid2dService.GetServices().SetSetting("tut_step", tutorialStep);
             return;
         }
 
         if (event.mEventName.equals("Tutorial_finish")) {
-            GSLogger.d("d2d remapped tutorial end");
+            GILogger.d("d2d remapped tutorial end");
             DTDAnalytics.INSTANCE.tutorial(-2);
             return;
         }
 
-        GSLogger.d("Sending event " + event.mEventName + " to d2d");
+        GILogger.d("Sending event " + event.mEventName + " to d2d");
 
         DTDCustomEventParameters params = new DTDCustomEventParameters();
 
         // Metrics are added before attributes, each under its own name, into one parameter set.
         for (AdsEvent.Metric metric : event.mMetrics) {
-            params.add(metric.mName, metric.mValue);
+            params.add(metric.name, metric.value);
         }
 
         for (AdsEvent.Attribute attr : event.mAttributes) {
-            params.add(attr.mName, attr.mValue);
+            params.add(attr.name, attr.value);
         }
 
         DTDAnalytics.INSTANCE.customEvent(event.mEventName, params);

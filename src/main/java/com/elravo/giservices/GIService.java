@@ -10,16 +10,15 @@ import org.json.JSONObject;
 import java.util.Map;
 
 /**
- * A module that GIServices creates by class name and keeps informed. Every service takes events,
- * activity results and settings updates; the other calls have empty defaults, for the services
- * that do not need them.
+ * A module that GIServices creates by class name and keeps informed. Each call has an empty
+ * default, for the services that do not need it.
  */
 public interface GIService {
-    void IncomingEvent(AdsEvent event);
+    default void IncomingEvent(AdsEvent event) {}
 
-    void OnActivityResult(int requestCode, int resultCode, Intent data);
+    default void OnActivityResult(int requestCode, int resultCode, Intent data) {}
 
-    void OnSettingsUpdated();
+    default void OnSettingsUpdated() {}
 
     default void LoadingEnabled(boolean flag) {}
 

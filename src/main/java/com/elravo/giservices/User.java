@@ -47,6 +47,7 @@ public class User {
   public void SetBigIap(boolean theBigIap) { set("big_iap", theBigIap); }
   public void SetSubscription(boolean theSubscription) { set("subscription", theSubscription); }
   public void SetCustomProperty(String theName, int theValue) { set(theName, theValue); }
+  public int GetCustomPropertyInt(String theName) { return properties.optInt(theName, 0); }
   public void SetDaysSinceInstall(int theDays) { set("days_since_install", theDays); }
   public void SetDaysSincePayment(int theDays) { set("days_since_payment", theDays); }
   public void SetSessionNum(int theSession) { set("session", theSession); }

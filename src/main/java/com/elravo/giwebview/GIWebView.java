@@ -1,4 +1,4 @@
-package com.jalnolix.gswebview;
+package com.elravo.giwebview;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -21,22 +21,22 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
-import androidx.appcompat.app.AppCompatActivity;
+import android.app.Activity;
 
-import com.jalnolix.gsservices.utils.GSLogger;
+import com.elravo.giservices.utils.GILogger;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-public class GSWebView extends AppCompatActivity
+public class GIWebView extends Activity
 {
     private static View rootView;
     private static ViewGroup containerView;
 
     static void createView(@NonNull ViewGroup root, Intent intent, @NonNull final Activity activity)
     {
-        GSLogger.d("GSWebView [view]: CreateView: started");
+        GILogger.d("GIWebView [view]: CreateView: started");
 
         View view = activity.getLayoutInflater().inflate(R.layout.activity_webview, root, false);
         root.addView(view);
@@ -46,7 +46,7 @@ public class GSWebView extends AppCompatActivity
 
         Button buttonClose = view.findViewById(R.id.ButtonClose);
         buttonClose.setOnClickListener(v -> {
-            GSWebView.finishView(activity);
+            GIWebView.finishView(activity);
         });
 
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -55,7 +55,7 @@ public class GSWebView extends AppCompatActivity
 
             @Override
             public void onViewDetachedFromWindow(View v) {
-                GSWebView.detachView(v);
+                GIWebView.detachView(v);
             }
         });
 
@@ -70,7 +70,7 @@ public class GSWebView extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        GSLogger.d("GSWebView [view]: onBackPressed");
+        GILogger.d("GIWebView [view]: onBackPressed");
 
         finishActivity();
     }
@@ -78,7 +78,7 @@ public class GSWebView extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        GSLogger.d("GSWebView [view]: onCreate: started");
+        GILogger.d("GIWebView [view]: onCreate: started");
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
@@ -105,23 +105,23 @@ public class GSWebView extends AppCompatActivity
         Intent intent = getIntent();
 
         String orientation = intent.getStringExtra("gswebview_orientation");
-        GSWebViewOrientation theOrientation = GSWebViewOrientation.valueOf(orientation);
-        if (theOrientation == GSWebViewOrientation.FullSensor)
+        GIWebViewOrientation theOrientation = GIWebViewOrientation.valueOf(orientation);
+        if (theOrientation == GIWebViewOrientation.FullSensor)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
-        else if (theOrientation == GSWebViewOrientation.Landscape)
+        else if (theOrientation == GIWebViewOrientation.Landscape)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        else if (theOrientation == GSWebViewOrientation.Portrait)
+        else if (theOrientation == GIWebViewOrientation.Portrait)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        else if (theOrientation == GSWebViewOrientation.Sensor)
+        else if (theOrientation == GIWebViewOrientation.Sensor)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-        else if (theOrientation == GSWebViewOrientation.SensorLandscape)
+        else if (theOrientation == GIWebViewOrientation.SensorLandscape)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        else if (theOrientation == GSWebViewOrientation.SensorPortrait)
+        else if (theOrientation == GIWebViewOrientation.SensorPortrait)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-        else if (theOrientation == GSWebViewOrientation.Locked)
+        else if (theOrientation == GIWebViewOrientation.Locked)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         else
-            GSLogger.e("GSWebView [view]: onCreate: unsupported orientation passed: " + orientation);
+            GILogger.e("GIWebView [view]: onCreate: unsupported orientation passed: " + orientation);
 
         startView(findViewById(android.R.id.content), intent, this);
     }
@@ -129,7 +129,7 @@ public class GSWebView extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
-        GSLogger.d("GSWebView [view]: onDestroy");
+        GILogger.d("GIWebView [view]: onDestroy");
         cleanupView(findViewById(android.R.id.content));
         super.onDestroy();
     }
@@ -143,7 +143,7 @@ public class GSWebView extends AppCompatActivity
 
     @Override
     protected void onStart() {
-        GSLogger.d("GSWebView [view]: onStart");
+        GILogger.d("GIWebView [view]: onStart");
         super.onStart();
     }
 
@@ -152,7 +152,7 @@ public class GSWebView extends AppCompatActivity
         Map<String, String> customHeaders = new HashMap<String, String>();
         customHeaders.put("X-GI-Webview", "1");
         customHeaders.put("X-GI-Webview-Version", version);
-        GSLogger.d("GSWebView [view]: GetCustomHeaders: custom headers: " + customHeaders.toString());
+        GILogger.d("GIWebView [view]: GetCustomHeaders: custom headers: " + customHeaders.toString());
         return customHeaders;
     }
 
@@ -165,7 +165,7 @@ public class GSWebView extends AppCompatActivity
 
         if (view == null)
         {
-            GSLogger.d("GSWebView [view]: Start: passed root layout is null");
+            GILogger.d("GIWebView [view]: Start: passed root layout is null");
         }
         else
         {
@@ -195,7 +195,7 @@ public class GSWebView extends AppCompatActivity
             }
             catch(Exception ex)
             {
-                GSLogger.e("GSWebView [view]: Start: Failed to clear cache for view: " + ex.getMessage());
+                GILogger.e("GIWebView [view]: Start: Failed to clear cache for view: " + ex.getMessage());
             }
 
             WebSettings webSettings = webView.getSettings();
@@ -207,21 +207,21 @@ public class GSWebView extends AppCompatActivity
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
                 {
-                    GSLogger.e("GSWebView: onReceivedError: " + error.getDescription() + " (code: " + error.getErrorCode() + "), request: " + request.getUrl());
+                    GILogger.e("GIWebView: onReceivedError: " + error.getDescription() + " (code: " + error.getErrorCode() + "), request: " + request.getUrl());
                 }
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
                 {
-                    GSLogger.e("GSWebView: onReceivedError: " + description + " (" + errorCode + "), url: " + failingUrl);
+                    GILogger.e("GIWebView: onReceivedError: " + description + " (" + errorCode + "), url: " + failingUrl);
                 }
 
                 @Override
                 public void onPageFinished(WebView view, String url)
                 {
-                    GSLogger.d("GSWebView [view]: Start: onPageFinished: " + url);
+                    GILogger.d("GIWebView [view]: Start: onPageFinished: " + url);
 
-                    GSWebViewListener listener = GSWebViewService.listener;
+                    GIWebViewListener listener = GIWebViewService.listener;
                     if (listener != null)
                         listener.OnShowed();
 
@@ -230,14 +230,14 @@ public class GSWebView extends AppCompatActivity
                         @Override
                         public void run()
                         {
-                            GSLogger.d("GSWebView [view]: Start: onPageFinished: calling GSWebViewJS_onInstalled()");
+                            GILogger.d("GIWebView [view]: Start: onPageFinished: calling GIWebViewJS_onInstalled()");
                             try
                             {
-                                webView.evaluateJavascript("GSWebViewJS_onInstalled();", null);
+                                webView.evaluateJavascript("GIWebViewJS_onInstalled();", null);
                             }
                             catch (Exception ex)
                             {
-                                GSLogger.e("GSWebView [view]: Start: onPageFinished: something is wrong with calling GSWebViewJS_onInstalled(): " + ex.getMessage());
+                                GILogger.e("GIWebView [view]: Start: onPageFinished: something is wrong with calling GIWebViewJS_onInstalled(): " + ex.getMessage());
                             }
                         }
                     });
@@ -264,21 +264,21 @@ public class GSWebView extends AppCompatActivity
             });
 
             webView.getSettings().setJavaScriptEnabled(true);
-            webView.addJavascriptInterface(new GSWebViewJavaScriptInterface(activity), "GSWebViewJS");
+            webView.addJavascriptInterface(new GIWebViewJavaScriptInterface(activity), "GIWebViewJS");
 
             String theURL = intent.getStringExtra("gswebview_url");
 
-            GSLogger.d("GSWebView [view]: Start: url found: " + theURL);
+            GILogger.d("GIWebView [view]: Start: url found: " + theURL);
 
             if (intent.getBooleanExtra("gswebview_interim_embedded_page", false))
             {
-                GSLogger.d("GSWebView [view]: Start: try to use embedded page");
+                GILogger.d("GIWebView [view]: Start: try to use embedded page");
 
-                String embeddedPage = GSWebViewService.services.LoadFile("interim_webview.html");
+                String embeddedPage = GIWebViewService.services.LoadFile("interim_webview.html");
 
                 if (!embeddedPage.isEmpty())
                 {
-                    GSLogger.d("GSWebView [view]: Start: embedded view was successfully loaded, will use it");
+                    GILogger.d("GIWebView [view]: Start: embedded view was successfully loaded, will use it");
 
                     embeddedPage = embeddedPage.replaceAll("METAURL", theURL);
 
@@ -296,14 +296,14 @@ public class GSWebView extends AppCompatActivity
                     }
                     catch(Exception ex)
                     {
-                        GSLogger.e("GSWebView [view]: Start: Failed to set colors passed: " + ex.getMessage());
+                        GILogger.e("GIWebView [view]: Start: Failed to set colors passed: " + ex.getMessage());
                     }
 
                     webView.loadData(Base64.encodeToString(embeddedPage.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT), null, "base64");
                 }
                 else
                 {
-                    GSLogger.d("GSWebView [view]: Start: direct load of a target URL");
+                    GILogger.d("GIWebView [view]: Start: direct load of a target URL");
 
                     Map<String, String> customHeaders = getCustomHeaders();
                     webView.loadUrl(theURL, customHeaders);
@@ -311,7 +311,7 @@ public class GSWebView extends AppCompatActivity
             }
             else
             {
-                GSLogger.d("GSWebView [view]: Start: direct load of a target URL");
+                GILogger.d("GIWebView [view]: Start: direct load of a target URL");
 
                 Map<String, String> customHeaders = getCustomHeaders();
                 webView.loadUrl(theURL, customHeaders);
@@ -328,14 +328,14 @@ public class GSWebView extends AppCompatActivity
         try
         {
             WebView webView = view.findViewById(R.id.webview);
-            webView.removeJavascriptInterface("GSWebViewJS");
+            webView.removeJavascriptInterface("GIWebViewJS");
         }
         catch (Exception ex)
         {
-            GSLogger.e("GSWebView [view]: Finish: Failed to clear js: " + ex.getMessage());
+            GILogger.e("GIWebView [view]: Finish: Failed to clear js: " + ex.getMessage());
         }
 
-        GSWebViewListener listener = GSWebViewService.listener;
+        GIWebViewListener listener = GIWebViewService.listener;
         if (listener != null)
             listener.OnClosed();
 
@@ -345,7 +345,7 @@ public class GSWebView extends AppCompatActivity
 
     void finishActivity()
     {
-        GSLogger.d("GSWebView [view]: FinishActivity");
+        GILogger.d("GIWebView [view]: FinishActivity");
         Intent data = new Intent();
         setResult(RESULT_OK, data);
         finish();
@@ -358,7 +358,7 @@ public class GSWebView extends AppCompatActivity
             @Override
             public void run()
             {
-                GSLogger.d("GSWebView [view]: FinishView");
+                GILogger.d("GIWebView [view]: FinishView");
 
                 try
                 {
@@ -366,7 +366,7 @@ public class GSWebView extends AppCompatActivity
                 }
                 catch(Exception ex)
                 {
-                    GSLogger.e("GSWebView [view]: FinishView: " + ex.getMessage());
+                    GILogger.e("GIWebView [view]: FinishView: " + ex.getMessage());
                 }
             }
         });

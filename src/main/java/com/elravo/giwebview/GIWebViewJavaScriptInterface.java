@@ -1,4 +1,4 @@
-package com.jalnolix.gswebview;
+package com.elravo.giwebview;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,32 +9,32 @@ import android.webkit.JavascriptInterface;
 
 import androidx.annotation.NonNull;
 
-import com.jalnolix.gsservices.stats.AdsEvent;
-import com.jalnolix.gsservices.utils.GSLogger;
+import com.elravo.giservices.stats.AdsEvent;
+import com.elravo.giservices.utils.GILogger;
 
 import org.json.JSONObject;
 
-public class GSWebViewJavaScriptInterface
+public class GIWebViewJavaScriptInterface
 {
     private Activity activity = null;
 
-    GSWebViewJavaScriptInterface(@NonNull Activity theActivity)
+    GIWebViewJavaScriptInterface(@NonNull Activity theActivity)
     {
-        GSLogger.d("GSWebView [js]: created, activity: " + theActivity.toString());
+        GILogger.d("GIWebView [js]: created, activity: " + theActivity.toString());
         activity = theActivity;
     }
 
     @JavascriptInterface
     public boolean CanShowStore()
     {
-        GSLogger.d("GSWebView [js]: CanShowStore: that's an iOS call, try to avoid for Android, will always return true");
+        GILogger.d("GIWebView [js]: CanShowStore: that's an iOS call, try to avoid for Android, will always return true");
         return true;
     }
 
     @JavascriptInterface
     public void PerformApp(String appName)
     {
-        GSLogger.d("GSWebView [js]: PerformApp: " + appName);
+        GILogger.d("GIWebView [js]: PerformApp: " + appName);
 
         boolean started = false;
 
@@ -46,26 +46,26 @@ public class GSWebViewJavaScriptInterface
 
             started = true;
 
-            GSLogger.d("GSWebView [js]: PerformApp: started activity");
+            GILogger.d("GIWebView [js]: PerformApp: started activity");
         }
         catch(Exception ex)
         {
-            GSLogger.d("GSWebView [js]: PerformApp: exception: " + ex.getMessage());
+            GILogger.d("GIWebView [js]: PerformApp: exception: " + ex.getMessage());
         }
 
-        GSWebViewService.services.RecordInnerEvent(
+        GIWebViewService.services.RecordInnerEvent(
                 new AdsEvent("gswebview_js_app_start")
                 .With("started", started)
                 .With("app", appName)
         );
 
-        GSLogger.d("GSWebView [js]: PerformApp: failed");
+        GILogger.d("GIWebView [js]: PerformApp: failed");
     }
 
     @JavascriptInterface
     public boolean IsAppSupported(String appName)
     {
-        GSLogger.d("GSWebView [js]: IsAppSupported: " + appName);
+        GILogger.d("GIWebView [js]: IsAppSupported: " + appName);
 
         boolean result = true;
 
@@ -78,12 +78,12 @@ public class GSWebViewJavaScriptInterface
         catch (PackageManager.NameNotFoundException ex)
         {
             result = false;
-            GSLogger.d("GSWebView [js]: IsSchemeSupported: exception: " + ex.getMessage());
+            GILogger.d("GIWebView [js]: IsSchemeSupported: exception: " + ex.getMessage());
         }
 
-        GSLogger.d("GSWebView [js]: IsAppSupported: " + (result ? "yse" : "no"));
+        GILogger.d("GIWebView [js]: IsAppSupported: " + (result ? "yse" : "no"));
 
-        GSWebViewService.services.RecordInnerEvent(
+        GIWebViewService.services.RecordInnerEvent(
                 new AdsEvent("gswebview_js_is_scheme_supported")
                         .With("result", result)
                         .With("app", appName)
@@ -95,7 +95,7 @@ public class GSWebViewJavaScriptInterface
     @JavascriptInterface
     public void PerformScheme(String schemeURL)
     {
-        GSLogger.d("GSWebView [js]: PerformScheme: " + schemeURL);
+        GILogger.d("GIWebView [js]: PerformScheme: " + schemeURL);
 
         boolean started = false;
 
@@ -107,33 +107,33 @@ public class GSWebViewJavaScriptInterface
 
             started = true;
 
-            GSLogger.d("GSWebView [js]: PerformScheme: started activity");
+            GILogger.d("GIWebView [js]: PerformScheme: started activity");
         }
         catch(Exception ex)
         {
-            GSLogger.d("GSWebView [js]: PerformScheme: exception: " + ex.getMessage());
+            GILogger.d("GIWebView [js]: PerformScheme: exception: " + ex.getMessage());
         }
 
-        GSWebViewService.services.RecordInnerEvent(
+        GIWebViewService.services.RecordInnerEvent(
                 new AdsEvent("gswebview_js_scheme_start")
                         .With("started", started)
                         .With("scheme", schemeURL)
         );
 
-        GSLogger.d("GSWebView [js]: PerformScheme: failed");
+        GILogger.d("GIWebView [js]: PerformScheme: failed");
     }
 
     @JavascriptInterface
     public void Close()
     {
-        GSLogger.d("GSWebView [js]: Close");
+        GILogger.d("GIWebView [js]: Close");
 
-        if (activity instanceof GSWebView)
-            ((GSWebView)activity).finishActivity();
+        if (activity instanceof GIWebView)
+            ((GIWebView)activity).finishActivity();
         else
-            GSWebView.finishView(activity);
+            GIWebView.finishView(activity);
 
-        GSWebViewService.services.RecordInnerEvent(
+        GIWebViewService.services.RecordInnerEvent(
                 new AdsEvent("gswebview_js_close")
         );
     }
@@ -141,9 +141,9 @@ public class GSWebViewJavaScriptInterface
     @JavascriptInterface
     public void Event(String type, String data)
     {
-        GSLogger.d("GSWebView [js]: Event: " + type + ", payload: " + data);
+        GILogger.d("GIWebView [js]: Event: " + type + ", payload: " + data);
 
-        GSWebViewListener listener = GSWebViewService.listener;
+        GIWebViewListener listener = GIWebViewService.listener;
 
         if (listener != null)
         {
@@ -155,13 +155,13 @@ public class GSWebViewJavaScriptInterface
             }
             catch(Exception ex)
             {
-                GSLogger.d("GSWebView [js]: Event: cannot convert string to JSON: " + ex.getMessage());
+                GILogger.d("GIWebView [js]: Event: cannot convert string to JSON: " + ex.getMessage());
             }
 
             listener.OnEvent(type, jsonData);
         }
 
-        GSWebViewService.services.RecordInnerEvent(
+        GIWebViewService.services.RecordInnerEvent(
                 new AdsEvent("gswebview_js_event")
                         .With("name", type)
                         .With("payload", data)
@@ -171,11 +171,11 @@ public class GSWebViewJavaScriptInterface
     @JavascriptInterface
     public String GetData(String scope)
     {
-        GSLogger.d("GSWebView [js]: GetData: " + scope);
+        GILogger.d("GIWebView [js]: GetData: " + scope);
 
         String result = null;
 
-        GSWebViewListener listener = GSWebViewService.listener;
+        GIWebViewListener listener = GIWebViewService.listener;
         if (listener != null)
         {
             try
@@ -184,15 +184,15 @@ public class GSWebViewJavaScriptInterface
             }
             catch (Exception ex)
             {
-                GSLogger.w("GSWebView [js]: GetData: exception: " + ex.getMessage());
+                GILogger.w("GIWebView [js]: GetData: exception: " + ex.getMessage());
             }
         }
         else
         {
-            GSLogger.w("GSWebView [js]: GetData: listener isn't settled, data cannot be requested");
+            GILogger.w("GIWebView [js]: GetData: listener isn't settled, data cannot be requested");
         }
 
-        GSWebViewService.services.RecordInnerEvent(
+        GIWebViewService.services.RecordInnerEvent(
                 new AdsEvent("gswebview_js_get_data")
                         .With("key", scope)
         );
@@ -203,28 +203,28 @@ public class GSWebViewJavaScriptInterface
     @JavascriptInterface
     public boolean IsAndroid()
     {
-        GSLogger.d("GSWebView [js]: IsAndroid: true");
+        GILogger.d("GIWebView [js]: IsAndroid: true");
         return true;
     }
 
     @JavascriptInterface
     public boolean IsSchemeAvailable(String scheme)
     {
-        GSLogger.d("GSWebView [js]: IsSchemeAvailable: " + scheme + " (that's an iOS call, try to avoid for Android, will always return true");
+        GILogger.d("GIWebView [js]: IsSchemeAvailable: " + scheme + " (that's an iOS call, try to avoid for Android, will always return true");
         return true;
     }
 
     @JavascriptInterface
     public boolean IsIOS()
     {
-        GSLogger.d("GSWebView [js]: IsIOS: false");
+        GILogger.d("GIWebView [js]: IsIOS: false");
         return false;
     }
 
     @JavascriptInterface
     public boolean IsSchemeSupported(String schemeURL)
     {
-        GSLogger.d("GSWebView [js]: IsSchemeSupported: " + schemeURL);
+        GILogger.d("GIWebView [js]: IsSchemeSupported: " + schemeURL);
 
         boolean result = false;
 
@@ -234,18 +234,18 @@ public class GSWebViewJavaScriptInterface
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ActivityInfo activityInfo = intent.resolveActivityInfo(activity.getPackageManager(), 0);
 
-            GSLogger.d("GSWebView [js]: IsSchemeSupported: Activity info: " + (activityInfo != null ? "found" : "not found"));
+            GILogger.d("GIWebView [js]: IsSchemeSupported: Activity info: " + (activityInfo != null ? "found" : "not found"));
 
             result = activityInfo != null && activityInfo.exported;
         }
         catch(Exception exc)
         {
-            GSLogger.d("GSWebView [js]: IsSchemeSupported: exception: " + exc.getMessage());
+            GILogger.d("GIWebView [js]: IsSchemeSupported: exception: " + exc.getMessage());
         }
 
-        GSLogger.d("GSWebView [js]: IsSchemeSupported: " + (result ? "yse" : "no"));
+        GILogger.d("GIWebView [js]: IsSchemeSupported: " + (result ? "yse" : "no"));
 
-        GSWebViewService.services.RecordInnerEvent(
+        GIWebViewService.services.RecordInnerEvent(
                 new AdsEvent("gswebview_js_is_scheme_supported")
                         .With("result", result)
                         .With("scheme", schemeURL)
@@ -257,16 +257,16 @@ public class GSWebViewJavaScriptInterface
     @JavascriptInterface
     public String GetStoreLink(String appName)
     {
-        GSLogger.d("GSWebView [js]: GetStoreLink: " + appName);
+        GILogger.d("GIWebView [js]: GetStoreLink: " + appName);
         String schemeURL = "https://play.google.com/store/apps/details?id=" + appName + "&hl=en";
-        GSLogger.d("GSWebView [js]: GetStoreLink: " + schemeURL);
+        GILogger.d("GIWebView [js]: GetStoreLink: " + schemeURL);
         return schemeURL;
     }
 
     @JavascriptInterface
     public boolean ShowStore()
     {
-        GSLogger.d("GSWebView [js]: ShowStore: that's an iOS call, try to avoid for Android, will always do nothing");
+        GILogger.d("GIWebView [js]: ShowStore: that's an iOS call, try to avoid for Android, will always do nothing");
         return true;
     }
 }

@@ -1,38 +1,38 @@
-package com.jalnolix.gswebview;
+package com.elravo.giwebview;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 
-import com.jalnolix.gsservices.GSService;
-import com.jalnolix.gsservices.GSServices;
-import com.jalnolix.gsservices.settings.AdsSettings;
-import com.jalnolix.gsservices.stats.AdsEvent;
-import com.jalnolix.gsservices.utils.GSLogger;
+import com.elravo.giservices.GIService;
+import com.elravo.giservices.GIServices;
+import com.elravo.giservices.settings.AdsSettings;
+import com.elravo.giservices.stats.AdsEvent;
+import com.elravo.giservices.utils.GILogger;
 
-public class GSWebViewService implements GSService
+public class GIWebViewService implements GIService
 {
     private final String settingKey = "webview_enabled";
     private Activity activity = null;
     private boolean enabled = false;
-    private GSWebViewStarter starter = null;
+    private GIWebViewStarter starter = null;
 
-    static GSWebViewListener listener = null;
-    static GSServices services = null;
+    static GIWebViewListener listener = null;
+    static GIServices services = null;
 
-    public GSWebViewService(GSServices theServices)
+    public GIWebViewService(GIServices theServices)
     {
-        GSLogger.d("GSWebView [main]: created");
-        GSWebViewService.services = theServices;
-        starter = new GSWebViewStarter(this);
+        GILogger.d("GIWebView [main]: created");
+        GIWebViewService.services = theServices;
+        starter = new GIWebViewStarter(this);
     }
 
     private void updateEnabledFlag()
     {
-        GSLogger.d("GSWebView [main]: UpdateEnabledFlag: was: " + enabled);
+        GILogger.d("GIWebView [main]: UpdateEnabledFlag: was: " + enabled);
         String rawValue = services.GetSettings().GetSettingString(settingKey, "1");
         enabled = rawValue.equalsIgnoreCase("1");
-        GSLogger.d("GSWebView [main]: UpdateEnabledFlag: became: " + enabled);
+        GILogger.d("GIWebView [main]: UpdateEnabledFlag: became: " + enabled);
     }
 
     @Override
@@ -43,12 +43,12 @@ public class GSWebViewService implements GSService
 
     public void Init(Activity theActivity)
     {
-        GSLogger.d("GSWebView [main]: Init: start");
+        GILogger.d("GIWebView [main]: Init: start");
 
         updateEnabledFlag();
         activity = theActivity;
 
-        GSLogger.d("GSWebView [main]: Init: finish, enabled: " + enabled);
+        GILogger.d("GIWebView [main]: Init: finish, enabled: " + enabled);
 
         services.RecordInnerEvent(
                 new AdsEvent("gswebview_init")
@@ -61,7 +61,6 @@ public class GSWebViewService implements GSService
         return enabled;
     }
 
-    @Override
     public boolean IsInitialized()
     {
         return activity != null;
@@ -71,11 +70,11 @@ public class GSWebViewService implements GSService
     public void OnActivityResult(int requestCode, int resultCode, Intent data)
     {
         String dataAsStr = (data != null) ? data.toString() : "null";
-        GSLogger.d("GSWebView [main]: OnActivityResult: trying to call, theRequestCode: " + requestCode + ", theResultCode: " + resultCode + ", theData: " + dataAsStr);
+        GILogger.d("GIWebView [main]: OnActivityResult: trying to call, theRequestCode: " + requestCode + ", theResultCode: " + resultCode + ", theData: " + dataAsStr);
 
         if (requestCode == AdsSettings.WEBVIEW_REQUEST_CODE)
         {
-            GSWebViewListener listener = GSWebViewService.listener;
+            GIWebViewListener listener = GIWebViewService.listener;
             if (listener != null)
             {
                 boolean show = (resultCode == Activity.RESULT_OK);
@@ -96,26 +95,26 @@ public class GSWebViewService implements GSService
         starter.OnSettingsUpdated(services.GetSettings());
     }
 
-    public void SetListener(GSWebViewListener theListener)
+    public void SetListener(GIWebViewListener theListener)
     {
-        GSLogger.d("GSWebView [main]: SetListener, was: " + (GSWebViewService.listener != null ? listener.toString() : "null"));
-        GSWebViewService.listener = theListener;
-        GSLogger.d("GSWebView [main]: SetListener, now: " + (GSWebViewService.listener != null ? listener.toString() : "null"));
+        GILogger.d("GIWebView [main]: SetListener, was: " + (GIWebViewService.listener != null ? listener.toString() : "null"));
+        GIWebViewService.listener = theListener;
+        GILogger.d("GIWebView [main]: SetListener, now: " + (GIWebViewService.listener != null ? listener.toString() : "null"));
     }
 
-    public boolean Show(String url, GSWebViewParams info)
+    public boolean Show(String url, GIWebViewParams info)
     {
         return showImplementation(url, info, null, null);
     }
 
-    public boolean ShowWithinView(String url, GSWebViewParams info, Activity activity, ViewGroup parent)
+    public boolean ShowWithinView(String url, GIWebViewParams info, Activity activity, ViewGroup parent)
     {
         return showImplementation(url, info, activity, parent);
     }
 
-    private boolean showImplementation(String url, GSWebViewParams info, Activity activity, ViewGroup parent)
+    private boolean showImplementation(String url, GIWebViewParams info, Activity activity, ViewGroup parent)
     {
-        GSLogger.d("GSWebView [main]: ShowImplementation: url = " + url
+        GILogger.d("GIWebView [main]: ShowImplementation: url = " + url
                 + ", close button: " + info.mCloseButton
                 + ", orientation: " + info.mOrientation.toString()
                 + ", interim embedded page: " + info.mInterimEmbeddedPage
@@ -128,14 +127,14 @@ public class GSWebViewService implements GSService
 
         if (!IsEnabled())
         {
-            GSLogger.d("GSWebView [main]: ShowImplementation: won't as service is disabled");
+            GILogger.d("GIWebView [main]: ShowImplementation: won't as service is disabled");
             return false;
         }
         else if (this.activity != null)
         {
             if (url != null && !url.isEmpty())
             {
-                Intent intent = new Intent(this.activity.getApplicationContext(), GSWebView.class);
+                Intent intent = new Intent(this.activity.getApplicationContext(), GIWebView.class);
                 intent.putExtra("gswebview_url", url);
                 intent.putExtra("gswebview_enable_close_button", info.mCloseButton ? "1" : "0");
                 intent.putExtra("gswebview_orientation", info.mOrientation.toString());
@@ -150,7 +149,7 @@ public class GSWebViewService implements GSService
 
                 if (parent != null)
                 {
-                    GSWebView.createView(parent, intent, activity);
+                    GIWebView.createView(parent, intent, activity);
                 }
                 else
                 {
@@ -161,7 +160,7 @@ public class GSWebViewService implements GSService
             }
         }
 
-        GSLogger.d("GSWebView [main]: ShowImplementation: started = " + result);
+        GILogger.d("GIWebView [main]: ShowImplementation: started = " + result);
 
         services.RecordInnerEvent(
             new AdsEvent("gswebview_show")

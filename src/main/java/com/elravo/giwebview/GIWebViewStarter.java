@@ -4,12 +4,12 @@
  * empty. Each incoming event is then checked against the hooks in list order. The list is shared
  * between these two calls and starts empty, so no event shows anything before settings load.
  */
-package com.jalnolix.gswebview;
+package com.elravo.giwebview;
 
-import com.jalnolix.gsservices.settings.GSSettings;
-import com.jalnolix.gsservices.stats.AdsEvent;
-import com.jalnolix.gsservices.utils.GSEventFilter;
-import com.jalnolix.gsservices.utils.GSLogger;
+import com.elravo.giservices.settings.GISettings;
+import com.elravo.giservices.stats.AdsEvent;
+import com.elravo.giservices.utils.GIEventFilter;
+import com.elravo.giservices.utils.GILogger;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -19,49 +19,49 @@ import java.util.List;
  *
  *  This module is responsible for showing WebView in certain situation
  */
-public class GSWebViewStarter {
-    final private GSWebViewService webViewService;
+public class GIWebViewStarter {
+    final private GIWebViewService webViewService;
     final private String hooksSettingKey = "webview_starter_hooks";
 
-    public GSWebViewStarter(GSWebViewService webViewService)
+    public GIWebViewStarter(GIWebViewService webViewService)
     {
         this.webViewService = webViewService;
     }
 
 
-    public List<GSEventFilter> mHooks = new LinkedList<GSEventFilter>();
+    public List<GIEventFilter> mHooks = new LinkedList<GIEventFilter>();
 
     public void OnIncomingEvent(AdsEvent theEvent) {
-        GSLogger.d("GSWebViewStarter: IncomingEvent: theEvent: " + theEvent.mEventName);
+        GILogger.d("GIWebViewStarter: IncomingEvent: theEvent: " + theEvent.mEventName);
 
-        for(GSEventFilter aHook : mHooks) {
+        for(GIEventFilter aHook : mHooks) {
             // Only the first matching hook fires; the break keeps one event from opening several
             // web views.
             if(aHook.DoesMatch(theEvent)) {
-                GSLogger.d("GSWebViewStarter: IncomingEvent: event fits, let's fire webview!");
-                webViewService.Show(aHook.mCustomData, new GSWebViewParams(true, GSWebViewOrientation.FullSensor));
+                GILogger.d("GIWebViewStarter: IncomingEvent: event fits, let's fire webview!");
+                webViewService.Show(aHook.mCustomData, new GIWebViewParams(true, GIWebViewOrientation.FullSensor));
                 break;
             }
         }
     }
 
-    public void OnSettingsUpdated(GSSettings theSettings) {
-        GSLogger.d("GSWebViewStarter: OnSettingsUpdated: will load hooks");
+    public void OnSettingsUpdated(GISettings theSettings) {
+        GILogger.d("GIWebViewStarter: OnSettingsUpdated: will load hooks");
 
         try {
             // If reading or parsing the setting throws, the exception is logged below and mHooks
             // keeps its previous list.
-            mHooks = GSEventFilter.CreateFromJSONArray(theSettings.GetSettingJSONArray(hooksSettingKey));
-            GSLogger.d("GSWebViewStarter: OnSettingsUpdated: loaded: " + mHooks.size() );
+            mHooks = GIEventFilter.CreateFromJSONArray(theSettings.GetSettingJSONArray(hooksSettingKey));
+            GILogger.d("GIWebViewStarter: OnSettingsUpdated: loaded: " + mHooks.size() );
 
-            List<GSEventFilter> hooksWithNonEmptyCustomData = new LinkedList<GSEventFilter>();
+            List<GIEventFilter> hooksWithNonEmptyCustomData = new LinkedList<GIEventFilter>();
 
-            for(GSEventFilter aHook : mHooks) {
+            for(GIEventFilter aHook : mHooks) {
                 if((aHook.mCustomData != null) && (!aHook.mCustomData.isEmpty())) {
                     hooksWithNonEmptyCustomData.add(aHook);
                 }
                 else {
-                    GSLogger.d("GSWebViewStarter: OnSettingsUpdated: hook for event '" + aHook.mEvent + "' has empty data (url), so skip it");
+                    GILogger.d("GIWebViewStarter: OnSettingsUpdated: hook for event '" + aHook.mEvent + "' has empty data (url), so skip it");
                 }
             }
 
@@ -69,7 +69,7 @@ public class GSWebViewStarter {
             mHooks = hooksWithNonEmptyCustomData;
 
         } catch (Exception e) {
-            GSLogger.e("GSWebViewStarter: OnSettingsUpdated: exception: " + e.getMessage());
+            GILogger.e("GIWebViewStarter: OnSettingsUpdated: exception: " + e.getMessage());
         }
     }
 }

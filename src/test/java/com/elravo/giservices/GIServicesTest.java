@@ -5,18 +5,31 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.appsflyer.AppsFlyerLib;
 import com.elravo.giservices.settings.GISettingsListener;
+import com.elravo.giwebview.GIWebView;
+import com.elravo.giwebview.GIWebViewListener;
+import com.elravo.giwebview.GIWebViewOrientation;
+import com.elravo.giwebview.GIWebViewParams;
+import com.elravo.giwebview.GIWebViewService;
+import com.elravo.gobandroid.host.Screens;
+import com.eltenix.analytics.external.analytics.DTDAnalytics;
 import com.elravo.giservices.stats.AdsEvent;
 
 import gameserver.GameServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -24,12 +37,15 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 /**
- * GIServices created as the gigs plugin creates it, talking to the game server stand-in.
+ * GIServices created as the gigs plugin creates it, talking to the game server stand-in, with the
+ * services that gigs starts through it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GIServicesTest {
     private GameServer server;
     private GIServices services;
+    private ActivityController<Activity> main;
+    private final List<String> heard = new ArrayList<>();
     private final CountDownLatch settingsDone = new CountDownLatch(1);
     private volatile String settingsFailure;
 
@@ -46,10 +62,12 @@ public class GIServicesTest {
             services.OnDestroy();
         }
         server.stop();
+        System.clearProperty(AppsFlyerLib.CONVERSION_FILE_PROPERTY);
     }
 
     private void startServices() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        main = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = main.get();
         services = new GIServices(activity.getApplication(), "test-project");
         services.WithListener(new GISettingsListener() {
             @Override
@@ -65,7 +83,7 @@ public class GIServicesTest {
         });
         services.Init(activity);
         services.SetListener(new GIServicesListener() {
-            @Override public void OnCampaignLoaded(String campaign) {}
+            @Override public void OnCampaignLoaded(String campaign) { heard.add("campaign " + campaign); }
             @Override public void OnInstallConversionDataLoaded(Map<String, String> conversionData) {}
             @Override public void OnInstallConversionDataFailed(String error) {}
             @Override public void OnAppOpenAttribution(Map<String, String> attribution) {}
@@ -109,5 +127,37 @@ public class GIServicesTest {
 
         assertTrue(settingsFailure, settingsFailure != null);
         assertTrue(!services.IsInited());
+    }
+
+    @Test
+    public void webViewTrafficAndD2DServicesRunThroughGIServices() throws Exception {
+        File conversion = File.createTempFile("conversion", ".json");
+        conversion.deleteOnExit();
+        Files.writeString(conversion.toPath(), "{\"campaign\":\"spring\",\"af_status\":\"Non-organic\"}");
+        System.setProperty(AppsFlyerLib.CONVERSION_FILE_PROPERTY, conversion.getPath());
+        startServices();
+        Screens screens = new Screens(main);
+        List<String> webView = new ArrayList<>();
+
+        GIWebViewService service = (GIWebViewService) services.InitWebview(main.get());
+        services.InitTraf("dev-key", "player-1");
+        services.InitD2D("app-key", "secret");
+        service.SetListener(new GIWebViewListener() {
+            @Override public void OnShowed() { webView.add("showed"); }
+            @Override public void OnClosed() { webView.add("closed"); }
+            @Override public void OnResult(boolean show) { webView.add("result " + show); }
+            @Override public void OnEvent(String type, JSONObject data) { webView.add("event " + type); }
+        });
+        assertTrue(service.Show("https://game.example/news", new GIWebViewParams(true, GIWebViewOrientation.SensorLandscape)));
+        screens.run();
+        assertTrue(screens.top() instanceof GIWebView);
+        screens.top().finish();
+        screens.run();
+        services.RecordCustomEvent(new AdsEvent("shop_open"));
+
+        assertEquals(List.of("closed"), webView);
+        assertTrue(heard.toString(), heard.contains("campaign spring"));
+        assertTrue(awaitReceived(line -> line.startsWith("conversion")).contains("afid="));
+        assertTrue(DTDAnalytics.INSTANCE.getSent().toString(), DTDAnalytics.INSTANCE.getSent().contains("customEvent c_shop_open {}"));
     }
 }

@@ -98,6 +98,20 @@ public class AdsEvent {
         return With(name, encode && value != null ? GIUtils.Encode(value) : value);
     }
 
+    /**
+     * The value of the named metric, 0 when the event has none.
+     */
+    public double GetMetric(String name) {
+        for (Metric m: mMetrics)
+        {
+            if (m.name.equals(name))
+            {
+                return m.value;
+            }
+        }
+        return 0;
+    }
+
     public static class Metric {
         public Metric(String name, double value) {
             this.name = name;

@@ -17,6 +17,9 @@ import java.util.Map;
 public class Stats {
     public static final String SENDER_AWS = "aws";
     public static final String SENDER_FIREBASE = "firebase";
+    public static final String SENDER_AF = "af";
+    public static final String SENDER_FB = "fb";
+    public static final String SENDER_D2D = "d2d";
 
     private final GIServices services;
     private final Map<String, StatsSender> senders = new LinkedHashMap<>();

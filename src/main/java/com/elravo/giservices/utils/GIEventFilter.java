@@ -4,9 +4,9 @@
  * also matches. The static factories turn a JSON array, or an object holding one under filters,
  * into a list of filters.
  */
-package com.jalnolix.gsservices.utils;
+package com.elravo.giservices.utils;
 
-import com.jalnolix.gsservices.stats.AdsEvent;
+import com.elravo.giservices.stats.AdsEvent;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -14,13 +14,13 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class GSEventFilter
+public class GIEventFilter
 {
 	public List<EventConstraint>	mConstrains;
 	public String					mEvent;
 	public String					mCustomData;
 
-	public GSEventFilter( JSONObject json )
+	public GIEventFilter( JSONObject json )
 	{
 		mConstrains = new LinkedList<>();
 
@@ -56,13 +56,13 @@ public class GSEventFilter
 		{
 			// A failure stops loading but keeps the constraints added so far. If event itself was
 			// missing, mEvent stays null and DoesMatch never succeeds.
-			GSLogger.e("GSEventFilter: failed to load filter, exception: " + e.getMessage());
+			GILogger.e("GIEventFilter: failed to load filter, exception: " + e.getMessage());
 		}
 	}
 
-	static public List<GSEventFilter> CreateFromJSONArray( JSONArray filters )
+	static public List<GIEventFilter> CreateFromJSONArray( JSONArray filters )
 	{
-		List<GSEventFilter> result = new LinkedList<>();
+		List<GIEventFilter> result = new LinkedList<>();
 
 		try
 		{
@@ -71,20 +71,20 @@ public class GSEventFilter
 				// A bad entry ends the loop, so the list holds only the filters built before it. A
 				// null array gives an empty list.
 				for (int i = 0; i < filters.length(); ++i)
-					result.add(new GSEventFilter(filters.getJSONObject(i)));
+					result.add(new GIEventFilter(filters.getJSONObject(i)));
 			}
 		}
 		catch (Exception e)
 		{
-			GSLogger.e("GSEventFilter: CreateFromJSONArray: exception: " + e.getMessage());
+			GILogger.e("GIEventFilter: CreateFromJSONArray: exception: " + e.getMessage());
 		}
 
 		return result;
 	}
 
-	static public List<GSEventFilter> CreateFromJSONObject( JSONObject json )
+	static public List<GIEventFilter> CreateFromJSONObject( JSONObject json )
 	{
-		List<GSEventFilter> result = new LinkedList<>();
+		List<GIEventFilter> result = new LinkedList<>();
 
 		try
 		{
@@ -93,7 +93,7 @@ public class GSEventFilter
 		}
 		catch (Exception e)
 		{
-			GSLogger.e("GSEventFilter: CreateFromJSONObject: exception: " + e.getMessage());
+			GILogger.e("GIEventFilter: CreateFromJSONObject: exception: " + e.getMessage());
 		}
 
 		return result;
@@ -136,7 +136,7 @@ public class GSEventFilter
 			// Any single attribute with both the same name and the same value is enough.
 			for (AdsEvent.Attribute attribute : event.mAttributes)
 			{
-				if ( attribute.mName.equals( name ) && attribute.mValue.equals( value ) )
+				if ( attribute.name.equals( name ) && attribute.value.equals( value ) )
 					return true;
 			}
 
@@ -161,7 +161,7 @@ public class GSEventFilter
 			for (AdsEvent.Metric metric : event.mMetrics)
 			{
 				// A metric within 0.1 of the configured integer counts as equal.
-				if ( metric.mName.equals( name ) && Math.abs( metric.mValue - value ) < 0.1 )
+				if ( metric.name.equals( name ) && Math.abs( metric.value - value ) < 0.1 )
 					return true;
 			}
 

@@ -1,4 +1,4 @@
-package com.jalnolix.gstraf.networks;
+package com.elravo.gitraf.networks;
 
 import android.app.Application;
 import android.content.Context;
@@ -6,27 +6,27 @@ import android.content.Context;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerInAppPurchaseValidatorListener;
 import com.appsflyer.AppsFlyerLib;
-import com.jalnolix.gsservices.billing.GSPaymentFailReason;
-import com.jalnolix.gsservices.billing.GSPurchaseValidator;
-import com.jalnolix.gsservices.billing.GSPurchaseValidatorListener;
-import com.jalnolix.gsservices.settings.GSSettings;
-import com.jalnolix.gsservices.stats.AdsEvent;
-import com.jalnolix.gsservices.stats.AdsRequestPersonalizedEnum;
-import com.jalnolix.gsservices.stats.Stats;
-import com.jalnolix.gsservices.stats.StatsSender;
-import com.jalnolix.gsservices.utils.GSLogger;
-import com.jalnolix.gstraf.GSTraf;
+import com.elravo.giservices.billing.GIPaymentFailReason;
+import com.elravo.giservices.billing.GIPurchaseValidator;
+import com.elravo.giservices.billing.GIPayPurchaseValidatorListener;
+import com.elravo.giservices.settings.GISettings;
+import com.elravo.giservices.stats.AdsEvent;
+import com.elravo.giservices.stats.AdsRequestPersonalizedEnum;
+import com.elravo.giservices.stats.Stats;
+import com.elravo.giservices.stats.StatsSender;
+import com.elravo.giservices.utils.GILogger;
+import com.elravo.gitraf.GITraf;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 
-public class GSAppsFlyer extends StatsSender implements GSPurchaseValidator {
-    private GSTraf traf;
+public class GIAppsFlyer extends StatsSender implements GIPurchaseValidator {
+    private GITraf traf;
     private Context appContext;
 
-    public GSAppsFlyer(GSTraf _traf, String devKey, String customerUserId) {
+    public GIAppsFlyer(GITraf _traf, String devKey, String customerUserId) {
         super(Stats.SENDER_AF);
         traf = _traf;
 
@@ -37,7 +37,7 @@ public class GSAppsFlyer extends StatsSender implements GSPurchaseValidator {
 
         checkAppsFlyerId(devKey);
 
-        if (GSSettings.mDebugLogging)
+        if (GISettings.mDebugLogging)
             AppsFlyerLib.getInstance().setDebugLog(true);
 
         AppsFlyerLib.getInstance().setCollectIMEI(false);
@@ -45,39 +45,39 @@ public class GSAppsFlyer extends StatsSender implements GSPurchaseValidator {
         AppsFlyerLib.getInstance().init(devKey, new AppsFlyerConversionListener() {
             @Override
             public void onAppOpenAttribution(Map<String, String> conversionData) {
-                GSLogger.d("----------------------------------------------------------------");
-                GSLogger.d("AF conversion: onAppOpenAttribution");
+                GILogger.d("----------------------------------------------------------------");
+                GILogger.d("AF conversion: onAppOpenAttribution");
                 for (String attrName : conversionData.keySet()) {
-                    GSLogger.d(attrName + " = " + conversionData.get(attrName));
+                    GILogger.d(attrName + " = " + conversionData.get(attrName));
                 }
-                GSLogger.d("----------------------------------------------------------------");
+                GILogger.d("----------------------------------------------------------------");
                 traf.GetServices().OnAppOpenAttribution(conversionData);
             }
 
             @Override
             public void onAttributionFailure(String errorMessage) {
-                GSLogger.d("AF conversion: onAttributionFailure");
+                GILogger.d("AF conversion: onAttributionFailure");
             }
 
             @Override
             public void onConversionDataFail(String errorMessage)
             {
-                GSLogger.d("AF conversion: onConversionDataFail: " + errorMessage);
+                GILogger.d("AF conversion: onConversionDataFail: " + errorMessage);
                 traf.GetServices().WithConversionFailed(errorMessage);
             }
 
             @Override
             public void onConversionDataSuccess(Map<String, Object> conversionData) {
-                GSLogger.d("----------------------------------------------------------------");
-                GSLogger.d("AF conversion: onConversionDataSuccess");
+                GILogger.d("----------------------------------------------------------------");
+                GILogger.d("AF conversion: onConversionDataSuccess");
                 Map<String, String> convDataStr = new HashMap<String, String>();
                 for(Map.Entry<String, Object> entry : conversionData.entrySet()) {
                     String attrName = entry.getKey();
                     Object attrObj = entry.getValue();
-                    GSLogger.d(attrName + " = " + attrObj);
+                    GILogger.d(attrName + " = " + attrObj);
                     convDataStr.put(attrName, attrObj != null ? attrObj.toString() : "");
                 }
-                GSLogger.d("----------------------------------------------------------------");
+                GILogger.d("----------------------------------------------------------------");
                 traf.GetServices().WithConversion(convDataStr);
             }
         }, appContext);
@@ -89,7 +89,7 @@ public class GSAppsFlyer extends StatsSender implements GSPurchaseValidator {
 
         AppsFlyerLib.getInstance().setMinTimeBetweenSessions(10);
 
-        GSLogger.d("Traf inited and tracking started, SDK version: " + AppsFlyerLib.getInstance().getSdkVersion());
+        GILogger.d("Traf inited and tracking started, SDK version: " + AppsFlyerLib.getInstance().getSdkVersion());
     }
 
     private void setCustomerUserId2(String customerUserId)
@@ -97,7 +97,7 @@ public class GSAppsFlyer extends StatsSender implements GSPurchaseValidator {
         if(customerUserId != null && customerUserId.length() != 0)
         {
             AppsFlyerLib.getInstance().setCustomerUserId(customerUserId);
-            GSLogger.d("AF SetCustomerUserID: " + customerUserId);
+            GILogger.d("AF SetCustomerUserID: " + customerUserId);
         }
     }
 
@@ -110,11 +110,11 @@ public class GSAppsFlyer extends StatsSender implements GSPurchaseValidator {
             String realAFID = AppsFlyerLib.getInstance().getAppsFlyerUID(application);
 
             if (!realAFID.equals(afid))
-                traf.GetServices().AlertError("GSAppsFlyer: AFID passed doesn't match AFID inside library: " + afid + " VS " + realAFID, "af_check_afid_match_error_dialog");
+                traf.GetServices().AlertError("GIAppsFlyer: AFID passed doesn't match AFID inside library: " + afid + " VS " + realAFID, "af_check_afid_match_error_dialog");
         }
         catch(Exception e)
         {
-            GSLogger.e("GSAppsFlyer: OnAFIDSet can't be executed because of exception: " + e.getMessage());
+            GILogger.e("GIAppsFlyer: OnAFIDSet can't be executed because of exception: " + e.getMessage());
         }
     }
 
@@ -172,12 +172,12 @@ public class GSAppsFlyer extends StatsSender implements GSPurchaseValidator {
 
     @Override
     public void SendEvent(String userID, AdsEvent event) {
-        GSLogger.d("Sending event " + event.mEventName + " to Appsflyer");
+        GILogger.d("Sending event " + event.mEventName + " to Appsflyer");
         Map<String, Object> params = new HashMap<>();
         for (AdsEvent.Metric m: event.mMetrics)
-            params.put(m.mName, m.mValue);
+            params.put(m.name, m.value);
         for (AdsEvent.Attribute a: event.mAttributes)
-            params.put(a.mName, a.mValue);
+            params.put(a.name, a.value);
         AppsFlyerLib.getInstance().logEvent(appContext, event.mEventName, params);
 
         if (event.mEventName.equals("Tutorial_finish"))
@@ -189,38 +189,38 @@ public class GSAppsFlyer extends StatsSender implements GSPurchaseValidator {
 
     @Override
     public void OnPurchase(final String transactionId, final String data, final String signature, final String originPrice, final String currency, final String customParameter1, final int appVersion,  final boolean networkEvent, final boolean networkPerAmount) {
-        GSLogger.d("AF purchase - data: " + data);
-        GSLogger.d("AF purchase - signature: " + signature);
-        GSLogger.d("AF purchase - price: " + originPrice);
-        GSLogger.d("AF purchase - currency: " + currency);
-        GSLogger.d("AF purchase - SKU: " + customParameter1);
-        GSLogger.d("AF purchase - amount: " + appVersion);
+        GILogger.d("AF purchase - data: " + data);
+        GILogger.d("AF purchase - signature: " + signature);
+        GILogger.d("AF purchase - price: " + originPrice);
+        GILogger.d("AF purchase - currency: " + currency);
+        GILogger.d("AF purchase - SKU: " + customParameter1);
+        GILogger.d("AF purchase - amount: " + appVersion);
 
         boolean enabled = traf.GetAppsFlyerPurchaseValidation();
         if(enabled && ValidationForbiddenOfPlatform())
         {
-            traf.GetServices().AlertError("GSAppsFlyer: OnPurchase: trying to validate purchase for non Google Play platform", "giappsflyer_validation_non_gp");
+            traf.GetServices().AlertError("GIAppsFlyer: OnPurchase: trying to validate purchase for non Google Play platform", "giappsflyer_validation_non_gp");
             enabled = false;
         }
 
         if(originPrice != null && !originPrice.isEmpty() && !originPrice.matches("\\d*[.]?\\d*"))
         {
             // AF is unable to process formulas
-            traf.GetServices().AlertError("GSAppsFlyer: OnPurchase: trying to validate purchase for non Google Play platform", "giappsflyer_validation_non_gp");
+            traf.GetServices().AlertError("GIAppsFlyer: OnPurchase: trying to validate purchase for non Google Play platform", "giappsflyer_validation_non_gp");
             enabled = false;
         }
 
         if (enabled) {
             boolean panik = false;
 
-            if (GSSettings.PUBLIC_KEY != null && GSSettings.PUBLIC_KEY.isEmpty()) {
+            if (GISettings.PUBLIC_KEY != null && GISettings.PUBLIC_KEY.isEmpty()) {
                 panik = true;
             }
 
-            GSLogger.d("AF purchase - will try to validate (GSSettings.PUBLIC_KEY " + (panik ? "is empty)" : "is not empty)"));
+            GILogger.d("AF purchase - will try to validate (GISettings.PUBLIC_KEY " + (panik ? "is empty)" : "is not empty)"));
 
             if (panik)
-                traf.GetServices().AlertError("GSAppsFlyer: billing key is empty so purchase event won't be tracked! Please settle up GSSettings.PUBLIC_KEY!", "af_check_billing_key_error_dialog");
+                traf.GetServices().AlertError("GIAppsFlyer: billing key is empty so purchase event won't be tracked! Please settle up GISettings.PUBLIC_KEY!", "af_check_billing_key_error_dialog");
 
             String validationSignature = signature;
             String validationData = data;
@@ -231,35 +231,35 @@ public class GSAppsFlyer extends StatsSender implements GSPurchaseValidator {
                 if (reader.has("signature"))
                     validationSignature = reader.getString("signature");
                 else
-                    GSLogger.d("AF purchase - there's no signature field in full response, will use incoming one");
+                    GILogger.d("AF purchase - there's no signature field in full response, will use incoming one");
 
                 if (reader.has("originalJSON"))
                     validationData = reader.getString("originalJSON");
                 else
-                    GSLogger.d("AF purchase - there's no original JSON field in full response, will use incoming one");
+                    GILogger.d("AF purchase - there's no original JSON field in full response, will use incoming one");
 
             } catch (Exception exc) {
-                GSLogger.w("AF purchase - original signature/data extraction failed, will use incoming ones: " + exc.getMessage());
+                GILogger.w("AF purchase - original signature/data extraction failed, will use incoming ones: " + exc.getMessage());
             }
 
 
-            GSLogger.d("AF purchase - original signature will be used: " + validationSignature);
-            GSLogger.d("AF purchase - original data will be used: " + validationData);
+            GILogger.d("AF purchase - original signature will be used: " + validationSignature);
+            GILogger.d("AF purchase - original data will be used: " + validationData);
 
             AppsFlyerLib.getInstance().registerValidatorListener(appContext, new AppsFlyerInAppPurchaseValidatorListener() {
                 @Override
                 public void onValidateInApp() {
-                    GSLogger.d("AF purchase - validated in-app");
+                    GILogger.d("AF purchase - validated in-app");
                 }
 
                 @Override
                 public void onValidateInAppFailure(String error) {
-                    GSLogger.w("AF purchase - error validating: " + error);
+                    GILogger.w("AF purchase - error validating: " + error);
                 }
             });
 
             AppsFlyerLib.getInstance().validateAndLogInAppPurchase(appContext,
-                    GSSettings.PUBLIC_KEY,
+                    GISettings.PUBLIC_KEY,
                     validationSignature,
                     validationData,
                     originPrice,
@@ -268,7 +268,7 @@ public class GSAppsFlyer extends StatsSender implements GSPurchaseValidator {
         }
         else
         {
-            GSLogger.d("AF purchase - sending af_purchase directly with no validation: (revenue: " + originPrice + " " + currency + ")");
+            GILogger.d("AF purchase - sending af_purchase directly with no validation: (revenue: " + originPrice + " " + currency + ")");
             SendEvent(traf.GetServices().GetUser().GetUserID(), new AdsEvent("af_purchase")
                     .With("af_currency", currency)
                     .With("af_content_id", customParameter1)
@@ -280,12 +280,12 @@ public class GSAppsFlyer extends StatsSender implements GSPurchaseValidator {
     }
 
     @Override
-    public void Validate(String data, String signature, String price, String currency, final GSPurchaseValidatorListener listener) {
-        GSLogger.d("AF purchase - validating");
+    public void Validate(String data, String signature, String price, String currency, final GIPayPurchaseValidatorListener listener) {
+        GILogger.d("AF purchase - validating");
 
         if(ValidationForbiddenOfPlatform())
         {
-            traf.GetServices().AlertError("GSAppsFlyer: Validate: trying to validate purchase for non Google Play platform", "giappsflyer_validation_non_gp");
+            traf.GetServices().AlertError("GIAppsFlyer: Validate: trying to validate purchase for non Google Play platform", "giappsflyer_validation_non_gp");
             listener.OnPurchaseValidated();
             return;
         }
@@ -293,19 +293,19 @@ public class GSAppsFlyer extends StatsSender implements GSPurchaseValidator {
         AppsFlyerLib.getInstance().registerValidatorListener(appContext, new AppsFlyerInAppPurchaseValidatorListener() {
             @Override
             public void onValidateInApp() {
-                GSLogger.d("AF purchase - validated in-app");
+                GILogger.d("AF purchase - validated in-app");
                 listener.OnPurchaseValidated();
             }
 
             @Override
             public void onValidateInAppFailure(String error) {
-                GSLogger.d("AF purchase - error validating: " + error);
-                listener.OnPurchaseFailedToValidate(GSPaymentFailReason.WRONG_RECEIPT);
+                GILogger.d("AF purchase - error validating: " + error);
+                listener.OnPurchaseFailedToValidate(GIPaymentFailReason.WRONG_RECEIPT);
             }
         });
 
         AppsFlyerLib.getInstance().validateAndLogInAppPurchase(appContext,
-                GSSettings.PUBLIC_KEY,
+                GISettings.PUBLIC_KEY,
                 signature,
                 data,
                 price,

@@ -1,29 +1,29 @@
-package com.jalnolix.gstraf.networks;
+package com.elravo.gitraf.networks;
 
 import android.os.Bundle;
 
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
 import com.facebook.appevents.AppEventsLogger;
-import com.jalnolix.gsservices.settings.GSSettings;
-import com.jalnolix.gsservices.stats.AdsEvent;
-import com.jalnolix.gsservices.stats.AdsRequestPersonalizedEnum;
-import com.jalnolix.gsservices.stats.Stats;
-import com.jalnolix.gsservices.stats.StatsSender;
-import com.jalnolix.gsservices.utils.GSLogger;
-import com.jalnolix.gstraf.GSTraf;
+import com.elravo.giservices.settings.GISettings;
+import com.elravo.giservices.stats.AdsEvent;
+import com.elravo.giservices.stats.AdsRequestPersonalizedEnum;
+import com.elravo.giservices.stats.Stats;
+import com.elravo.giservices.stats.StatsSender;
+import com.elravo.giservices.utils.GILogger;
+import com.elravo.gitraf.GITraf;
 
 import java.math.BigDecimal;
 import java.util.Currency;
 
-public class GSFacebook extends StatsSender {
+public class GIFacebook extends StatsSender {
 
 	private AppEventsLogger appEventsLogger = null;
 	
-	public GSFacebook(GSTraf _traf) {
+	public GIFacebook(GITraf _traf) {
 		super(Stats.SENDER_FB);
 
-		if(GSSettings.mDebugLogging) {
+		if(GISettings.mDebugLogging) {
 			FacebookSdk.setIsDebugEnabled(true);
 			FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
 		}
@@ -33,7 +33,7 @@ public class GSFacebook extends StatsSender {
 		
 		checkFacebookId(_traf);
 
-		GSLogger.d("fb sender created, SDK version: " + FacebookSdk.getSdkVersion());
+		GILogger.d("fb sender created, SDK version: " + FacebookSdk.getSdkVersion());
 	}
 	
 	public boolean IsInitialized()
@@ -127,13 +127,13 @@ public class GSFacebook extends StatsSender {
 		try {
 			appEventsLogger.flush();
 		} catch (Exception e) {
-			GSLogger.d("Failed to flush FB events: " + e.getMessage());
+			GILogger.d("Failed to flush FB events: " + e.getMessage());
 		}
 	}
 
 	@Override
 	public void SendEvent(String userID, AdsEvent event) {
-		GSLogger.d("Sending event " + event.mEventName + " to Facebook");
+		GILogger.d("Sending event " + event.mEventName + " to Facebook");
 		
 		try {	
 			Bundle params = new Bundle();
@@ -143,11 +143,11 @@ public class GSFacebook extends StatsSender {
 				String revenue = null;
 				
 				for(AdsEvent.Attribute a : event.mAttributes) {
-					if(a.mName.equals("currency")) {
-						currencyIso = a.mValue;
+					if(a.name.equals("currency")) {
+						currencyIso = a.value;
 					}		
-					if(a.mName.equals("value")) {
-						revenue = a.mValue;
+					if(a.name.equals("value")) {
+						revenue = a.value;
 					}
 				}
 				
@@ -157,24 +157,24 @@ public class GSFacebook extends StatsSender {
 					appEventsLogger.logEvent("AdImpression", revenueValue, params);		
 				}
 				else {
-					GSLogger.w("Failed to log AdImpression event to FB (value or currency not found)");
+					GILogger.w("Failed to log AdImpression event to FB (value or currency not found)");
 				}
 				
 				return;
 			}	
 			
 			for(AdsEvent.Attribute a : event.mAttributes) {
-				params.putString(a.mName, a.mValue);
+				params.putString(a.name, a.value);
 			}
 			
 			for (AdsEvent.Metric m : event.mMetrics) {
-				params.putDouble(m.mName, m.mValue);
+				params.putDouble(m.name, m.value);
 			}
 			
 			appEventsLogger.logEvent(event.mEventName, params);
 		}
 		catch(Exception e) {
-			GSLogger.d("Failed to log event to FB: " + e.getMessage());
+			GILogger.d("Failed to log event to FB: " + e.getMessage());
 		}
     }
 
@@ -185,7 +185,7 @@ public class GSFacebook extends StatsSender {
 		}
 		catch (Exception e)
 		{
-			GSLogger.d("Failed to log FB purchase event");
+			GILogger.d("Failed to log FB purchase event");
 		}
 	}
 
@@ -197,11 +197,11 @@ public class GSFacebook extends StatsSender {
 	public void OnLogGIResult(int attr1, int attr2, int attr3, int attr4, int attr5, int attr6, int attr7) {
 	}
 
-	private void checkFacebookId(GSTraf traf) {
+	private void checkFacebookId(GITraf traf) {
 		String appId = FacebookSdk.getApplicationId();
 
 		if (appId == null || appId.isEmpty()) {
-			traf.GetServices().AlertError("GSFacebook: ALARM, FacebookID is empty! Please, consider adding com.facebook.sdk.ApplicationId to your manifest", "fb_check_id_error_dialog");
+			traf.GetServices().AlertError("GIFacebook: ALARM, FacebookID is empty! Please, consider adding com.facebook.sdk.ApplicationId to your manifest", "fb_check_id_error_dialog");
 		}
 	}
 }
