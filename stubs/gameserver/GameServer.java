@@ -25,16 +25,16 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.Recorder;
+
 public final class GameServer {
     private final HttpServer server;
-    private final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    private final Recorder received = new Recorder("game server");
     private volatile String settings;
 
     private GameServer(HttpServer server, String settings) {
@@ -64,9 +64,7 @@ public final class GameServer {
 
     /** Every request received, as "path key=value ...", oldest first. */
     public List<String> received() {
-        synchronized (received) {
-            return new ArrayList<>(received);
-        }
+        return received.lines();
     }
 
     public void stop() {
@@ -133,28 +131,27 @@ public final class GameServer {
 
     private String settingsAnswer() {
         try {
-                return new JSONObject(settings).put("time", System.currentTimeMillis() / 1000L).toString();
-            } catch (Exception e) {
-                return settings;
-            }
-        }
-
-        private void record(String line) {
-            received.add(line);
-            System.out.println("  [game server] " + line);
-        }
-
-        private static Map<String, String> parse(String query) {
-            Map<String, String> params = new LinkedHashMap<>();
-            if (query == null || query.isEmpty()) {
-                return params;
-            }
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-            return params;
+            return new JSONObject(settings).put("time", System.currentTimeMillis() / 1000L).toString();
+        } catch (Exception e) {
+            return settings;
         }
     }
+
+    private void record(String line) {
+        received.record(line);
+    }
+
+    private static Map<String, String> parse(String query) {
+        Map<String, String> params = new LinkedHashMap<>();
+        if (query == null || query.isEmpty()) {
+            return params;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return params;
+    }
+}

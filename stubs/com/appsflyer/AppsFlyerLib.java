@@ -19,19 +19,19 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import standin.Recorder;
 
 public class AppsFlyerLib {
     public static final String CONVERSION_FILE_PROPERTY = "appsflyer.conversion";
 
     private static final AppsFlyerLib instance = new AppsFlyerLib();
 
-    private final List<String> sent = Collections.synchronizedList(new ArrayList<>());
+    private final Recorder sent = new Recorder("appsflyer");
     private AppsFlyerConversionListener conversionListener;
     private AppsFlyerInAppPurchaseValidatorListener validatorListener;
 
@@ -41,14 +41,11 @@ public class AppsFlyerLib {
 
     /** What the SDK was sent, oldest first. */
     public List<String> getSent() {
-        synchronized (sent) {
-            return new ArrayList<>(sent);
-        }
+        return sent.lines();
     }
 
     private void record(String line) {
-        sent.add(line);
-        System.out.println("  [appsflyer] " + line);
+        sent.record(line);
     }
 
     public void setAppId(String appId) {

@@ -4,22 +4,19 @@
  */
 package com.eltenix.push;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
+import standin.Recorder;
+
 public final class PushStandIn {
-    private static final List<String> records = Collections.synchronizedList(new ArrayList<>());
+    private static final Recorder records = new Recorder("eltenix push");
 
     public static void record(String line) {
-        records.add(line);
-        System.out.println("  [eltenix push] " + line);
+        records.record(line);
     }
 
     /** Everything the push SDK stand-in did, oldest first. */
     public static List<String> records() {
-        synchronized (records) {
-            return new ArrayList<>(records);
-        }
+        return records.lines();
     }
 }

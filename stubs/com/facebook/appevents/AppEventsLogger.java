@@ -8,28 +8,19 @@ import android.content.Context;
 import android.os.Bundle;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Currency;
-import java.util.List;
+
+import standin.Recorder;
 
 public class AppEventsLogger {
-    private static final List<String> sent = Collections.synchronizedList(new ArrayList<>());
+    private static final Recorder sent = new Recorder("facebook app events");
 
     public static AppEventsLogger newLogger(Context context) {
         return new AppEventsLogger();
     }
 
-    /** What all loggers were sent, oldest first. */
-    public static List<String> getSent() {
-        synchronized (sent) {
-            return new ArrayList<>(sent);
-        }
-    }
-
     private static void record(String line) {
-        sent.add(line);
-        System.out.println("  [facebook app events] " + line);
+        sent.record(line);
     }
 
     public void logEvent(String eventName, double valueToSum, Bundle parameters) {

@@ -6,29 +6,25 @@ package com.unity3d.player;
 
 import android.app.Activity;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+
+import standin.Recorder;
 
 public class UnityPlayer {
     public static Activity currentActivity;
 
-    private static final List<String> messages = Collections.synchronizedList(new ArrayList<>());
+    private static final Recorder messages = new Recorder("unity");
 
     public UnityPlayer(Activity activity) {
         currentActivity = activity;
     }
 
     public static void UnitySendMessage(String gameObject, String method, String message) {
-        String line = gameObject + "." + method + "(" + message + ")";
-        messages.add(line);
-        System.out.println("  [unity] " + line);
+        messages.record(gameObject + "." + method + "(" + message + ")");
     }
 
     /** The messages sent to game objects, oldest first. */
     public static List<String> sentMessages() {
-        synchronized (messages) {
-            return new ArrayList<>(messages);
-        }
+        return messages.lines();
     }
 }

@@ -14,31 +14,22 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
+
+import standin.Recorder;
 
 public class RecordingStatsSender extends StatsSender {
-    private final List<String> sent = Collections.synchronizedList(new ArrayList<>());
+    private final Recorder sent;
 
     public RecordingStatsSender(GIServices services, String id, String appId, String key) {
         super(id);
+        sent = new Recorder(id + " sender");
         CreateFilter(services, id + "_filter");
         record("Activated", appId, key);
     }
 
-    /** What this sender was sent, oldest first. */
-    public List<String> GetSent() {
-        synchronized (sent) {
-            return new ArrayList<>(sent);
-        }
-    }
-
     private void record(String call, Object... args) {
-        String line = call + Arrays.toString(args);
-        sent.add(line);
-        System.out.println("  [" + senderId + " sender] " + line);
+        sent.record(call + Arrays.toString(args));
     }
 
     @Override

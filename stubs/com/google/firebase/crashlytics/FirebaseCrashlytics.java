@@ -3,14 +3,14 @@
  */
 package com.google.firebase.crashlytics;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+
+import standin.Recorder;
 
 public class FirebaseCrashlytics {
     private static final FirebaseCrashlytics instance = new FirebaseCrashlytics();
 
-    private final List<String> sent = Collections.synchronizedList(new ArrayList<>());
+    private final Recorder sent = new Recorder("crashlytics");
 
     public static FirebaseCrashlytics getInstance() {
         return instance;
@@ -18,14 +18,11 @@ public class FirebaseCrashlytics {
 
     /** What Crashlytics was sent, oldest first. */
     public List<String> getSent() {
-        synchronized (sent) {
-            return new ArrayList<>(sent);
-        }
+        return sent.lines();
     }
 
     private void record(String line) {
-        sent.add(line);
-        System.out.println("  [crashlytics] " + line);
+        sent.record(line);
     }
 
     public void setUserId(String id) {

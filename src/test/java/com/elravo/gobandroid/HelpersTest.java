@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,20 +47,18 @@ import java.util.zip.ZipOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
-    private ActivityController<GunsOfBoomActivity> main;
     private GunsOfBoomActivity activity;
     private Screens screens;
 
     @Before
     public void startMainActivity() {
-        main = Robolectric.buildActivity(GunsOfBoomActivity.class).setup();
-        activity = main.get();
-        screens = new Screens(main);
+        screens = new Screens(Robolectric.buildActivity(GunsOfBoomActivity.class).setup());
+        activity = (GunsOfBoomActivity) screens.main();
     }
 
     @After
     public void dropStore() {
-        main.pause().stop().destroy();
+        screens.close();
         BillingClient.store = null;
         System.clearProperty("billing.catalog");
     }

@@ -6,30 +6,27 @@ package com.eltenix.analytics.external.analytics;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
 import java.util.function.Supplier;
+
+import standin.Recorder;
 
 public final class DTDAnalytics {
     public static final DTDAnalytics INSTANCE = new DTDAnalytics();
     private static final String VERSION = "1.0.0-standin";
 
-    private final List<String> sent = Collections.synchronizedList(new ArrayList<>());
+    private final Recorder sent = new Recorder("eltenix analytics");
     private Supplier<Object> onInitialized;
     private String appKey;
 
     /** What the SDK was sent, oldest first. */
     public List<String> getSent() {
-        synchronized (sent) {
-            return new ArrayList<>(sent);
-        }
+        return sent.lines();
     }
 
     private void record(String line) {
-        sent.add(line);
-        System.out.println("  [eltenix analytics] " + line);
+        sent.record(line);
     }
 
     public void setInitializationCompleteCallback(Supplier<Object> callback) {

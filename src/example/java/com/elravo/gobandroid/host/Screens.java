@@ -50,6 +50,18 @@ public final class Screens {
         controllers.put(main.get(), main);
     }
 
+    /** The main activity the screens started from. */
+    public Activity main() {
+        return screens.get(0);
+    }
+
+    /** Closes every open screen, the main activity last, as the system does when the task ends. */
+    public void close() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            controllers.remove(screens.remove(i)).pause().stop().destroy();
+        }
+    }
+
     /** The screen on top. */
     public Activity top() {
         return screens.get(screens.size() - 1);

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,7 +30,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsAndPushTest {
-    private ActivityController<GunsOfBoomActivity> main;
     private static final String CHEST = "{\"ClosedOpenChestButtonText\":\"Open\",\"ClosedOpenGOBButtonText\":\"Play\","
             + "\"ClosedExtraMessage\":\"x\",\"ClosedCollapsedMessage\":\"Chest ready\",\"ClosedChestText\":\"Open it\"}";
 
@@ -40,14 +38,13 @@ public class NotificationsAndPushTest {
 
     @Before
     public void startMainActivity() {
-        main = Robolectric.buildActivity(GunsOfBoomActivity.class).setup();
-        activity = main.get();
-        screens = new Screens(main);
+        screens = new Screens(Robolectric.buildActivity(GunsOfBoomActivity.class).setup());
+        activity = (GunsOfBoomActivity) screens.main();
     }
 
     @After
     public void destroyMainActivity() {
-        main.pause().stop().destroy();
+        screens.close();
     }
 
     private static List<String> titles() {

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,21 +34,19 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInAndSupportPluginsTest {
-    private ActivityController<GunsOfBoomActivity> main;
     private Activity activity;
     private Screens screens;
     private final Completor completor = new Completor();
 
     @Before
     public void startMainActivity() {
-        main = Robolectric.buildActivity(GunsOfBoomActivity.class).setup();
-        activity = main.get();
-        screens = new Screens(main);
+        screens = new Screens(Robolectric.buildActivity(GunsOfBoomActivity.class).setup());
+        activity = screens.main();
     }
 
     @After
     public void dropAccounts() {
-        main.pause().stop().destroy();
+        screens.close();
         System.clearProperty("gps.account");
         System.clearProperty("vk.data");
     }
