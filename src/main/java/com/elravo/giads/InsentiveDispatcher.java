@@ -7,14 +7,14 @@
  * or every event is ignored; the integration also supplies the show counters, the video cache
  * check and the displayers' backend.
  */
-package com.jalnolix.gsads;
+package com.elravo.giads;
 
-import com.jalnolix.gsads.mediators.gs.GSInsentiveDisplayer;
-import com.jalnolix.gsads.mediators.gs.GSIntegration;
-import com.jalnolix.gsads.mediators.gs.GSWebViewDisplayer;
-import com.jalnolix.gsads.rewarded.AdsDisplayer;
-import com.jalnolix.gsservices.stats.AdsEvent;
-import com.jalnolix.gsservices.utils.GSLogger;
+import com.elravo.giads.mediators.gi.InhouseVideoDisplayer;
+import com.elravo.giads.mediators.gi.InhouseMediator;
+import com.elravo.giads.mediators.gi.InhouseBaseDisplayer;
+import com.elravo.giads.rewarded.AdsDisplayer;
+import com.elravo.giservices.stats.AdsEvent;
+import com.elravo.giservices.utils.GILogger;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 // Class that observes ad events and suggests to show insentives
 // User had opportunity to recieve reward for specific ad action
-public class AdsInsentive {
+public class InsentiveDispatcher {
 
     /**
      * Loaded from JSON by ordinal: a "type" of 0 gives HT_REWARDED and 1 gives HT_WEBVIEW, and any
@@ -37,13 +37,13 @@ public class AdsInsentive {
         HT_WEBVIEW
     };
 
-    private GSAds mAds;
+    private GIAds mAds;
 
     // Collection of hooks, grouped in lists by event name for faster query
     public Map<String, LinkedList<Hook>> mHooks;
 
     /**
-     * One configured hook. It is an inner class, so it is built only through an AdsInsentive
+     * One configured hook. It is an inner class, so it is built only through an InsentiveDispatcher
      * instance. A null constraint list means no constraint of that kind.
      */
     public class Hook {
@@ -144,7 +144,7 @@ public class AdsInsentive {
         // state; IsDisplayerReady itself returns false when no integration is set.
         boolean isDisplayerReady = IsDisplayerReady();
 
-        if (mListener == null || mGSIntegration == null)
+        if (mListener == null || mInhouseMediator == null)
             return;
 
         // Find all hooks for this event name
@@ -161,8 +161,8 @@ public class AdsInsentive {
 
             // Check if we ave chance to show by counters
             if (most.get(i).mHookID != null && !most.get(i).mHookID.isEmpty()) {
-                int todayShow = mGSIntegration.GetTodayShow(most.get(i).mHookID);
-                int totalShow = mGSIntegration.GetGlobalShow(most.get(i).mHookID);
+                int todayShow = mInhouseMediator.GetTodayShow(most.get(i).mHookID);
+                int totalShow = mInhouseMediator.GetGlobalShow(most.get(i).mHookID);
                 // A hook is skipped only once a count is strictly above its limit, so with daily 2
                 // and two shows today it still qualifies. Hooks without an id bypass the counters
                 // entirely.
@@ -172,13 +172,13 @@ public class AdsInsentive {
 
             // Check if current event suits
             if (most.get(i).Suits(evt)) {
-                GSLogger.d("!!!! Hook triggered, starting to show insentive");
+                GILogger.d("!!!! Hook triggered, starting to show insentive");
 
                 // Web view hooks return here, so Shown is not called for them in this method; the
                 // displayer gets the hook's data and id.
                 if (most.get(i).mType == HookType.HT_WEBVIEW) {
                     mListener.ShowInsentive(
-                            new GSWebViewDisplayer(mGSIntegration,
+                            new InhouseBaseDisplayer(mInhouseMediator,
                                     most.get(i).mData, null, null,
                                     most.get(i).mHookID));
                     return;
@@ -187,7 +187,7 @@ public class AdsInsentive {
                 // By default we are showing rewarded insentive
                 // Hook id is optional
                 if (most.get(i).mHookID != null && !most.get(i).mHookID.isEmpty())
-                    mGSIntegration.Shown(most.get(i).mHookID);
+                    mInhouseMediator.Shown(most.get(i).mHookID);
 
                 // Only the first suitable hook is shown per event; later hooks in the list are not
                 // reached once one triggers.
@@ -202,7 +202,7 @@ public class AdsInsentive {
 
     // Loads hooks from game settings
     public void SettingsLoaded(JSONObject settings) {
-        GSLogger.d("Loading hooks");
+        GILogger.d("Loading hooks");
 
         // Any parse error ends loading at that hook, while hooks already put into mHooks stay.
         // Errors include a missing "event", a missing "data" when a type is given, missing "daily"
@@ -296,18 +296,18 @@ public class AdsInsentive {
                     mHooks.put(hook.mEventName, list);
                 }
 
-                GSLogger.d("Hook at " + hook.mEventName);
+                GILogger.d("Hook at " + hook.mEventName);
             }
         } catch (Exception e) {
-            GSLogger.d("Failed to load hooks: " + e.getMessage());
+            GILogger.d("Failed to load hooks: " + e.getMessage());
             // Just ignore, no insentives then
         }
     }
 
-    private GSIntegration mGSIntegration;
+    private InhouseMediator mInhouseMediator;
 
-    public void SetGSIntegration(GSIntegration cs) {
-        mGSIntegration = cs;
+    public void SetInhouseMediator(InhouseMediator cs) {
+        mInhouseMediator = cs;
     }
 
     private InsentiveListener mListener;
@@ -320,10 +320,10 @@ public class AdsInsentive {
     /**
      * Starts with no hooks, listener or integration; the setters and SettingsLoaded fill them in.
      */
-    public AdsInsentive(GSAds parent) {
+    public InsentiveDispatcher(GIAds parent) {
         mAds = parent;
         mHooks = new HashMap<>();
-        mGSIntegration = null;
+        mInhouseMediator = null;
     }
 
     /**
@@ -331,9 +331,9 @@ public class AdsInsentive {
      * integration is set.
      */
     public boolean IsDisplayerReady() {
-        return mGSIntegration != null &&
-                mGSIntegration.GetCache().IsCacheReady() &&
-                mGSIntegration.GetCache().IsVideoInCache();
+        return mInhouseMediator != null &&
+                mInhouseMediator.GetCache().IsCacheReady() &&
+                mInhouseMediator.GetCache().IsVideoInCache();
 
     }
 
@@ -342,7 +342,7 @@ public class AdsInsentive {
      * had none.
      */
     public AdsDisplayer GetDisplayer(String hookID) {
-        return new GSInsentiveDisplayer(mGSIntegration, hookID);
+        return new InhouseVideoDisplayer(mInhouseMediator, hookID);
     }
 
 }

@@ -7,34 +7,34 @@
  * the listener and the stats. Entry points are synchronized because the timer calls back on its
  * own thread, and an instance runs only once.
  */
-package com.jalnolix.gsads.interstitial.auctions;
+package com.elravo.giads.interstitial.auctions;
 
-import com.jalnolix.gsads.GSAds;
-import com.jalnolix.gsads.interstitial.AdsBidderInterstitial;
-import com.jalnolix.gsads.interstitial.AdsSlotInterstitial;
-import com.jalnolix.gsads.utils.AdsTester;
-import com.jalnolix.gsservices.User;
-import com.jalnolix.gsservices.stats.Stats;
-import com.jalnolix.gsservices.utils.AdsReason;
-import com.jalnolix.gsservices.utils.GSLogger;
+import com.elravo.giads.GIAds;
+import com.elravo.giads.interstitial.InterstitialBidder;
+import com.elravo.giads.interstitial.AdsSlotInterstitial;
+import com.elravo.giads.utils.AdsTester;
+import com.elravo.giservices.User;
+import com.elravo.giservices.stats.Stats;
+import com.elravo.giservices.utils.AdsReason;
+import com.elravo.giservices.utils.GILogger;
 
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class AuctionInterstitial {
+public class InterstitialAuction {
 
     /**
      * Auction kind tag sent with every stats call made by this class.
      */
     public static String AUCTION_TYPE = "int";
 
-    private GSAds mAds;
+    private GIAds mAds;
     private User mUser;
     private Stats mStats;
 
-    public GSAds GetAds() { return mAds; }
+    public GIAds GetAds() { return mAds; }
     public User GetUser() { return mUser; }
     public AdsSlotInterstitial GetSlot() { return mSlot; }
 
@@ -58,7 +58,7 @@ public class AuctionInterstitial {
     private Timer mTimer;
 
     // Overrides the default timeout
-    public AuctionInterstitial WithTimeout(int t) {
+    public InterstitialAuction WithTimeout(int t) {
         // Takes effect only if called before RunAuction, because the timer is scheduled there with
         // the value current at that moment, in milliseconds.
         this.mTimeout = t;
@@ -67,17 +67,17 @@ public class AuctionInterstitial {
 
     /**
      * The start is reported to stats here at construction, even if RunAuction is never called; the
-     * timeout defaults to AdsReason.GS_AUCTION_TIMEOUT.
+     * timeout defaults to AdsReason.GI_AUCTION_TIMEOUT.
      */
-    public AuctionInterstitial(GSAds ads, Stats stats, User user, AdsSlotInterstitial slot, AuctionInterstitialListener listener) {
-        GSLogger.d("Created auction for " + slot);
+    public InterstitialAuction(GIAds ads, Stats stats, User user, AdsSlotInterstitial slot, AuctionInterstitialListener listener) {
+        GILogger.d("Created auction for " + slot);
         mState = AuctionState.NONE;
         this.mAds = ads;
         this.mUser = user;
         this.mSlot = slot;
         this.mListener = listener;
         mResults = new LinkedList<>();
-        mTimeout = AdsReason.GS_AUCTION_TIMEOUT;
+        mTimeout = AdsReason.GI_AUCTION_TIMEOUT;
         this.mStats = stats;
 
         mStats.OnAuctionStarted(this.mSlot.GetID(), AUCTION_TYPE, slot.GetBiddersCSV());
@@ -85,12 +85,12 @@ public class AuctionInterstitial {
 
     // Start process  of auction, bid from all bidders automatically
     public synchronized void RunAuction() {
-        GSLogger.d("Running auction for " + mSlot);
+        GILogger.d("Running auction for " + mSlot);
 
         // Only a fresh auction can run; once RUNNING or FINISHED the instance can't be restarted,
         // so a new auction needs a new object.
         if (mState != AuctionState.NONE) {
-            GSLogger.e("Can't RunAuction - we are busy: " + mState);
+            GILogger.e("Can't RunAuction - we are busy: " + mState);
             return;
         }
 
@@ -99,11 +99,11 @@ public class AuctionInterstitial {
         // Bids go out before the timer is armed. A bidder that replies from inside Bid is
         // processed at once, because the callbacks synchronize on this same object and Java
         // monitors are reentrant.
-        List<AdsBidderInterstitial> participators = mSlot.GetBidders();
-        for (AdsBidderInterstitial bidder : participators)
+        List<InterstitialBidder> participators = mSlot.GetBidders();
+        for (InterstitialBidder bidder : participators)
             bidder.Bid(this);
 
-        GSLogger.d("Participants: " + participators.size());
+        GILogger.d("Participants: " + participators.size());
 
         // Start timeout timer
         mTimer = new Timer();
@@ -122,19 +122,19 @@ public class AuctionInterstitial {
         // FinishAuction sets mTimer to null, so null here means the auction already ended while
         // this task was waiting for the lock.
         if (mTimer == null) {
-            GSLogger.d("Auction timeout was already cancelled, so skipping further routines");
+            GILogger.d("Auction timeout was already cancelled, so skipping further routines");
             return;
         }
 
         // Timeout occured, mark bidders without result as timed out
-        GSLogger.d("Auction timeout");
-        List<AdsBidderInterstitial> failedParticipators = mSlot.GetBidders();
+        GILogger.d("Auction timeout");
+        List<InterstitialBidder> failedParticipators = mSlot.GetBidders();
         // Collects each missing bidder's type followed by a comma, so two silent bidders of types
         // A and B give "A,B," for stats.
         String bidders = "";
 
         // Check results of each bidder and find missing
-        for (AdsBidderInterstitial bidder : failedParticipators) {
+        for (InterstitialBidder bidder : failedParticipators) {
             boolean found = false;
             for (AuctionInterstitialResult result : mResults) {
                 // Matched by identity against the same bidder objects the slot returns.
@@ -167,7 +167,7 @@ public class AuctionInterstitial {
 
     // Bidder notifies that it made successfull bid on last auction
     // Note, that this notification can arrive after BidFailed or Timeout
-    public synchronized void BidResult(final AdsBidderInterstitial bidder, int bestBid, Object bid) {
+    public synchronized void BidResult(final InterstitialBidder bidder, int bestBid, Object bid) {
         // Every add to mResults is preceded by RemoveBid, so each bidder keeps at most one entry.
         // mResults.size() therefore counts answered bidders, and reaching the slot's bidder count
         // ends the auction without waiting for the timer. If the test hook throws, the result is
@@ -175,22 +175,22 @@ public class AuctionInterstitial {
         try {
             AdsTester.PlaceTest(AdsTester.TAdsTesterPlace.AUCTION_FAIL_TIMEOUT);
         } catch (Exception e) {
-            GSLogger.d("Ignoring result due to tests");
+            GILogger.d("Ignoring result due to tests");
             return;
         }
 
-        GSLogger.d("BidResult " + bidder + " for " + bestBid);
+        GILogger.d("BidResult " + bidder + " for " + bestBid);
 
         // After a timeout or any other finish the state is FINISHED, so late results are ignored
         // and can't change the winner.
         if (mState != AuctionState.RUNNING) {
-            GSLogger.e("Interstitial: Can't parse BidResult - we are not running: " + mState);
+            GILogger.e("Interstitial: Can't parse BidResult - we are not running: " + mState);
             return;
         }
 
         // Force the winner for tests
         if (bidder.getClass() == mAds.GetWinnerForTest()) {
-            GSLogger.d("Setting high bid for test");
+            GILogger.d("Setting high bid for test");
             bestBid = 99999;
         }
 
@@ -210,17 +210,17 @@ public class AuctionInterstitial {
     }
 
     // The bidder bid failed, we won't include him in auction
-    public synchronized void BidFailed(final AdsBidderInterstitial bidder, final String reason) {
+    public synchronized void BidFailed(final InterstitialBidder bidder, final String reason) {
         // Stats record the failure before the state check, so a failure that arrives after the
         // auction ended is still counted. A FAILED entry replaces this bidder's earlier result and
         // counts toward completion like a finished bid; a later BidResult while the auction is
         // still running replaces it in turn.
         mStats.OnBidderFailed(mSlot.GetID(), bidder.GetType(), reason);
 
-        GSLogger.d("BidFailed " + reason + " for " + bidder);
+        GILogger.d("BidFailed " + reason + " for " + bidder);
 
         if (mState != AuctionState.RUNNING) {
-            GSLogger.e("Can't parse BidResult - we are not running: " + mState);
+            GILogger.e("Can't parse BidResult - we are not running: " + mState);
             return;
         }
 
@@ -240,13 +240,13 @@ public class AuctionInterstitial {
     }
 
     // Remove bidder from results list - may happen when bid callback came late, then timeout
-    private void RemoveBid(final AdsBidderInterstitial bidder) {
+    private void RemoveBid(final InterstitialBidder bidder) {
         // Remove previous result by this bidder if any
         for (int i = 0; i < mResults.size(); i++) {
             // Removes only the first match, which is enough because each bidder holds at most one
             // entry.
             if (mResults.get(i).mBidder == bidder) {
-                GSLogger.w("Bidder already bidded " + bidder);
+                GILogger.w("Bidder already bidded " + bidder);
                 mResults.remove(i);
                 break;
             }
@@ -255,13 +255,13 @@ public class AuctionInterstitial {
 
     // Finish auction and notify bidders and listener
     private synchronized void FinishAuction() {
-        GSLogger.d("Auction finished");
+        GILogger.d("Auction finished");
 
         // Check valid state
         if (mState != AuctionState.RUNNING) {
             // Guards against finishing twice, for example when the completion check and the timer
             // both get here.
-            GSLogger.e("Trying to finish auction in wrong state: " + mState);
+            GILogger.e("Trying to finish auction in wrong state: " + mState);
             return;
         }
 
@@ -303,18 +303,18 @@ public class AuctionInterstitial {
 
         if (maxResult != null) {
             // Notify winner and all losers about result of auction
-            GSLogger.d("Auction amount: " + maxResult.mBidAmount + " winner: " + maxResult.mBidder);
+            GILogger.d("Auction amount: " + maxResult.mBidAmount + " winner: " + maxResult.mBidder);
 
             // Every slot bidder is notified before the listener, including those that failed or
             // timed out.
-            for (AdsBidderInterstitial bidder : mSlot.GetBidders()) {
+            for (InterstitialBidder bidder : mSlot.GetBidders()) {
                 // Check if it's winner
                 if (bidder == maxResult.mBidder) {
                     bidder.OnWon();
                 } else {
 
                     // Composite proper lost reason
-                    AdsBidderInterstitial.LostReason reason = AdsBidderInterstitial.LostReason.NO_BID;
+                    InterstitialBidder.LostReason reason = InterstitialBidder.LostReason.NO_BID;
 
                     // Try to find proper reason for lost
                     for (AuctionInterstitialResult result : mResults) {
@@ -325,12 +325,12 @@ public class AuctionInterstitial {
                             // The bidder made a bid, possibly an empty one
                             if (result.mType == AuctionInterstitialResult.AuctionResultType.FINISHED)
                                 reason = result.mBidAmount == 0 ?
-                                        AdsBidderInterstitial.LostReason.NO_BID :
-                                        AdsBidderInterstitial.LostReason.NOT_HIGHEST_BID;
+                                        InterstitialBidder.LostReason.NO_BID :
+                                        InterstitialBidder.LostReason.NOT_HIGHEST_BID;
 
                             // The bidder didn't answer in time
                             if (result.mType == AuctionInterstitialResult.AuctionResultType.TIMEOUT)
-                                reason = AdsBidderInterstitial.LostReason.BID_TIMEOUT;
+                                reason = InterstitialBidder.LostReason.BID_TIMEOUT;
                             break;
                         }
                     }
@@ -350,7 +350,7 @@ public class AuctionInterstitial {
         } else {
             // Reached when no FINISHED result exists, for example when all bidders failed or timed
             // out; the listener gets null and no bidder is told it won or lost.
-            GSLogger.w("No winner for auction");
+            GILogger.w("No winner for auction");
             mListener.OnAuctionFinished(this, null);
 
             mStats.OnAuctionFailed(mSlot.GetID(), AUCTION_TYPE, mSlot.GetBiddersCSV());

@@ -8,7 +8,7 @@
  * mShowListener and mNativeDisplayer the same way and reload when OnNativeFinished removes their
  * views.
  */
-package com.jalnolix.gsads.mediators.admob;
+package com.elravo.giads.mediators.admob;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,22 +18,22 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ImageView;
 
-import com.jalnolix.gsads.AdsIntegration;
-import com.jalnolix.gsads.GSAds;
-import com.jalnolix.gsads.interstitial.AdsDisplayInterstitialListener;
-import com.jalnolix.gsads.interstitial.AdsDisplayerInterstitial;
-import com.jalnolix.gsads.interstitial.AdsSlotInterstitial;
-import com.jalnolix.gsads.interstitial.auctions.AdsInterstitialType;
-import com.jalnolix.gsads.mediators.ActivityLifecycleListener;
-import com.jalnolix.gsads.mediators.admob.banners.AdmobBannerProvider;
-import com.jalnolix.gsads.rewarded.AdsBidder;
-import com.jalnolix.gsads.rewarded.AdsDisplayListener;
-import com.jalnolix.gsads.rewarded.AdsSlot;
-import com.jalnolix.gsads.utils.AdsIntegrationState;
-import com.jalnolix.gsservices.settings.AdsSettings;
-import com.jalnolix.gsservices.stats.AdsEvent;
-import com.jalnolix.gsservices.utils.GSAsync;
-import com.jalnolix.gsservices.utils.GSLogger;
+import com.elravo.giads.Integration;
+import com.elravo.giads.GIAds;
+import com.elravo.giads.interstitial.AdsDisplayInterstitialListener;
+import com.elravo.giads.interstitial.AdsDisplayerInterstitial;
+import com.elravo.giads.interstitial.AdsSlotInterstitial;
+import com.elravo.giads.interstitial.auctions.AdsInterstitialType;
+import com.elravo.giads.mediators.ActivityLifecycleListener;
+import com.elravo.giads.mediators.admob.banners.AdmobBannerProvider;
+import com.elravo.giads.rewarded.RewardedBidder;
+import com.elravo.giads.rewarded.AdsDisplayListener;
+import com.elravo.giads.rewarded.AdsSlot;
+import com.elravo.giads.utils.IntegrationState;
+import com.elravo.giservices.settings.AdsSettings;
+import com.elravo.giservices.stats.AdsEvent;
+import com.elravo.giservices.utils.GIAsync;
+import com.elravo.giservices.utils.GILogger;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
@@ -74,7 +74,7 @@ import org.json.JSONObject;
  * The auction code asks this class for bidders and calls its lifecycle hooks; the show methods are
  * called back by the Admob displayers and bidders.
  */
-public class AdmobIntegration implements AdsIntegration
+public class AdmobIntegration implements Integration
 {
 
 	/**
@@ -97,7 +97,7 @@ public class AdmobIntegration implements AdsIntegration
 	 * Moves LOADING, then HAS_VIDEO, NO_FILL or ERROR_LOAD from the load callback, then back to
 	 * NONE after a show; the reload hooks decide whether to load from it.
 	 */
-	private AdsIntegrationState mState;
+	private IntegrationState mState;
 	private AdsDisplayListener mListener;
 	private AdmobDisplayer mDisplayer;
 
@@ -111,7 +111,7 @@ public class AdmobIntegration implements AdsIntegration
 	 * it.
 	 */
 	private boolean mNativeLoaded;
-	private GSAds mAds;
+	private GIAds mAds;
 	private final String mRewardedKey;
 	private final String mNativeKey;
 	private final String mBannerKey;
@@ -129,11 +129,11 @@ public class AdmobIntegration implements AdsIntegration
 	 */
 	private boolean mRewardedShouldAward;
 
-	public AdmobIntegration(GSAds ads, Activity activity, String id, String rewardedId, String nativeId, String interstitialId, String bannerId)
+	public AdmobIntegration(GIAds ads, Activity activity, String id, String rewardedId, String nativeId, String interstitialId, String bannerId)
 	{
 		mActivity = activity;
 		mAppID = id;
-		mState = AdsIntegrationState.NONE;
+		mState = IntegrationState.NONE;
 		mIsLoaded = false;
 		mNativeLoaded = false;
 		mAds = ads;
@@ -162,11 +162,11 @@ public class AdmobIntegration implements AdsIntegration
 				{
 					JSONObject jsonElement = ids.getJSONObject(i);
 					mInterstitials.add(new AdmobInterstitial(jsonElement.getString("pool"), mAds, jsonElement.getString("id")));
-					GSLogger.d("AdmobIntegration: constructor: Loaded admob " + jsonElement.getString("pool") + " / " + jsonElement.getString("id"));
+					GILogger.d("AdmobIntegration: constructor: Loaded admob " + jsonElement.getString("pool") + " / " + jsonElement.getString("id"));
 				}
 			} catch (Exception e)
 			{
-				GSLogger.w("AdmobIntegration: constructor: Failed to load admob pools: " + e.getMessage());
+				GILogger.w("AdmobIntegration: constructor: Failed to load admob pools: " + e.getMessage());
 			}
 		}
 
@@ -185,13 +185,13 @@ public class AdmobIntegration implements AdsIntegration
 			// without waiting for it.
 			MobileAds.initialize(mActivity, initializationStatus ->
 			{
-				GSLogger.d("AdmobIntegration: onInitializationComplete: checking adapter status map...");
+				GILogger.d("AdmobIntegration: onInitializationComplete: checking adapter status map...");
 				if (initializationStatus != null)
 				{
 					for (Map.Entry<String, AdapterStatus> statusEntry : initializationStatus.getAdapterStatusMap().entrySet())
 					{
 						AdapterStatus value = statusEntry.getValue();
-						GSLogger.d("AdmobIntegration: onInitializationComplete: adapter = " + statusEntry.getKey() + ", state = " + (value != null && value.getInitializationState() != null ? value.getInitializationState().name() : "null") + ", desc = " + (value != null ? value.getDescription() : "null") + "version = " + MobileAds.getVersion());
+						GILogger.d("AdmobIntegration: onInitializationComplete: adapter = " + statusEntry.getKey() + ", state = " + (value != null && value.getInitializationState() != null ? value.getInitializationState().name() : "null") + ", desc = " + (value != null ? value.getDescription() : "null") + "version = " + MobileAds.getVersion());
 					}
 				}
 			});
@@ -230,7 +230,7 @@ public class AdmobIntegration implements AdsIntegration
 			mAds.GetBannerManager().BannerProviderAvailable(new AdmobBannerProvider(mAds.GetBannerManager(), this, mBannerKey));
 		} else
 		{
-			GSLogger.d("AdmobIntegration: CreateBanners: Skipping Admob banners");
+			GILogger.d("AdmobIntegration: CreateBanners: Skipping Admob banners");
 		}
 	}
 
@@ -301,7 +301,7 @@ public class AdmobIntegration implements AdsIntegration
 	{
 		if (IsOnlyInterstitials())
 		{
-			GSLogger.d("AdmobIntegration: CreateRewarded: Not creating rewarded");
+			GILogger.d("AdmobIntegration: CreateRewarded: Not creating rewarded");
 			return;
 		}
 
@@ -310,7 +310,7 @@ public class AdmobIntegration implements AdsIntegration
 			@Override
 			public void onAdLoaded(RewardedAd ad)
 			{
-				GSLogger.d("AdmobIntegration: CreateRewarded: onRewardedAdLoaded, mediation adapter responsible: " + GetRewardedMediationAdapter(ad));
+				GILogger.d("AdmobIntegration: CreateRewarded: onRewardedAdLoaded, mediation adapter responsible: " + GetRewardedMediationAdapter(ad));
 
 				mRewardedVideoAd = ad;
 				// Each paid event is turned into revenue events tagged with the ad unit and the
@@ -339,21 +339,21 @@ public class AdmobIntegration implements AdsIntegration
 										.With("value", financeString).With("currency", adValue.getCurrencyCode()).With("precision", String.valueOf(adValue.getPrecisionType())).With("adunitid", mRewardedKey).With("network", GetRewardedMediationAdapter(mRewardedVideoAd)));
 					}
 				});
-				mState = AdsIntegrationState.HAS_VIDEO;
+				mState = IntegrationState.HAS_VIDEO;
 				mIsLoaded = true;
 			}
 
 			@Override
 			public void onAdFailedToLoad(LoadAdError loadAdError)
 			{
-				GSLogger.d("AdmobIntegration: CreateRewarded: onRewardedAdFailedToLoad: " + loadAdError.toString());
+				GILogger.d("AdmobIntegration: CreateRewarded: onRewardedAdFailedToLoad: " + loadAdError.toString());
 				mIsLoaded = false;
 				// Only a no-fill result becomes NO_FILL; any other error becomes ERROR_LOAD, and
 				// both reload conditions below treat them differently only through mState.
 				if (loadAdError.getCode() == AdRequest.ERROR_CODE_NO_FILL)
-					mState = AdsIntegrationState.NO_FILL;
+					mState = IntegrationState.NO_FILL;
 				else
-					mState = AdsIntegrationState.ERROR_LOAD;
+					mState = IntegrationState.ERROR_LOAD;
 			}
 		};
 		mRewardedAdRewardCallback = new OnUserEarnedRewardListener()
@@ -361,7 +361,7 @@ public class AdmobIntegration implements AdsIntegration
 			@Override
 			public void onUserEarnedReward(RewardItem rewardItem)
 			{
-				GSLogger.d("AdmobIntegration: CreateRewarded: onUserEarnedReward: " + rewardItem.getAmount() + " of '" + rewardItem.getType() + "'");
+				GILogger.d("AdmobIntegration: CreateRewarded: onUserEarnedReward: " + rewardItem.getAmount() + " of '" + rewardItem.getType() + "'");
 				// Only records the reward; the listener is told when the ad is dismissed, so the
 				// outcome is reported once, after the full-screen content closes.
 				mRewardedShouldAward = true;
@@ -373,7 +373,7 @@ public class AdmobIntegration implements AdsIntegration
 			@Override
 			public void onAdShowedFullScreenContent()
 			{
-				GSLogger.d("AdmobIntegration: CreateRewarded: onAdShowedFullScreenContent, mediation adapter responsible: " + GetRewardedMediationAdapter(mRewardedVideoAd));
+				GILogger.d("AdmobIntegration: CreateRewarded: onAdShowedFullScreenContent, mediation adapter responsible: " + GetRewardedMediationAdapter(mRewardedVideoAd));
 
 				if (mListener != null)
 					mListener.OnVideoStarted();
@@ -382,7 +382,7 @@ public class AdmobIntegration implements AdsIntegration
 			@Override
 			public void onAdDismissedFullScreenContent()
 			{
-				GSLogger.d("AdmobIntegration: CreateRewarded: onAdDismissedFullScreenContent, mediation adapter responsible: " + GetRewardedMediationAdapter(mRewardedVideoAd));
+				GILogger.d("AdmobIntegration: CreateRewarded: onAdDismissedFullScreenContent, mediation adapter responsible: " + GetRewardedMediationAdapter(mRewardedVideoAd));
 				// Listener and displayer are cleared right after reporting, so a later callback
 				// for the same ad finds mListener null and reports nothing more.
 				if (mRewardedShouldAward)
@@ -410,14 +410,14 @@ public class AdmobIntegration implements AdsIntegration
 
 				// Runs even when no listener was waiting, so every closed ad is followed by a new
 				// request.
-				mState = AdsIntegrationState.NONE;
+				mState = IntegrationState.NONE;
 				RegetVideo();
 			}
 
 			@Override
 			public void onAdFailedToShowFullScreenContent(AdError adError)
 			{
-				GSLogger.d("AdmobIntegration: CreateRewarded: onAdFailedToShowFullScreenContent: " + adError.getMessage());
+				GILogger.d("AdmobIntegration: CreateRewarded: onAdFailedToShowFullScreenContent: " + adError.getMessage());
 				if (mListener != null)
 				{
 					mIsLoaded = false;
@@ -426,7 +426,7 @@ public class AdmobIntegration implements AdsIntegration
 					mListener = null;
 					mDisplayer = null;
 				}
-				mState = AdsIntegrationState.NONE;
+				mState = IntegrationState.NONE;
 				RegetVideo();
 			}
 
@@ -473,7 +473,7 @@ public class AdmobIntegration implements AdsIntegration
 			Class.forName("com.jalnolix.gsadmob.GSAdmob");
 		} catch (Exception e)
 		{
-			GSLogger.d("AdmobIntegration: IsMediationSupported: Can't find ADMOB mediation, skipping");
+			GILogger.d("AdmobIntegration: IsMediationSupported: Can't find ADMOB mediation, skipping");
 			return false;
 		}
 		return true;
@@ -483,9 +483,9 @@ public class AdmobIntegration implements AdsIntegration
 	 * Creates GSAdmob through its no-argument constructor and registers it for activity lifecycle
 	 * events; any failure here logs and stops before the settings are read.
 	 */
-	public void InitMediations(GSAds ads, Activity activity)
+	public void InitMediations(GIAds ads, Activity activity)
 	{
-		GSLogger.d("AdmobIntegration: InitMediations: ADMOB initing mediations");
+		GILogger.d("AdmobIntegration: InitMediations: ADMOB initing mediations");
 
 		Class<?> med;
 		try
@@ -493,7 +493,7 @@ public class AdmobIntegration implements AdsIntegration
 			med = Class.forName("com.jalnolix.gsadmob.GSAdmob");
 		} catch (Exception e)
 		{
-			GSLogger.d("AdmobIntegration: InitMediations: Can't find ADMOB mediation, skipping");
+			GILogger.d("AdmobIntegration: InitMediations: Can't find ADMOB mediation, skipping");
 			return;
 		}
 
@@ -510,11 +510,11 @@ public class AdmobIntegration implements AdsIntegration
 				ads.AddActivityLifecycleListener((ActivityLifecycleListener) instance);
 			} else
 			{
-				GSLogger.e("AdmobIntegrations: InitMediations: Can't settle GSAdmob as lifecycle listener - instance doesn't implement interface");
+				GILogger.e("AdmobIntegrations: InitMediations: Can't settle GSAdmob as lifecycle listener - instance doesn't implement interface");
 			}
 		} catch (Exception e)
 		{
-			GSLogger.e("AdmobIntegration: InitMediations: Cannot settle ADMOB's lifecycle listener mediation due to an exception: " + e.getMessage());
+			GILogger.e("AdmobIntegration: InitMediations: Cannot settle ADMOB's lifecycle listener mediation due to an exception: " + e.getMessage());
 			return;
 		}
 
@@ -526,13 +526,13 @@ public class AdmobIntegration implements AdsIntegration
 		{
 			try
 			{
-				GSLogger.d("AdmobIntegration: InitMediations: ADMOB found inner class");
+				GILogger.d("AdmobIntegration: InitMediations: ADMOB found inner class");
 				Method setup = med.getMethod("InitVungleMediation", String.class);
 				setup.invoke(null, vungle);
-				GSLogger.d("AdmobIntegration: InitMediations: ADMOB inner class run");
+				GILogger.d("AdmobIntegration: InitMediations: ADMOB inner class run");
 			} catch (Exception e)
 			{
-				GSLogger.d("AdmobIntegration: InitMediations: Can't create admob by reflection: " + e.getMessage());
+				GILogger.d("AdmobIntegration: InitMediations: Can't create admob by reflection: " + e.getMessage());
 			}
 
 		}
@@ -543,7 +543,7 @@ public class AdmobIntegration implements AdsIntegration
 		{
 			ads.GetServices().AlertError("AdmobIntegration: InitMediations: attempt init deprecated Mopub mediation, please switch off in settings", "admob_integration_mopub");
 		}
-		GSLogger.d("AdmobIntegration: InitMediations: ADMOB inited mediations");
+		GILogger.d("AdmobIntegration: InitMediations: ADMOB inited mediations");
 	}
 
 	@Override
@@ -560,20 +560,20 @@ public class AdmobIntegration implements AdsIntegration
 	{
 		if (!IsOnlyInterstitials())
 		{
-			GSLogger.d("AdmobIntegration: RegetVideo: admob requesting video");
-			mState = AdsIntegrationState.LOADING;
+			GILogger.d("AdmobIntegration: RegetVideo: admob requesting video");
+			mState = IntegrationState.LOADING;
 		}
 
-		// The work given to GSAsync waits 10 ms before calling RequestVideo, which then moves the
+		// The work given to GIAsync waits 10 ms before calling RequestVideo, which then moves the
 		// load onto the UI thread.
-		new GSAsync(() ->
+		new GIAsync(() ->
 		{
 			try
 			{
 				Thread.sleep(10);
 			} catch (Exception e)
 			{
-				GSLogger.w("AdmobIntegration: RegetVideo: exception: " + e.getMessage());
+				GILogger.w("AdmobIntegration: RegetVideo: exception: " + e.getMessage());
 			}
 			RequestVideo();
 		});
@@ -589,9 +589,9 @@ public class AdmobIntegration implements AdsIntegration
 	 * mAds is replaced with the given instance before the pool entry shows its ad, so later
 	 * callbacks here report to it.
 	 */
-	public void ShowInterstitial(GSAds ads, Activity activity, AdsDisplayInterstitialListener listener, AdmobDisplayerInterstitial displayer, AdmobInterstitial interstitial)
+	public void ShowInterstitial(GIAds ads, Activity activity, AdsDisplayInterstitialListener listener, AdmobDisplayerInterstitial displayer, AdmobInterstitial interstitial)
 	{
-		GSLogger.d("AdmobIntegration: ShowInterstitial: Showing admob interstitial from pool: " + interstitial.GetPool());
+		GILogger.d("AdmobIntegration: ShowInterstitial: Showing admob interstitial from pool: " + interstitial.GetPool());
 		this.mAds = ads;
 		interstitial.ShowInterstitial(activity, listener, displayer);
 	}
@@ -602,10 +602,10 @@ public class AdmobIntegration implements AdsIntegration
 	 */
 	public void RegetNative()
 	{
-		GSLogger.d("AdmobIntegration: RegetNative: Admob trying to load native");
+		GILogger.d("AdmobIntegration: RegetNative: Admob trying to load native");
 		if (mNativeKey == null || mNativeKey.equals(""))
 		{
-			GSLogger.d("AdmobIntegration: RegetNative: Admob native key fail");
+			GILogger.d("AdmobIntegration: RegetNative: Admob native key fail");
 			return;
 		}
 		mActivity.runOnUiThread(() ->
@@ -618,7 +618,7 @@ public class AdmobIntegration implements AdsIntegration
 				@Override
 				public void onNativeAdLoaded(NativeAd ad)
 				{
-					GSLogger.d("AdmobIntegration: RegetNative: AdmobNative: onAppInstallAdLoaded");
+					GILogger.d("AdmobIntegration: RegetNative: AdmobNative: onAppInstallAdLoaded");
 					mNativeLoaded = true;
 					mNativeAd = ad;
 
@@ -631,7 +631,7 @@ public class AdmobIntegration implements AdsIntegration
 					// A failure while a native is showing is reported as a failed interstitial and
 					// releases the displayer.
 					mNativeLoaded = false;
-					GSLogger.d("AdmobIntegration: RegetNative: AdmobNative: onAdFailedToLoad: " + loadAdError.getMessage() + " (" + loadAdError.getCode() + ")");
+					GILogger.d("AdmobIntegration: RegetNative: AdmobNative: onAdFailedToLoad: " + loadAdError.getMessage() + " (" + loadAdError.getCode() + ")");
 					if (mShowListener != null)
 					{
 						mShowListener.OnInterstitialFailed("Failed to load " + loadAdError.getMessage() + " (" + loadAdError.getCode() + ")");
@@ -644,32 +644,32 @@ public class AdmobIntegration implements AdsIntegration
 				@Override
 				public void onAdClosed()
 				{
-					GSLogger.d("AdmobIntegration: RegetNative: AdmobNative: onAdClosed");
+					GILogger.d("AdmobIntegration: RegetNative: AdmobNative: onAdClosed");
 					mNativeLoaded = false;
 				}
 
 				@Override
 				public void onAdOpened()
 				{
-					GSLogger.d("AdmobIntegration: RegetNative: AdmobNative: onAdOpened");
+					GILogger.d("AdmobIntegration: RegetNative: AdmobNative: onAdOpened");
 				}
 
 				@Override
 				public void onAdLoaded()
 				{
-					GSLogger.d("AdmobIntegration: RegetNative: AdmobNative: onAdLoaded");
+					GILogger.d("AdmobIntegration: RegetNative: AdmobNative: onAdLoaded");
 				}
 
 				@Override
 				public void onAdClicked()
 				{
-					GSLogger.d("AdmobIntegration: RegetNative: AdmobNative: onAdClicked");
+					GILogger.d("AdmobIntegration: RegetNative: AdmobNative: onAdClicked");
 				}
 
 				@Override
 				public void onAdImpression()
 				{
-					GSLogger.d("AdmobIntegration: RegetNative: AdmobNative: onAdImpression");
+					GILogger.d("AdmobIntegration: RegetNative: AdmobNative: onAdImpression");
 					// The first impression counts as both start and finish of the native
 					// interstitial.
 					if (mShowListener != null)
@@ -686,7 +686,7 @@ public class AdmobIntegration implements AdsIntegration
 			AdRequest request = CreateAdRequest();
 			CheckAdRequestIfTest(request);
 			builder.build().loadAd(request);
-			GSLogger.d("AdmobIntegration: RegetNative: Admob loading ad");
+			GILogger.d("AdmobIntegration: RegetNative: Admob loading ad");
 		});
 
 	}
@@ -722,7 +722,7 @@ public class AdmobIntegration implements AdsIntegration
 			hasVideoContent = mediaContent.hasVideoContent();
 		} catch (Exception e)
 		{
-			GSLogger.d("AdmobIntegration: ShowNativeAd: exception on getting video content: " + e.getMessage());
+			GILogger.d("AdmobIntegration: ShowNativeAd: exception on getting video content: " + e.getMessage());
 			hasVideoContent = false;
 		}
 
@@ -730,13 +730,13 @@ public class AdmobIntegration implements AdsIntegration
 		// placed in mediaBox.
 		if (hasVideoContent)
 		{
-			GSLogger.d("AdmobIntegration: ShowNativeAd: Ad has video content");
+			GILogger.d("AdmobIntegration: ShowNativeAd: Ad has video content");
 			MediaView mediaView = new MediaView(activity);
 			displayer.mViews.add(mediaView);
 			adView.setMediaView(mediaView);
 		} else
 		{
-			GSLogger.d("AdmobIntegration: ShowNativeAd: Ad has no video content");
+			GILogger.d("AdmobIntegration: ShowNativeAd: Ad has no video content");
 			// Uses the first image, so this branch needs the ad to carry at least one image.
 			ImageView imageView = new ImageView(activity);
 			displayer.mViews.add(imageView);
@@ -762,7 +762,7 @@ public class AdmobIntegration implements AdsIntegration
 		mShowListener = listener;
 		mNativeDisplayer = displayer;
 
-		GSLogger.d("AdmobIntegration: ShowNative: Showing native ad");
+		GILogger.d("AdmobIntegration: ShowNative: Showing native ad");
 
 		ShowNativeAd(activity, displayer, imageBox, adChoicesBox, mediaBox, callToActions);
 	}
@@ -773,7 +773,7 @@ public class AdmobIntegration implements AdsIntegration
 	 */
 	public void OnNativeFinished(AdmobDisplayerNative displayer)
 	{
-		GSLogger.d("AdmobIntegration: OnNativeFinished: Removing views");
+		GILogger.d("AdmobIntegration: OnNativeFinished: Removing views");
 		// Views without a ViewGroup parent, such as a MediaView that was never added, are skipped.
 		for (View view : displayer.mViews)
 		{
@@ -786,7 +786,7 @@ public class AdmobIntegration implements AdsIntegration
 		}
 		displayer.mViews = new LinkedList<>();
 		RegetNative();
-		GSLogger.d("AdmobIntegration: OnNativeFinished: Removed adchoice views");
+		GILogger.d("AdmobIntegration: OnNativeFinished: Removed adchoice views");
 
 		mShowListener = null;
 		mNativeDisplayer = null;
@@ -804,8 +804,8 @@ public class AdmobIntegration implements AdsIntegration
 	{
 		if (!IsOnlyInterstitials())
 		{
-			GSLogger.d("AdmobIntegration: RequestVideo: admob requesting video");
-			mState = AdsIntegrationState.LOADING;
+			GILogger.d("AdmobIntegration: RequestVideo: admob requesting video");
+			mState = IntegrationState.LOADING;
 
 			mActivity.runOnUiThread(() ->
 			{
@@ -856,7 +856,7 @@ public class AdmobIntegration implements AdsIntegration
 	 * auctions there.
 	 */
 	@Override
-	public AdsBidder GetBidder(AdsSlot slot, String placement)
+	public RewardedBidder GetBidder(AdsSlot slot, String placement)
 	{
 		if (IsOnlyInterstitials())
 			return null;
@@ -903,7 +903,7 @@ public class AdmobIntegration implements AdsIntegration
 	}
 
 	@Override
-	public AdsIntegrationState GetState()
+	public IntegrationState GetState()
 	{
 		return mState;
 	}
@@ -920,27 +920,27 @@ public class AdmobIntegration implements AdsIntegration
 	@Override
 	public void PrepareForAuction()
 	{
-		if (mState == AdsIntegrationState.NO_FILL
+		if (mState == IntegrationState.NO_FILL
 				|| mRewardedVideoAd == null
-				|| (!mIsLoaded && mState != AdsIntegrationState.LOADING)
+				|| (!mIsLoaded && mState != IntegrationState.LOADING)
 		) RegetVideo();
 	}
 
 	@Override
 	public void OnNewSession()
 	{
-		if (mState == AdsIntegrationState.NO_FILL
+		if (mState == IntegrationState.NO_FILL
 				|| mRewardedVideoAd == null
-				|| (!mIsLoaded && mState != AdsIntegrationState.LOADING)
+				|| (!mIsLoaded && mState != IntegrationState.LOADING)
 		) RegetVideo();
 	}
 
 	@Override
 	public void OnInternetAvailable()
 	{
-		if (mState == AdsIntegrationState.NO_FILL
+		if (mState == IntegrationState.NO_FILL
 				|| mRewardedVideoAd == null
-				|| (!mIsLoaded && mState != AdsIntegrationState.LOADING)
+				|| (!mIsLoaded && mState != IntegrationState.LOADING)
 		) RegetVideo();
 	}
 
@@ -963,12 +963,12 @@ public class AdmobIntegration implements AdsIntegration
 			// when no id is set but the device is.
 			if (mustTest != requests)
 			{
-				GSLogger.w("AdmobIntegration: CheckAdRequestIfTest: ad request test status (" + (requests) + ") doesn't match requested (test device settled: " + (AdsSettings.TEST_DEVICE_ID_ADMOB) + ")");
+				GILogger.w("AdmobIntegration: CheckAdRequestIfTest: ad request test status (" + (requests) + ") doesn't match requested (test device settled: " + (AdsSettings.TEST_DEVICE_ID_ADMOB) + ")");
 			}
 		}
 		catch(Exception e)
 		{
-			GSLogger.w("AdmobIntegration: CheckAdRequestIfTest: exception arised: "+e.getMessage());
+			GILogger.w("AdmobIntegration: CheckAdRequestIfTest: exception arised: "+e.getMessage());
 		}
 	}
 
@@ -979,7 +979,7 @@ public class AdmobIntegration implements AdsIntegration
 	private AdRequest CreateAdRequest()
 	{
 
-		if (GSAds.GetConsentPersonalizedAdsAdmob())
+		if (GIAds.GetConsentPersonalizedAdsAdmob())
 			return new AdRequest.Builder().build();
 		else
 		{

@@ -8,14 +8,14 @@
  * ShowInterstitial needs a finished load, because it calls show on mInterstitialAd without
  * checking it.
  */
-package com.jalnolix.gsads.mediators.admob;
+package com.elravo.giads.mediators.admob;
 
 import android.app.Activity;
 
-import com.jalnolix.gsads.GSAds;
-import com.jalnolix.gsads.interstitial.AdsDisplayInterstitialListener;
-import com.jalnolix.gsservices.stats.AdsEvent;
-import com.jalnolix.gsservices.utils.GSLogger;
+import com.elravo.giads.GIAds;
+import com.elravo.giads.interstitial.AdsDisplayInterstitialListener;
+import com.elravo.giservices.stats.AdsEvent;
+import com.elravo.giservices.utils.GILogger;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -37,7 +37,7 @@ public class AdmobInterstitial {
     private boolean mInterstitialLoaded;
     private boolean mInterstitialLoading;
     private String mPool;
-    private GSAds mAds;
+    private GIAds mAds;
     /**
      * Stays null until the first load failure, then holds the last failure's error-code name, or
      * "UNKNOWN" for any other code.
@@ -59,7 +59,7 @@ public class AdmobInterstitial {
     /**
      * Both flags start false, so the first RegetInterstitial or OnResume call starts a load.
      */
-    public AdmobInterstitial(String pool, GSAds ads, String theInterstitialKey) {
+    public AdmobInterstitial(String pool, GIAds ads, String theInterstitialKey) {
         mPool = pool;
         mAds = ads;
         mInterstitialKey = theInterstitialKey;
@@ -83,12 +83,12 @@ public class AdmobInterstitial {
 
     public void RegetInterstitial(final Activity theActivity) {
 
-        GSLogger.d("Admob trying to load interstitial " + GetPool());
+        GILogger.d("Admob trying to load interstitial " + GetPool());
 
         // The flags are left unchanged here, so with an empty key IsNotReadyNotLoading stays true
         // and every OnResume retries and returns at this point.
         if ((mInterstitialKey == null) || (mInterstitialKey.equals(""))) {
-            GSLogger.d("Admob interstitial key fail");
+            GILogger.d("Admob interstitial key fail");
             return;
         }
 
@@ -106,12 +106,12 @@ public class AdmobInterstitial {
                         new InterstitialAdLoadCallback() {
                             @Override
                             public void onAdLoaded(InterstitialAd interstitialAd) {
-                                GSLogger.d("onAdLoaded");
+                                GILogger.d("onAdLoaded");
                                 mInterstitialAd = interstitialAd;
                                 mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                     @Override
                                     public void onAdShowedFullScreenContent() {
-                                        GSLogger.d("onAdShowedFullScreenContent");
+                                        GILogger.d("onAdShowedFullScreenContent");
                                         // The displayer is reported as finished as soon as the ad is shown
                                         if (mInterstitialListener != null){
                                             mInterstitialListener.OnInterstitialStarted();
@@ -121,7 +121,7 @@ public class AdmobInterstitial {
 
                                     @Override
                                     public void onAdDismissedFullScreenContent() {
-                                        GSLogger.d("onAdDismissedFullScreenContent");
+                                        GILogger.d("onAdDismissedFullScreenContent");
                                         if (mInterstitialListener != null) {
                                             mInterstitialListener.OnInterstitialFinished();
                                             mInterstitialListener = null;
@@ -134,7 +134,7 @@ public class AdmobInterstitial {
 
                                     @Override
                                     public void onAdFailedToShowFullScreenContent(AdError adError) {
-                                        GSLogger.d("onAdFailedToShowFullScreenContent");
+                                        GILogger.d("onAdFailedToShowFullScreenContent");
                                     }
                                 });
 
@@ -202,7 +202,7 @@ public class AdmobInterstitial {
                                     mInterstitialAdFailedReason = "AdRequest.ERROR_CODE_NO_FILL";
                                 }
 
-                                GSLogger.d("onAdFailedToLoad: " + loadAdError.getCode() + ": " + error + " (" + loadAdError.getMessage() + ")");
+                                GILogger.d("onAdFailedToLoad: " + loadAdError.getCode() + ": " + error + " (" + loadAdError.getMessage() + ")");
                                 // Clearing both flags makes IsNotReadyNotLoading true, so the next
                                 // OnResume or RegetInterstitial call retries the load.
                                 mInterstitialLoaded = false;
@@ -233,7 +233,7 @@ public class AdmobInterstitial {
                 // while the ad is on screen.
                 mInterstitialLoaded = false;
 
-                GSLogger.d("Shown for placement: " + mInterstitialKey + " / " + mInterstitialAd.getAdUnitId());
+                GILogger.d("Shown for placement: " + mInterstitialKey + " / " + mInterstitialAd.getAdUnitId());
             }
         });
     }

@@ -1,13 +1,13 @@
 /*
  * Bids for one ad slot through a remote OpenRTB-style bidder. BindToSlot finds the FBIntegration.
  * Bid waits for that integration's bidder token, builds a JSON request with getOrtbRequest, posts
- * it and reports the price in cents plus the ad markup to the Auction. The auction later calls
+ * it and reports the price in cents plus the ad markup to the RewardedAuction. The auction later calls
  * OnWon or OnLost, which fire the win or loss notice URLs taken from the bid response, and
  * GetDisplayer hands the markup to an FBDisplayer. mLostURL, mAlreadyLost and mLostReason are
  * shared between the HTTP callback and OnLost, so a loss that comes before the response is held
  * until the loss URL is known.
  */
-package com.jalnolix.gsads.mediators.fb;
+package com.elravo.giads.mediators.facebook;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -15,17 +15,17 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.jalnolix.gsads.AdsIntegration;
-import com.jalnolix.gsads.rewarded.AdsBidder;
-import com.jalnolix.gsads.rewarded.AdsDisplayer;
-import com.jalnolix.gsads.rewarded.AdsSlot;
-import com.jalnolix.gsads.rewarded.auctions.Auction;
-import com.jalnolix.gsads.rewarded.auctions.AuctionResult;
-import com.jalnolix.gsservices.settings.AdsSettings;
-import com.jalnolix.gsservices.utils.GSAsync;
-import com.jalnolix.gsservices.utils.GSHTTPHelper;
-import com.jalnolix.gsservices.utils.GSHTTPListener;
-import com.jalnolix.gsservices.utils.GSLogger;
+import com.elravo.giads.Integration;
+import com.elravo.giads.rewarded.RewardedBidder;
+import com.elravo.giads.rewarded.AdsDisplayer;
+import com.elravo.giads.rewarded.AdsSlot;
+import com.elravo.giads.rewarded.auctions.RewardedAuction;
+import com.elravo.giads.rewarded.auctions.RewardedAuctionResult;
+import com.elravo.giservices.settings.AdsSettings;
+import com.elravo.giservices.utils.GIAsync;
+import com.elravo.giservices.utils.GIHTTPHelper;
+import com.elravo.giservices.utils.GIHTTPListener;
+import com.elravo.giservices.utils.GILogger;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.net.InetAddress;
@@ -35,7 +35,7 @@ import java.util.Collections;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class FBBidder implements AdsBidder
+public class FacebookMediator implements RewardedBidder
 {
     private FBIntegration	mFBIntegration;
     private String			mSlotID;
@@ -49,7 +49,7 @@ public class FBBidder implements AdsBidder
     private LostReason		mLostReason;
 
 
-    public FBBidder(String theSlotID)
+    public FacebookMediator(String theSlotID)
     {
         mSlotID = theSlotID;
         mAlreadyLost = false;
@@ -60,27 +60,27 @@ public class FBBidder implements AdsBidder
     {
         // Scans every integration of the slot's ads; if several are FBIntegration, the last one is
         // kept, and Bid and GetDisplayer use it.
-        for(AdsIntegration anIntegration : theSlot.GetAds().GetIntegrations())
+        for(Integration anIntegration : theSlot.GetAds().GetIntegrations())
             if (anIntegration instanceof FBIntegration)
                 mFBIntegration = (FBIntegration)anIntegration;
 
         if (mFBIntegration == null)
         {
-            GSLogger.w("Can't bind fb bidder to slot - no integration registered");
+            GILogger.w("Can't bind fb bidder to slot - no integration registered");
             return;
         }
 
-		GSLogger.d("FBBidder binded to slot");
+		GILogger.d("FacebookMediator binded to slot");
 	}
 	
 	@Override
-	public void		Bid(final Auction theAuction)
+	public void		Bid(final RewardedAuction theAuction)
 	{
 		// Keeps a reference to the bidder itself, because inside the anonymous listeners 'this' is
 		// the listener, and the auction calls need the bidder.
-		final FBBidder aBidder = this;
+		final FacebookMediator aBidder = this;
 		
-		new GSAsync(new Runnable() {
+		new GIAsync(new Runnable() {
 			@Override
 			public void run() 
 			{
@@ -99,17 +99,17 @@ public class FBBidder implements AdsBidder
                 // The integration's slot ID becomes the impression tagid, its app ID becomes the
                 // publisher and platform id, and BIDDER_TIMEOUT is sent as tmax.
                 String bidRequest = getOrtbRequest(mFBIntegration.GetActivity(), mFBIntegration.GetSlotID(), mFBIntegration.GetAppID(), AdsSettings.BIDDER_TIMEOUT);
-                GSLogger.d("bid request: " + bidRequest);
+                GILogger.d("bid request: " + bidRequest);
 
                 String bidderURL = AdsSettings.BIDDER_URL;
 
-                GSHTTPHelper aHelper = new GSHTTPHelper(bidderURL);
+                GIHTTPHelper aHelper = new GIHTTPHelper(bidderURL);
                 aHelper.SetPostData(bidRequest);
-                aHelper.MakeRequest(false, new GSHTTPListener() {
+                aHelper.MakeRequest(false, new GIHTTPListener() {
                     @Override
                     public void OnSuccess(String theResult)
                     {
-                        GSLogger.d("On got response: " + theResult);
+                        GILogger.d("On got response: " + theResult);
                         try
                         {
                             // Dig down to get value:
@@ -124,7 +124,7 @@ public class FBBidder implements AdsBidder
                             mLostURL = jsonBid.getString("lurl");
                             String adm = jsonBid.getString("adm");
 
-                            GSLogger.d("FB Result: " + price + " adm: " + adm + " urls: " + mWinURL + " / " + mLostURL);
+                            GILogger.d("FB Result: " + price + " adm: " + adm + " urls: " + mWinURL + " / " + mLostURL);
 
                             // A loss reported before this response left mAlreadyLost set, so the
                             // loss notice is sent now with the stored reason and the bid never
@@ -141,7 +141,7 @@ public class FBBidder implements AdsBidder
                         }
                         catch(Exception e)
                         {
-                            GSLogger.d("On got error: " + e.getMessage());
+                            GILogger.d("On got error: " + e.getMessage());
                             theAuction.BidFailed(aBidder, e.getMessage());
                         }
                     }
@@ -149,7 +149,7 @@ public class FBBidder implements AdsBidder
 					@Override
                     public void OnError(String theResult)
                     {
-                        GSLogger.d("On got error: " + theResult);
+                        GILogger.d("On got error: " + theResult);
                         theAuction.BidFailed(aBidder, theResult);
 					}
 				});      			
@@ -160,23 +160,23 @@ public class FBBidder implements AdsBidder
     @Override
     public void OnWon()
     {
-        GSLogger.d("FB notifying of win");
+        GILogger.d("FB notifying of win");
 
         // Fires the nurl from the bid response; the reply is only logged, so a failed notice
         // changes nothing.
-        GSHTTPHelper aHelper = new GSHTTPHelper(mWinURL);
-        aHelper.MakeRequest(false, new GSHTTPListener()
+        GIHTTPHelper aHelper = new GIHTTPHelper(mWinURL);
+        aHelper.MakeRequest(false, new GIHTTPListener()
         {
             @Override
             public void OnSuccess(String string)
             {
-                GSLogger.d("OnWon success: " + string);
+                GILogger.d("OnWon success: " + string);
             }
 
             @Override
             public void OnError(String string)
             {
-                GSLogger.d("OnWon error: " + string);
+                GILogger.d("OnWon error: " + string);
             }
         });
     }
@@ -199,7 +199,7 @@ public class FBBidder implements AdsBidder
     @Override
     public void OnLost(LostReason theReason)
     {
-        GSLogger.d("FB notifying of lost");
+        GILogger.d("FB notifying of lost");
 
         // No response yet, so the reason is stored and the notice is deferred; the bid response
         // handler calls back here once mLostURL is set.
@@ -216,25 +216,25 @@ public class FBBidder implements AdsBidder
         // first code.
         mLostURL = mLostURL.replace("${AUCTION_LOSS}", Integer.toString(code));
 
-        GSHTTPHelper aHelper = new GSHTTPHelper(mLostURL);
-        aHelper.MakeRequest(false, new GSHTTPListener()
+        GIHTTPHelper aHelper = new GIHTTPHelper(mLostURL);
+        aHelper.MakeRequest(false, new GIHTTPListener()
         {
             @Override
             public void OnSuccess(String string)
             {
-                GSLogger.d("OnWon success: " + string);
+                GILogger.d("OnWon success: " + string);
             }
 
             @Override
             public void OnError(String string)
             {
-                GSLogger.d("OnWon error: " + string);
+                GILogger.d("OnWon error: " + string);
             }
         });
     }
 
     @Override
-    public AdsDisplayer		GetDisplayer(AuctionResult theResult)
+    public AdsDisplayer		GetDisplayer(RewardedAuctionResult theResult)
     {
         // Casts the auction's result data to String, matching the adm markup this bidder gave to
         // BidResult; any other type would throw ClassCastException.
@@ -288,7 +288,7 @@ public class FBBidder implements AdsBidder
             TelephonyManager telephonyManager = (TelephonyManager) theContext.getSystemService(Context.TELEPHONY_SERVICE);
             String carrier = telephonyManager != null ? telephonyManager.getNetworkOperatorName() : null;
             // getAdvertisingIdInfo blocks and must not run on the main thread; Bid reaches it from
-            // its GSAsync runnable.
+            // its GIAsync runnable.
             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(theContext);
 
             JSONObject jsonObj = new JSONObject();
@@ -333,7 +333,7 @@ public class FBBidder implements AdsBidder
         }
         catch (Exception e)
         {
-            GSLogger.e("Failed to prepare bid: " + e.getMessage());
+            GILogger.e("Failed to prepare bid: " + e.getMessage());
             return "";
         }
     }

@@ -1,4 +1,4 @@
-package com.jalnolix.gsads.mediators.gs;
+package com.elravo.giads.mediators.gi;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -28,13 +28,13 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.jalnolix.gsads.R;
-import com.jalnolix.gsads.utils.AdsDisplayMode;
-import com.jalnolix.gsads.utils.AdsTester;
-import com.jalnolix.gsservices.GSServices;
-import com.jalnolix.gsservices.settings.AdsSettings;
-import com.jalnolix.gsservices.utils.AdsOrientation;
-import com.jalnolix.gsservices.utils.GSLogger;
+import com.elravo.giads.R;
+import com.elravo.giads.utils.AdsDisplayMode;
+import com.elravo.giads.utils.AdsTester;
+import com.elravo.giservices.GIServices;
+import com.elravo.giservices.settings.AdsSettings;
+import com.elravo.giservices.utils.AdsOrientation;
+import com.elravo.giservices.utils.GILogger;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -45,7 +45,7 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 
-public class GSInhouseActivity extends AppCompatActivity
+public class GIInhouseActivity extends AppCompatActivity
 {
 	private String mVideoURL = "";
 	private String mFinalURL = "";
@@ -107,20 +107,20 @@ public class GSInhouseActivity extends AppCompatActivity
   		if(aIntent != null)
   		{
   			mVideoURL = aIntent.getStringExtra("gs_video_url");
-  			GSLogger.d("Starting video activity with url: " + mVideoURL);
+  			GILogger.d("Starting video activity with url: " + mVideoURL);
   			mFinalURL = aIntent.getStringExtra("gs_final_url");
-  			GSLogger.d("Container will be: " + mFinalURL);
+  			GILogger.d("Container will be: " + mFinalURL);
   			mMetaURL = aIntent.getStringExtra("gs_meta_url");
-  			GSLogger.d("Meta will be: " + mMetaURL);
+  			GILogger.d("Meta will be: " + mMetaURL);
   			mAdID = aIntent.getStringExtra("gs_ad_id");
-  			GSLogger.d("Ad ID will be: " + mAdID);
+  			GILogger.d("Ad ID will be: " + mAdID);
   			mAppID = aIntent.getStringExtra("gs_app_id");
-  			GSLogger.d("App ID will be: " + mAppID);
+  			GILogger.d("App ID will be: " + mAppID);
   			mDisplayMode = AdsDisplayMode.values()[aIntent.getIntExtra("gs_ad_mode", 0)];
-  			GSLogger.d("Display mode: " + mDisplayMode);
+  			GILogger.d("Display mode: " + mDisplayMode);
   			if(mDisplayMode == AdsDisplayMode.WEBVIEW)
   			{
-  				mMetaJSON = GSServices.GetInstance() != null ? GSServices.GetInstance().GetSettings().GetSettingJSON("webview_meta") : null;
+  				mMetaJSON = GIServices.GetInstance() != null ? GIServices.GetInstance().GetSettings().GetSettingJSON("webview_meta") : null;
   				if(mMetaJSON == null)
   				try
 	    		{
@@ -129,7 +129,7 @@ public class GSInhouseActivity extends AppCompatActivity
 	    		}
 	    		catch (Exception aException)
 	    		{
-	    			GSLogger.d("Can't find/parse meta: " + aException.getMessage());
+	    			GILogger.d("Can't find/parse meta: " + aException.getMessage());
 	    		}
   			}
   			else
@@ -140,11 +140,11 @@ public class GSInhouseActivity extends AppCompatActivity
     		}
     		catch (Exception aException)
     		{
-    			GSLogger.d("Can't find/parse meta: " + aException.getMessage());
+    			GILogger.d("Can't find/parse meta: " + aException.getMessage());
     		}
   		}
   		else
-  			GSLogger.e("Video Activity started without intent");
+  			GILogger.e("Video Activity started without intent");
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN , WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -184,7 +184,7 @@ public class GSInhouseActivity extends AppCompatActivity
                     }
 
                     aURL = GetSettingString("view_in_app_adaptive") + aURL + GetSettingString("view_in_app_adaptive_postfix");
-                    GSLogger.d("Final url to start scheme: " + aURL);
+                    GILogger.d("Final url to start scheme: " + aURL);
 
                     try 
                     {
@@ -211,7 +211,7 @@ public class GSInhouseActivity extends AppCompatActivity
             }
         });
   		
-  		if(GSServices.GetInstance() != null && GSServices.GetInstance().GetSettings().GetSettingInt("amazon_autodetect", 0) == 1)
+  		if(GIServices.GetInstance() != null && GIServices.GetInstance().GetSettings().GetSettingInt("amazon_autodetect", 0) == 1)
   		{
   			try{mMetaJSON.put("view_in_app", 1);}catch(Exception aException){}
   			try{mMetaJSON.put("view_in_app_text", " View in App ");}catch(Exception aException){}
@@ -356,7 +356,7 @@ public class GSInhouseActivity extends AppCompatActivity
 	                Intent aIntent = new Intent();
 	                aIntent.putExtra("give_reward", 1);
 	                aIntent.putExtra("give_clicked", mVideoClicked ? 1 : 0);
-	                GSInhouseActivity.this.setResult(RESULT_OK, aIntent);
+	                GIInhouseActivity.this.setResult(RESULT_OK, aIntent);
 	                
 	                FinishActivity();
             	}
@@ -420,19 +420,19 @@ public class GSInhouseActivity extends AppCompatActivity
 				@Override
 			    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) 
 				{
-			        GSLogger.e("GSInhouseActivity: onReceivedError: " + error.getDescription() + " (code: " + error.getErrorCode() + "), request: " + request.getUrl());
+			        GILogger.e("GIInhouseActivity: onReceivedError: " + error.getDescription() + " (code: " + error.getErrorCode() + "), request: " + request.getUrl());
 			    }
 				
 				@SuppressWarnings("deprecation")
 			    @Override
 			    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 			    {
-				        GSLogger.e("GSInhouseActivity: onReceivedError: " + description + " (" + errorCode + "), url: " + failingUrl);
+				        GILogger.e("GIInhouseActivity: onReceivedError: " + description + " (" + errorCode + "), url: " + failingUrl);
 			    }
 
 				public void onPageFinished(WebView view, String url)
 				{
-					GSLogger.d("Finished loading url: " + url);
+					GILogger.d("Finished loading url: " + url);
 					if(url.startsWith("http"))
 						mWaitingClick = true;
 				}
@@ -440,10 +440,10 @@ public class GSInhouseActivity extends AppCompatActivity
 				@Override
 			    public boolean shouldOverrideUrlLoading (WebView view, String url)
 				{
-					GSLogger.d("Overriding url: " + url);
+					GILogger.d("Overriding url: " + url);
 					if(url.startsWith("market://"))
 					{
-						GSLogger.d("it starts with market, false");
+						GILogger.d("it starts with market, false");
 						
 						try
 						{
@@ -454,7 +454,7 @@ public class GSInhouseActivity extends AppCompatActivity
 						}
 						catch(Exception aFailedMarketException)
 						{
-							GSLogger.w("Failed to open market intent");
+							GILogger.w("Failed to open market intent");
 						}
 					
 						return true;
@@ -463,7 +463,7 @@ public class GSInhouseActivity extends AppCompatActivity
 					if(url.startsWith("https://app.appsflyer.com/"))
 					{
 						url += "&c=" + mAppID + "_" + mAdID;
-						GSLogger.d("Enlarged url: " + url);
+						GILogger.d("Enlarged url: " + url);
 						mVideoClicked = true;
 					}
 					else
@@ -477,7 +477,7 @@ public class GSInhouseActivity extends AppCompatActivity
 							aURL = aURL.substring(8);
 										
 						aURL = GetSettingString("view_in_app_adaptive") + aURL + GetSettingString("view_in_app_adaptive_postfix") ;
-						GSLogger.d("Final url to start scheme: " + aURL);
+						GILogger.d("Final url to start scheme: " + aURL);
 
 						try
 						{
@@ -490,7 +490,7 @@ public class GSInhouseActivity extends AppCompatActivity
 						}
 					}
 				
-					GSLogger.d("simple url");
+					GILogger.d("simple url");
 					view.loadUrl(url);
 
 					return true;
@@ -506,13 +506,13 @@ public class GSInhouseActivity extends AppCompatActivity
 			String aDataHTML = LoadAssetFile("gigs/webview.html");
 			if(!aDataHTML.isEmpty())
 			{
-				GSLogger.d("Found embeded webview");
+				GILogger.d("Found embeded webview");
 				aDataHTML = aDataHTML.replaceAll("METAURL", mFinalURL);
 				aWebView.loadData(aDataHTML, null, null);
 			}
 			else
 			{
-				GSLogger.d("Failed to find embeded webview, using straight url");
+				GILogger.d("Failed to find embeded webview, using straight url");
 				aWebView.loadUrl(mFinalURL);
 			}
 		}
@@ -602,7 +602,7 @@ public class GSInhouseActivity extends AppCompatActivity
     	} 
     	catch (Exception e) 
     	{
-    		GSLogger.d("Failed to load file: " + e.getMessage());
+    		GILogger.d("Failed to load file: " + e.getMessage());
     		e.printStackTrace();
     	}
     	finally 
@@ -636,7 +636,7 @@ public class GSInhouseActivity extends AppCompatActivity
     	} 
     	catch (Exception e) 
     	{
-    		GSLogger.d("Failed to load file: " + e.getMessage());
+    		GILogger.d("Failed to load file: " + e.getMessage());
     		e.printStackTrace();
     	}
     	finally 
@@ -655,7 +655,7 @@ public class GSInhouseActivity extends AppCompatActivity
 	
 	public void FinishActivity()
 	{
-		GSLogger.d("Finishing activity");
+		GILogger.d("Finishing activity");
 		try
 		{
 			if(mPlayer != null)
@@ -675,7 +675,7 @@ public class GSInhouseActivity extends AppCompatActivity
 	
 	public void onBackPressed()
 	{
-		GSLogger.d("onBackPressed");
+		GILogger.d("onBackPressed");
 		
 		if (mDisplayMode == AdsDisplayMode.PREROLL)
 		{
@@ -690,7 +690,7 @@ public class GSInhouseActivity extends AppCompatActivity
             Intent aIntent = new Intent();
             aIntent.putExtra("give_reward", 1);
             aIntent.putExtra("give_clicked", mVideoClicked ? 1 : 0);
-            GSInhouseActivity.this.setResult(RESULT_OK, aIntent);
+            GIInhouseActivity.this.setResult(RESULT_OK, aIntent);
             
             FinishActivity();
         }
@@ -756,7 +756,7 @@ public class GSInhouseActivity extends AppCompatActivity
 	                {
 	                	try
 	                	{
-	                		GSInhouseActivity.this.runOnUiThread(new Runnable()
+	                		GIInhouseActivity.this.runOnUiThread(new Runnable()
 	                        {
 	                            @Override
 	                            public void run()
@@ -813,7 +813,7 @@ public class GSInhouseActivity extends AppCompatActivity
 	        if(GetSettingInt("precache_webview") == 0 && mDisplayMode != AdsDisplayMode.WEBVIEW)
 	        	aWebView.loadUrl(mFinalURL);
 	        
-	        GSLogger.d("Loaded: " + mFinalURL);
+	        GILogger.d("Loaded: " + mFinalURL);
 		}
         
         mVideoFinished = true;
@@ -857,7 +857,7 @@ public class GSInhouseActivity extends AppCompatActivity
 		                        {
 		                            try 
 		                            {
-		                            	GSLogger.d("onPrepared");
+		                            	GILogger.d("onPrepared");
 		                            	
 		                            	Display aDisplay = getWindowManager().getDefaultDisplay();
 		                            	Point aSize = new Point();
@@ -865,14 +865,14 @@ public class GSInhouseActivity extends AppCompatActivity
 		                            	int aWidth = aSize.x;
 		                            	int aHeight = aSize.y;
 		                            	
-		                            	GSLogger.d("Size of screen: " + aWidth + "x" + aHeight);
+		                            	GILogger.d("Size of screen: " + aWidth + "x" + aHeight);
 		                            	
 		                            	if(mHorizontal && aWidth < aHeight)
 		                            	{
 		                            		int aTmp = aHeight;
 		                            		aHeight = aWidth;
 		                            		aWidth = aTmp;
-		                            		GSLogger.d("Corrected to: " + aWidth + "x" + aHeight);
+		                            		GILogger.d("Corrected to: " + aWidth + "x" + aHeight);
 		                            	}
 		                            	
 		                                int videoWidth = mp.getVideoWidth();
@@ -893,7 +893,7 @@ public class GSInhouseActivity extends AppCompatActivity
 		                                	aParams.height = (int) (((float)aWidth) / ar);
 		                                	FrameLayout.LayoutParams aMParams = 	(FrameLayout.LayoutParams) aFrameLayout.getLayoutParams();	                       
 		                                	aMParams.setMargins(0, (aHeight - aParams.height)/2, 0, 0);
-		                                	GSLogger.d("Size X " + aParams.width + "x" + aParams.height + " moved by " + (aHeight - aParams.height)/2);
+		                                	GILogger.d("Size X " + aParams.width + "x" + aParams.height + " moved by " + (aHeight - aParams.height)/2);
 		                                	aFrameLayout.setLayoutParams(aMParams);
 		                                }
 		                                else
@@ -903,7 +903,7 @@ public class GSInhouseActivity extends AppCompatActivity
 		                                	FrameLayout.LayoutParams aMParams = 	(FrameLayout.LayoutParams) aFrameLayout.getLayoutParams();	                       
 		                                	aMParams.setMargins((aWidth - aParams.width)/2, 0, 0, 0);
 		                                	aFrameLayout.setLayoutParams(aMParams);
-		                                	GSLogger.d("Size Y " + aParams.width + "x" + aParams.height + " moved by " + (aWidth - aParams.width)/2);
+		                                	GILogger.d("Size Y " + aParams.width + "x" + aParams.height + " moved by " + (aWidth - aParams.width)/2);
 		                                }
 		                              
 		                                aView.setLayoutParams(aParams);
@@ -922,7 +922,7 @@ public class GSInhouseActivity extends AppCompatActivity
 			                                	{
 					                    		   if (aPlayer != null && aPlayer.isPlaying()) 
 					                    		   {
-							    	            	  GSInhouseActivity.this.runOnUiThread(new Runnable()
+							    	            	  GIInhouseActivity.this.runOnUiThread(new Runnable()
 								                      {
 								                          @Override
 								                          public void run()
@@ -953,7 +953,7 @@ public class GSInhouseActivity extends AppCompatActivity
 		                            }
 		                            catch(Exception aException)
 		                            {
-		                            	GSLogger.d("onException: " + aException.getMessage());
+		                            	GILogger.d("onException: " + aException.getMessage());
 		                            	FinishActivity();
 		                            }
 		                        }
@@ -969,7 +969,7 @@ public class GSInhouseActivity extends AppCompatActivity
 		                        		  mTimer = null;
 			                          }
 		                        	  
-		                        	  GSInhouseActivity.this.runOnUiThread(new Runnable()
+		                        	  GIInhouseActivity.this.runOnUiThread(new Runnable()
 		                              {
 		                                  @Override
 		                                  public void run()
@@ -984,7 +984,7 @@ public class GSInhouseActivity extends AppCompatActivity
 		                    {
 				    	          public boolean onError(MediaPlayer mp, int what, int extra)
 								  {
-							  		  GSLogger.d("onError: " + what + " / " + extra);
+							  		  GILogger.d("onError: " + what + " / " + extra);
 							  		  FinishActivity();
 							  		  return false;
 								  }
@@ -994,13 +994,13 @@ public class GSInhouseActivity extends AppCompatActivity
 		                }
 		                catch (Exception e) 
 		                {
-		                	GSLogger.d("onException: " + e.getMessage());
+		                	GILogger.d("onException: " + e.getMessage());
 		                	FinishActivity();
 		                }
 	            	}
 	            	catch (Exception e) 
 	                {
-	            		GSLogger.d("onException: " + e.getMessage());
+	            		GILogger.d("onException: " + e.getMessage());
 		            	FinishActivity();
 	                }
 	            }
@@ -1020,7 +1020,7 @@ public class GSInhouseActivity extends AppCompatActivity
 		}
         catch(Exception aException)
       	{
-      		GSLogger.d("onException: " + aException.getMessage());
+      		GILogger.d("onException: " + aException.getMessage());
       		FinishActivity();
       	}	
 	}

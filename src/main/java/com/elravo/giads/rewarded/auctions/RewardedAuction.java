@@ -1,38 +1,38 @@
 /*
  * Runs one auction among the bidders of an ad slot and hands the winning result to a listener and
  * to stats. RunAuction moves the state from NONE to RUNNING, asks every bidder to Bid and starts a
- * timer. Bidders answer through BidResult or BidFailed, and each answer adds one AuctionResult.
+ * timer. Bidders answer through BidResult or BidFailed, and each answer adds one RewardedAuctionResult.
  * FinishAuction ends the auction either when every bidder has a result or when the timer fires and
  * marks the silent bidders as timed out. The state-changing methods are synchronized on the
  * auction, so timer and bidder callbacks run one at a time, and FINISHED makes each auction
  * single-use.
  */
-package com.jalnolix.gsads.rewarded.auctions;
+package com.elravo.giads.rewarded.auctions;
 
-import com.jalnolix.gsads.GSAds;
-import com.jalnolix.gsads.rewarded.AdsBidder;
-import com.jalnolix.gsads.rewarded.AdsSlot;
-import com.jalnolix.gsads.utils.AdsTester;
-import com.jalnolix.gsservices.User;
-import com.jalnolix.gsservices.settings.AdsSettings;
-import com.jalnolix.gsservices.stats.Stats;
-import com.jalnolix.gsservices.utils.AdsReason;
-import com.jalnolix.gsservices.utils.GSHTTPBatching;
-import com.jalnolix.gsservices.utils.GSLogger;
+import com.elravo.giads.GIAds;
+import com.elravo.giads.rewarded.RewardedBidder;
+import com.elravo.giads.rewarded.AdsSlot;
+import com.elravo.giads.utils.AdsTester;
+import com.elravo.giservices.User;
+import com.elravo.giservices.settings.AdsSettings;
+import com.elravo.giservices.stats.Stats;
+import com.elravo.giservices.utils.AdsReason;
+import com.elravo.giservices.utils.GSHTTPBatching;
+import com.elravo.giservices.utils.GILogger;
 
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class Auction {
+public class RewardedAuction {
     public static String AUCTION_TYPE = "rew";
-    private GSAds mAds;
+    private GIAds mAds;
     private User mUser;
     private AdsSlot mSlot;
-    private AuctionListener mListener;
+    private RewardedAuctionListener mListener;
     private AuctionState mState;
-    private List<AuctionResult> mResults;
+    private List<RewardedAuctionResult> mResults;
     private Timer mTimer;
     private int mTimeout;
     private Stats mStats;
@@ -45,8 +45,8 @@ public class Auction {
      * The start time and the stats start event are taken here rather than in RunAuction, so the
      * reported auction time also covers any wait before running.
      */
-    public Auction(GSAds ads, Stats stats, User user, AdsSlot slot, AuctionListener listener, int auctioNum) {
-        GSLogger.d("Created auction for " + slot);
+    public RewardedAuction(GIAds ads, Stats stats, User user, AdsSlot slot, RewardedAuctionListener listener, int auctioNum) {
+        GILogger.d("Created auction for " + slot);
 
         mState = AuctionState.NONE;
         mAds = ads;
@@ -54,7 +54,7 @@ public class Auction {
         mSlot = slot;
         mListener = listener;
         mResults = new LinkedList<>();
-        mTimeout = AdsReason.GS_AUCTION_TIMEOUT;
+        mTimeout = AdsReason.GI_AUCTION_TIMEOUT;
         mStats = stats;
         mAuctionNum = auctioNum;
         mImpressionID = "";
@@ -64,7 +64,7 @@ public class Auction {
         mStats.OnAuctionStarted(mSlot.GetID(), AUCTION_TYPE, slot.GetBiddersCSV());
     }
 
-    public GSAds GetAds() {
+    public GIAds GetAds() {
         return mAds;
     }
 
@@ -76,16 +76,16 @@ public class Auction {
         return mSlot;
     }
 
-    public Auction WithTimeout(int timeout) {
+    public RewardedAuction WithTimeout(int timeout) {
         mTimeout = timeout;
         return this;
     }
 
     public synchronized void RunAuction() {
-        GSLogger.d("Running auction for " + mSlot);
+        GILogger.d("Running auction for " + mSlot);
 
         if (mState != AuctionState.NONE) {
-            GSLogger.e("Can't RunAuction - we are busy: " + mState);
+            GILogger.e("Can't RunAuction - we are busy: " + mState);
             return;
         }
 
@@ -95,7 +95,7 @@ public class Auction {
 
         GSHTTPBatching.StartBatching();
 
-        for (AdsBidder bidder : mSlot.GetBidders()) {
+        for (RewardedBidder bidder : mSlot.GetBidders()) {
             bidder.Bid(this);
         }
 
@@ -120,18 +120,18 @@ public class Auction {
         // FinishAuction clears mTimer, so a timer that fires after the auction has ended returns
         // here without touching the results.
         if (mTimer == null) {
-            GSLogger.d("Auction timeout was already cancelled, so skipping further routines");
+            GILogger.d("RewardedAuction timeout was already cancelled, so skipping further routines");
             return;
         }
 
-        GSLogger.d("Auction timeout");
+        GILogger.d("RewardedAuction timeout");
 
         String timeoutedBidders = "";
 
-        for (AdsBidder bidder : mSlot.GetBidders()) {
+        for (RewardedBidder bidder : mSlot.GetBidders()) {
             boolean responded = false;
 
-            for (AuctionResult res : mResults) {
+            for (RewardedAuctionResult res : mResults) {
                 if (res.mBidder == bidder) {
                     responded = true;
                     break;
@@ -145,7 +145,7 @@ public class Auction {
                 timeoutedBidders += bidder.GetType() + ",";
                 RemoveBid(bidder);
 
-                mResults.add(new AuctionResult(bidder, mSlot, 0, "", AuctionResult.AuctionResultType.TIMEOUT));
+                mResults.add(new RewardedAuctionResult(bidder, mSlot, 0, "", RewardedAuctionResult.AuctionResultType.TIMEOUT));
             }
         }
 
@@ -154,27 +154,27 @@ public class Auction {
         FinishAuction();
     }
 
-    public synchronized void BidResult(AdsBidder bidder, int amount, Object data) {
+    public synchronized void BidResult(RewardedBidder bidder, int amount, Object data) {
         try {
             // When the test hook throws, the result is dropped as if it never arrived, so this
             // bidder ends up timed out.
             AdsTester.PlaceTest(AdsTester.TAdsTesterPlace.AUCTION_FAIL_TIMEOUT);
         } catch (Exception ex) {
-            GSLogger.d("Ignoring result due to tests");
+            GILogger.d("Ignoring result due to tests");
             return;
         }
 
-        GSLogger.d("BidResult " + bidder + " for " + amount);
+        GILogger.d("BidResult " + bidder + " for " + amount);
 
         if (mState != AuctionState.RUNNING) {
-            GSLogger.e("Can't parse BidResult - we are not running: " + mState);
+            GILogger.e("Can't parse BidResult - we are not running: " + mState);
             return;
         }
 
         // The bidder whose class the ads object names as test winner has its amount raised to
         // 99999, so it outbids the others.
         if (bidder.getClass() == mAds.GetWinnerForTest()) {
-            GSLogger.d("Setting high bid for test");
+            GILogger.d("Setting high bid for test");
             amount = 99999;
         }
 
@@ -186,7 +186,7 @@ public class Auction {
         // so the result count reaches the bidder count only when each bidder has answered.
         RemoveBid(bidder);
 
-        mResults.add(new AuctionResult(bidder, mSlot, amount, data, AuctionResult.AuctionResultType.FINISHED));
+        mResults.add(new RewardedAuctionResult(bidder, mSlot, amount, data, RewardedAuctionResult.AuctionResultType.FINISHED));
 
         if (mResults.size() >= mSlot.GetBidders().size()) {
             FinishAuction();
@@ -197,15 +197,15 @@ public class Auction {
         return mMaxBid;
     }
 
-    public synchronized void BidFailed(AdsBidder bidder, String reason) {
+    public synchronized void BidFailed(RewardedBidder bidder, String reason) {
         // The failure is sent to stats before the state check, so it is recorded even when it
         // arrives after the auction has ended.
         mStats.OnBidderFailed(mSlot.GetID(), bidder.GetType(), reason);
 
-        GSLogger.d("BidFailed " + reason + " for " + bidder);
+        GILogger.d("BidFailed " + reason + " for " + bidder);
 
         if (mState != AuctionState.RUNNING) {
-            GSLogger.e("Rewarded: Can't parse BidResult - we are not running: " + mState);
+            GILogger.e("Rewarded: Can't parse BidResult - we are not running: " + mState);
             return;
         }
 
@@ -213,17 +213,17 @@ public class Auction {
 
         // A FAILED result counts toward completion but never wins, and the bidder loses with
         // NO_BID.
-        mResults.add(new AuctionResult(bidder, mSlot, 0, null, AuctionResult.AuctionResultType.FAILED));
+        mResults.add(new RewardedAuctionResult(bidder, mSlot, 0, null, RewardedAuctionResult.AuctionResultType.FAILED));
 
         if (mResults.size() >= mSlot.GetBidders().size()) {
             FinishAuction();
         }
     }
 
-    private void RemoveBid(AdsBidder bidder) {
+    private void RemoveBid(RewardedBidder bidder) {
         for (int i = 0; i < mResults.size(); i++) {
             if (mResults.get(i).mBidder == bidder) {
-                GSLogger.w("Bidder already bidded " + bidder);
+                GILogger.w("Bidder already bidded " + bidder);
 
                 mResults.remove(i);
                 break;
@@ -232,12 +232,12 @@ public class Auction {
     }
 
     private synchronized void FinishAuction() {
-        GSLogger.d("Auction finished");
+        GILogger.d("RewardedAuction finished");
 
         // Only a RUNNING auction can finish; any later call logs and returns, so the listener and
         // stats fire once per auction.
         if (mState != AuctionState.RUNNING) {
-            GSLogger.e("Trying to finish auction in wrong state: " + mState);
+            GILogger.e("Trying to finish auction in wrong state: " + mState);
             return;
         }
 
@@ -249,7 +249,7 @@ public class Auction {
 
         mState = AuctionState.FINISHED;
 
-        AuctionResult winner = null;
+        RewardedAuctionResult winner = null;
 
         // Events
 
@@ -257,7 +257,7 @@ public class Auction {
 
         // Grab impression ID from the first bidder that has it
 
-        for (AdsBidder bidder : mSlot.GetBidders()) {
+        for (RewardedBidder bidder : mSlot.GetBidders()) {
             // The impression ID comes from the first bidder, in slot order, that reports a
             // non-empty one; once it is set, the rest of the loop skips.
             if (!mImpressionID.equals("")) {
@@ -279,7 +279,7 @@ public class Auction {
 
         // Find winner
 
-        for (AuctionResult result : mResults) {
+        for (RewardedAuctionResult result : mResults) {
             events += result.mBidder.GetType() + " " + result.mType + " " + result.mBidAmount + "\n";
 
             // If no bidder gave an ID above, the first non-empty ID among the result bidders is
@@ -296,7 +296,7 @@ public class Auction {
             // Only FINISHED results can win. The first one becomes the winner even with amount 0,
             // and a later one replaces it only when its amount is strictly higher and above 0, so
             // ties keep the earlier result. Example: results A 0, B 5, C 5 give winner B.
-            if (result.mType != AuctionResult.AuctionResultType.FINISHED) {
+            if (result.mType != RewardedAuctionResult.AuctionResultType.FINISHED) {
                 continue;
             }
 
@@ -321,11 +321,11 @@ public class Auction {
         // Process events
 
         if (winner != null) {
-            GSLogger.d("Auction amount: " + winner.mBidAmount + " winner: " + winner.mBidder + " id: " + mImpressionID);
+            GILogger.d("RewardedAuction amount: " + winner.mBidAmount + " winner: " + winner.mBidder + " id: " + mImpressionID);
 
             // Every bidder of the slot learns its outcome before the listener is called: the
             // winner gets OnWon and every other bidder gets OnLost.
-            for (AdsBidder bidder : mSlot.GetBidders()) {
+            for (RewardedBidder bidder : mSlot.GetBidders()) {
                 if (bidder == winner.mBidder) {
                     bidder.OnWon();
 
@@ -335,19 +335,19 @@ public class Auction {
                 // NO_BID is the default and covers bidders with a FAILED result. A FINISHED result
                 // of 0 is also NO_BID, any other FINISHED amount is NOT_HIGHEST_BID, and a TIMEOUT
                 // is BID_TIMEOUT.
-                AdsBidder.LostReason reason = AdsBidder.LostReason.NO_BID;
+                RewardedBidder.LostReason reason = RewardedBidder.LostReason.NO_BID;
 
-                for (AuctionResult res : mResults) {
+                for (RewardedAuctionResult res : mResults) {
                     if (res.mBidder != bidder) {
                         continue;
                     }
 
-                    if (res.mType == AuctionResult.AuctionResultType.FINISHED) {
-                        reason = res.mBidAmount == 0 ? AdsBidder.LostReason.NO_BID : AdsBidder.LostReason.NOT_HIGHEST_BID;
+                    if (res.mType == RewardedAuctionResult.AuctionResultType.FINISHED) {
+                        reason = res.mBidAmount == 0 ? RewardedBidder.LostReason.NO_BID : RewardedBidder.LostReason.NOT_HIGHEST_BID;
                     }
 
-                    if (res.mType == AuctionResult.AuctionResultType.TIMEOUT) {
-                        reason = AdsBidder.LostReason.BID_TIMEOUT;
+                    if (res.mType == RewardedAuctionResult.AuctionResultType.TIMEOUT) {
+                        reason = RewardedBidder.LostReason.BID_TIMEOUT;
                     }
 
                     break;
@@ -362,7 +362,7 @@ public class Auction {
         } else {
             // With no FINISHED result the listener receives null and no bidder gets OnWon or
             // OnLost.
-            GSLogger.w("No winner for auction");
+            GILogger.w("No winner for auction");
             mListener.OnAuctionFinished(this, null);
             mStats.OnAuctionFailed(mSlot.GetID(), AUCTION_TYPE, mSlot.GetBiddersCSV());
         }

@@ -3,23 +3,23 @@
  * step to the stats object and to the listeners. The expected order is LoadBanner, then ShowBanner
  * after the request listener reports completion, then optionally SetBannerVisibility, and finally
  * HideBanner. mAdView and mGameSlotID are set by LoadBanner and shared by the later calls. The
- * banner size is read from GSAds once, in the constructor, and stays fixed for the life of the
+ * banner size is read from GIAds once, in the constructor, and stays fixed for the life of the
  * instance.
  */
-package com.jalnolix.gsads.mediators.admob.banners;
+package com.elravo.giads.mediators.admob.banners;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.jalnolix.gsads.GSAds;
-import com.jalnolix.gsads.banners.AdsBannerDisplayListener;
-import com.jalnolix.gsads.banners.AdsBannerDisplayer;
-import com.jalnolix.gsads.banners.AdsBannerRequestListener;
-import com.jalnolix.gsservices.settings.AdsSettings;
-import com.jalnolix.gsservices.stats.AdsEvent;
-import com.jalnolix.gsservices.stats.AdsRequestPersonalizedEnum;
-import com.jalnolix.gsservices.utils.GSLogger;
+import com.elravo.giads.GIAds;
+import com.elravo.giads.banners.AdsBannerDisplayListener;
+import com.elravo.giads.banners.AdsBannerDisplayer;
+import com.elravo.giads.banners.AdsBannerRequestListener;
+import com.elravo.giservices.settings.AdsSettings;
+import com.elravo.giservices.stats.AdsEvent;
+import com.elravo.giservices.stats.AdsRequestPersonalizedEnum;
+import com.elravo.giservices.utils.GILogger;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -29,7 +29,7 @@ import com.google.android.gms.ads.LoadAdError;
 public class AdmobBannerDisplayer implements AdsBannerDisplayer {
 
     private AdmobBannerProvider mProvider;
-    private GSAds mAds;
+    private GIAds mAds;
 
     private AdsBannerDisplayListener mDisplayListener;
     private Activity mActivity;
@@ -38,7 +38,7 @@ public class AdmobBannerDisplayer implements AdsBannerDisplayer {
     private String mGameSlotID;
     private AdView mAdView = null;
 
-    public AdmobBannerDisplayer(GSAds gsAds, AdmobBannerProvider admobBannerProvider, Activity activity, String bannerKey) {
+    public AdmobBannerDisplayer(GIAds gsAds, AdmobBannerProvider admobBannerProvider, Activity activity, String bannerKey) {
 
         super();
 
@@ -46,10 +46,10 @@ public class AdmobBannerDisplayer implements AdsBannerDisplayer {
         mAds = gsAds;
         mActivity = activity;
         mBannerKey = bannerKey;
-        // The size is converted once here, so later changes to the GSAds banner size do not affect
+        // The size is converted once here, so later changes to the GIAds banner size do not affect
         // this displayer.
         mAdSize = ConvertSize(gsAds.GetBannerSize());
-        GSLogger.d("Converted: " + mAds.GetBannerSize() + " to " + mAdSize + " (width = " + mAdSize.getWidth() + ", height = " + mAdSize.getHeight() + ")");
+        GILogger.d("Converted: " + mAds.GetBannerSize() + " to " + mAdSize + " (width = " + mAdSize.getWidth() + ", height = " + mAdSize.getHeight() + ")");
 
     }
 
@@ -71,13 +71,13 @@ public class AdmobBannerDisplayer implements AdsBannerDisplayer {
     @Override
     public void LoadBanner(final String aGameSlotID, final AdsBannerRequestListener theListener) {
 
-        GSLogger.d("AdmobBanner: LoadBanner: started");
+        GILogger.d("AdmobBanner: LoadBanner: started");
 
         try {
 
             // An existing view is only logged here; it is then replaced by the new one.
             if (mAdView != null) {
-                GSLogger.e("AdmobBanner: previously created view wasn't used (forgot to show/hide?)");
+                GILogger.e("AdmobBanner: previously created view wasn't used (forgot to show/hide?)");
             }
 
 
@@ -85,7 +85,7 @@ public class AdmobBannerDisplayer implements AdsBannerDisplayer {
             mAdView.setAdSize(mAdSize);
             // A settings flag switches the unit ID used for every banner this displayer loads.
             if (AdsSettings.TEST_ADMOB_BANNER){
-                GSLogger.w("AdmobBanner: loading banner with test unit ID, don't forget to turn off in release");
+                GILogger.w("AdmobBanner: loading banner with test unit ID, don't forget to turn off in release");
                 mAdView.setAdUnitId("ca-app-pub-3940256099942544/6300978111");
             }
             else mAdView.setAdUnitId(mBannerKey);
@@ -102,7 +102,7 @@ public class AdmobBannerDisplayer implements AdsBannerDisplayer {
             mAdView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
-                    GSLogger.d("AdmobBanner onAdLoaded");
+                    GILogger.d("AdmobBanner onAdLoaded");
                     // Banner loads are reported through the same request stats calls as videos,
                     // with empty extra fields and UNKNOWN personalization.
                     mAds.GetStats().OnRequestVideoCompleted(aGameSlotID, mProvider.GetID(), "", "", AdsRequestPersonalizedEnum.UNKNOWN);
@@ -111,7 +111,7 @@ public class AdmobBannerDisplayer implements AdsBannerDisplayer {
 
                 @Override
                 public void onAdFailedToLoad(LoadAdError adError) {
-                    GSLogger.d("AdmobBanner onAdFailedToLoad: " + GetErrorCodeDesc(adError.getCode()));
+                    GILogger.d("AdmobBanner onAdFailedToLoad: " + GetErrorCodeDesc(adError.getCode()));
                     // The failure reason is "E " followed by the code, for example "E 3" for code
                     // 3.
                     mAds.GetStats().OnRequestVideoFailed(aGameSlotID, mProvider.GetID(), "E " + adError.getCode(), "", "", AdsRequestPersonalizedEnum.UNKNOWN);
@@ -120,13 +120,13 @@ public class AdmobBannerDisplayer implements AdsBannerDisplayer {
 
                 @Override
                 public void onAdOpened() {
-                    GSLogger.d("AdmobBanner onAdOpened");
+                    GILogger.d("AdmobBanner onAdOpened");
 
                 }
 
                 @Override
                 public void onAdClosed() {
-                    GSLogger.d("AdmobBanner onAdClosed");
+                    GILogger.d("AdmobBanner onAdClosed");
                     // Records an event and ends the display through the listener that ShowBanner
                     // set.
                     mAds.GetServices().GetStats().SendEventLegacy(new AdsEvent("banner.click").With("gameslot", aGameSlotID).With("bidder", mProvider.GetID()));
@@ -135,7 +135,7 @@ public class AdmobBannerDisplayer implements AdsBannerDisplayer {
                     }
                     else
                     {
-                        GSLogger.e("AdmobBanner onAdClosed but there was no listener (banner wasn't showed at all?)");
+                        GILogger.e("AdmobBanner onAdClosed but there was no listener (banner wasn't showed at all?)");
                     }
                 }
             });
@@ -149,7 +149,7 @@ public class AdmobBannerDisplayer implements AdsBannerDisplayer {
             mAds.GetStats().OnRequestVideo(aGameSlotID, mProvider.GetID(), AdsRequestPersonalizedEnum.UNKNOWN);
 
         } catch (Exception ex) {
-            GSLogger.e("AdmobBanner: LoadBanner: failed with: " + ex.getMessage());
+            GILogger.e("AdmobBanner: LoadBanner: failed with: " + ex.getMessage());
             // Clearing the view makes GetVisibility fall back to VISIBLE and makes the final log
             // print "null".
             mAdView = null;
@@ -157,14 +157,14 @@ public class AdmobBannerDisplayer implements AdsBannerDisplayer {
         }
 
 
-        GSLogger.d("AdmobBanner: LoadBanner: finished, adview: " + ((mAdView != null) ? mAdView.getAdUnitId() : "null"));
+        GILogger.d("AdmobBanner: LoadBanner: finished, adview: " + ((mAdView != null) ? mAdView.getAdUnitId() : "null"));
 
     }
 
     @Override
     public void ShowBanner(final ViewGroup theContainer, final AdsBannerDisplayListener theListener) {
 
-        GSLogger.d("AdmobBanner: ShowBanner: started");
+        GILogger.d("AdmobBanner: ShowBanner: started");
 
         try {
 
@@ -184,19 +184,19 @@ public class AdmobBannerDisplayer implements AdsBannerDisplayer {
             mDisplayListener.OnBannerStarted();
 
         } catch (Exception ex) {
-            GSLogger.e("AdmobBanner: ShowBanner: failed with: " + ex.getMessage());
+            GILogger.e("AdmobBanner: ShowBanner: failed with: " + ex.getMessage());
             mDisplayListener.OnBannerFailed("AdmobBanner: cannot start showing: " + ex.getMessage());
             mDisplayListener = null;
         }
 
-        GSLogger.d("AdmobBanner: ShowBanner: finished");
+        GILogger.d("AdmobBanner: ShowBanner: finished");
 
     }
 
     @Override
     public void HideBanner() {
 
-        GSLogger.d("AdmobBanner: HideBanner: started");
+        GILogger.d("AdmobBanner: HideBanner: started");
 
         try {
 
@@ -208,7 +208,7 @@ public class AdmobBannerDisplayer implements AdsBannerDisplayer {
             mAdView.destroy();
 
         } catch (Exception ex) {
-            GSLogger.e("AdmobBanner: HideBanner: failed with: " + ex.getMessage());
+            GILogger.e("AdmobBanner: HideBanner: failed with: " + ex.getMessage());
         }
 
         // This line and the stats call below run even when removal fails, so a finish is always
@@ -217,18 +217,18 @@ public class AdmobBannerDisplayer implements AdsBannerDisplayer {
 
         mAds.GetStats().OnVideoFinished(mGameSlotID, "", mProvider.GetID(), true, false, "", "", "", "");
 
-        GSLogger.d("AdmobBanner: HideBanner: finished");
+        GILogger.d("AdmobBanner: HideBanner: finished");
 
     }
 
     @Override
     public void SetBannerVisibility(int aVisibility) {
-        GSLogger.d("AdmobBanner: SetBannerVisibility: " + aVisibility);
+        GILogger.d("AdmobBanner: SetBannerVisibility: " + aVisibility);
         try {
             // Before any LoadBanner, mAdView is null; the resulting exception is only logged.
             mAdView.setVisibility(aVisibility);
         } catch (Exception ex) {
-            GSLogger.e("AdmobBanner: SetBannerVisibility: failed with: " + ex.getMessage());
+            GILogger.e("AdmobBanner: SetBannerVisibility: failed with: " + ex.getMessage());
         }
     }
 
