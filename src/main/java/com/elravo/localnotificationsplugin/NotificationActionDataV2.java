@@ -1,9 +1,7 @@
 package com.elravo.localnotificationsplugin;
 
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 
 import java.io.Serializable;
 
@@ -36,25 +34,12 @@ public class NotificationActionDataV2 implements Serializable
 		this.userJSON = userJSON;
 	}
 
+	/**
+	 * The same button as the older NotificationActionData makes, with the icon resolved by name.
+	 */
 	public Notification.Action GetAction (Context ctx, int sequenceID)
 	{
-		Intent onOpenIntent = new Intent(ctx, clsIntent);
-		onOpenIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		onOpenIntent.putExtra (CommonConstants.NOTIFICATION_BUNDLE_SOURCE_TAG, sourceTag);
-		onOpenIntent.putExtra (CommonConstants.NOTIFICATION_BUNDLE_SEQUENCE_ID, sequenceID);
-		onOpenIntent.putExtra (CommonConstants.NOTIFICATION_BUNDLE_USER_JSON, userJSON);
-		PendingIntent openChestIntent = null;
-		if(isActivity)
-		{
-			openChestIntent = PendingIntent.getActivity(ctx, 0, onOpenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		}
-		else
-		{
-			openChestIntent = PendingIntent.getBroadcast(ctx, 0, onOpenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		}
 		int iconId = ctx.getResources().getIdentifier(iconResourceName, CommonConstants.RESOURCE_TYPE_DRAWABLE, ctx.getPackageName());
-		Notification.Action.Builder builder = new Notification.Action.Builder (iconId, buttonLabel, openChestIntent);
-		Notification.Action action = builder.build();
-		return action;
+		return new NotificationActionData(clsIntent, isActivity, iconId, buttonLabel, sourceTag, userJSON).GetAction(ctx, sequenceID);
 	}
 }
