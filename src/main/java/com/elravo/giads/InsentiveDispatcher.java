@@ -1,5 +1,5 @@
 /*
- * Decides when to offer a reward or a web page in response to ad events. SettingsLoaded turns the
+ * Decides when to offer a reward or a web page in response to ad events. OnInsentive turns the
  * "hooks" JSON array from the parent's settings into Hook objects and groups them by event name in
  * mHooks. IncomingEvent looks up the event's name and walks that group in load order. It gives the
  * listener a displayer for the first hook that is ready, within its show counters and matched by
@@ -88,9 +88,9 @@ public class InsentiveDispatcher {
                     // The first event attribute with the same name must have the same value
                     boolean good = false;
                     for (int ei = 0; ei < evt.mAttributes.size(); ei++)
-                        if (evt.mAttributes.get(ei).mName.equals(mAttributeConstrains.get(ai).mName)) {
-                            good = evt.mAttributes.get(ei).mValue
-                                    .equals(mAttributeConstrains.get(ai).mValue);
+                        if (evt.mAttributes.get(ei).name.equals(mAttributeConstrains.get(ai).name)) {
+                            good = evt.mAttributes.get(ei).value
+                                    .equals(mAttributeConstrains.get(ai).value);
                             break;
                         }
 
@@ -105,7 +105,7 @@ public class InsentiveDispatcher {
                     // The first event metric with the same name must satisfy the constraint
                     boolean good = false;
                     for (int ei = 0; ei < evt.mMetrics.size(); ei++)
-                        if (evt.mMetrics.get(ei).mName.equals(mMetricContrains.get(mi).mName)) {
+                        if (evt.mMetrics.get(ei).name.equals(mMetricContrains.get(mi).name)) {
                             // Verify equality too
                             boolean strict = false;
                             // Example: a constraint value of 10 with equality 1 passes for an
@@ -113,16 +113,16 @@ public class InsentiveDispatcher {
                             // and fails for 11.
                             int equality = mMetricEquality.get(mi);
 
-                            if (equality == 0 && Math.abs(evt.mMetrics.get(ei).mValue -
-                                    mMetricContrains.get(mi).mValue) < 0.1)
+                            if (equality == 0 && Math.abs(evt.mMetrics.get(ei).value -
+                                    mMetricContrains.get(mi).value) < 0.1)
                                 strict = true;
 
-                            if (equality == 1 && evt.mMetrics.get(ei).mValue >
-                                    mMetricContrains.get(mi).mValue)
+                            if (equality == 1 && evt.mMetrics.get(ei).value >
+                                    mMetricContrains.get(mi).value)
                                 strict = true;
 
-                            if (equality == -1 && evt.mMetrics.get(ei).mValue <
-                                    mMetricContrains.get(mi).mValue)
+                            if (equality == -1 && evt.mMetrics.get(ei).value <
+                                    mMetricContrains.get(mi).value)
                                 strict = true;
 
                             good = strict;
@@ -161,8 +161,8 @@ public class InsentiveDispatcher {
 
             // Check if we ave chance to show by counters
             if (most.get(i).mHookID != null && !most.get(i).mHookID.isEmpty()) {
-                int todayShow = mInhouseMediator.GetTodayShow(most.get(i).mHookID);
-                int totalShow = mInhouseMediator.GetGlobalShow(most.get(i).mHookID);
+                int todayShow = mInhouseMediator.getShowCount(most.get(i).mHookID);
+                int totalShow = mInhouseMediator.getGlobalShows(most.get(i).mHookID);
                 // A hook is skipped only once a count is strictly above its limit, so with daily 2
                 // and two shows today it still qualifies. Hooks without an id bypass the counters
                 // entirely.
@@ -187,7 +187,7 @@ public class InsentiveDispatcher {
                 // By default we are showing rewarded insentive
                 // Hook id is optional
                 if (most.get(i).mHookID != null && !most.get(i).mHookID.isEmpty())
-                    mInhouseMediator.Shown(most.get(i).mHookID);
+                    mInhouseMediator.recordShow(most.get(i).mHookID);
 
                 // Only the first suitable hook is shown per event; later hooks in the list are not
                 // reached once one triggers.
@@ -201,7 +201,7 @@ public class InsentiveDispatcher {
     }
 
     // Loads hooks from game settings
-    public void SettingsLoaded(JSONObject settings) {
+    public void OnInsentive(JSONObject settings) {
         GILogger.d("Loading hooks");
 
         // Any parse error ends loading at that hook, while hooks already put into mHooks stay.
@@ -312,13 +312,13 @@ public class InsentiveDispatcher {
 
     private InsentiveListener mListener;
 
-    public void SetInsentiveListener(InsentiveListener sl) {
+    public void SetListener(InsentiveListener sl) {
         mListener = sl;
     }
 
 
     /**
-     * Starts with no hooks, listener or integration; the setters and SettingsLoaded fill them in.
+     * Starts with no hooks, listener or integration; the setters and OnInsentive fill them in.
      */
     public InsentiveDispatcher(GIAds parent) {
         mAds = parent;
@@ -332,8 +332,8 @@ public class InsentiveDispatcher {
      */
     public boolean IsDisplayerReady() {
         return mInhouseMediator != null &&
-                mInhouseMediator.GetCache().IsCacheReady() &&
-                mInhouseMediator.GetCache().IsVideoInCache();
+                mInhouseMediator.getCache().isReady() &&
+                mInhouseMediator.getCache().isPlayable();
 
     }
 

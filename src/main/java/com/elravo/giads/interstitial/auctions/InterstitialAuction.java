@@ -1,6 +1,6 @@
 /*
  * Runs a single auction among the bidders of one interstitial slot and reports the winner.
- * RunAuction moves the state from NONE to RUNNING, asks every bidder to Bid and arms a timer.
+ * Start moves the state from NONE to RUNNING, asks every bidder to Bid and arms a timer.
  * Bidders answer through BidResult or BidFailed. The auction finishes when every bidder has a
  * result, or when the timer fires and the missing bidders are recorded as timed out. FinishAuction
  * picks the highest finished bid, tells each bidder whether it won or why it lost, then informs
@@ -12,7 +12,6 @@ package com.elravo.giads.interstitial.auctions;
 import com.elravo.giads.GIAds;
 import com.elravo.giads.interstitial.InterstitialBidder;
 import com.elravo.giads.interstitial.AdsSlotInterstitial;
-import com.elravo.giads.utils.AdsTester;
 import com.elravo.giservices.User;
 import com.elravo.giservices.stats.Stats;
 import com.elravo.giservices.utils.AdsReason;
@@ -46,30 +45,30 @@ public class InterstitialAuction {
     private AdsSlotInterstitial mSlot;
 
     // Where to deliver auction result
-    private AuctionInterstitialListener mListener;
+    private InterstitialAuctionListener mListener;
 
     // State of auction
     private AuctionState mState;
 
     // Results of bidders
-    private List<AuctionInterstitialResult> mResults;
+    private List<InterstitialAuctionResult> mResults;
 
     // Timer that limit auction by time
     private Timer mTimer;
 
     // Overrides the default timeout
     public InterstitialAuction WithTimeout(int t) {
-        // Takes effect only if called before RunAuction, because the timer is scheduled there with
+        // Takes effect only if called before Start, because the timer is scheduled there with
         // the value current at that moment, in milliseconds.
         this.mTimeout = t;
         return this;
     }
 
     /**
-     * The start is reported to stats here at construction, even if RunAuction is never called; the
+     * The start is reported to stats here at construction, even if Start is never called; the
      * timeout defaults to AdsReason.GI_AUCTION_TIMEOUT.
      */
-    public InterstitialAuction(GIAds ads, Stats stats, User user, AdsSlotInterstitial slot, AuctionInterstitialListener listener) {
+    public InterstitialAuction(GIAds ads, Stats stats, User user, AdsSlotInterstitial slot, InterstitialAuctionListener listener) {
         GILogger.d("Created auction for " + slot);
         mState = AuctionState.NONE;
         this.mAds = ads;
@@ -84,13 +83,13 @@ public class InterstitialAuction {
     }
 
     // Start process  of auction, bid from all bidders automatically
-    public synchronized void RunAuction() {
+    public synchronized void Start() {
         GILogger.d("Running auction for " + mSlot);
 
         // Only a fresh auction can run; once RUNNING or FINISHED the instance can't be restarted,
         // so a new auction needs a new object.
         if (mState != AuctionState.NONE) {
-            GILogger.e("Can't RunAuction - we are busy: " + mState);
+            GILogger.e("Can't Start - we are busy: " + mState);
             return;
         }
 
@@ -136,25 +135,25 @@ public class InterstitialAuction {
         // Check results of each bidder and find missing
         for (InterstitialBidder bidder : failedParticipators) {
             boolean found = false;
-            for (AuctionInterstitialResult result : mResults) {
+            for (InterstitialAuctionResult result : mResults) {
                 // Matched by identity against the same bidder objects the slot returns.
-                if (result.mBidder == bidder)
+                if (result.bidder == bidder)
                     found = true;
             }
 
             if (!found) {
-                bidders += bidder.GetType() + ",";
+                bidders += bidder.GetNetwork() + ",";
 
                 // The bidder didn't answer in time
                 // Remove him from results, because we will create new result object
                 RemoveBid(bidder);
 
                 // Record the bidder as timed out
-                mResults.add(new AuctionInterstitialResult(bidder,
+                mResults.add(new InterstitialAuctionResult(bidder,
                         mSlot,
                         0,
                         "",
-                        AuctionInterstitialResult.AuctionResultType.TIMEOUT));
+                        InterstitialAuctionResult.AuctionResultType.TIMEOUT));
 
             }
         }
@@ -172,12 +171,6 @@ public class InterstitialAuction {
         // mResults.size() therefore counts answered bidders, and reaching the slot's bidder count
         // ends the auction without waiting for the timer. If the test hook throws, the result is
         // dropped as if never sent, and the bidder is later marked as timed out.
-        try {
-            AdsTester.PlaceTest(AdsTester.TAdsTesterPlace.AUCTION_FAIL_TIMEOUT);
-        } catch (Exception e) {
-            GILogger.d("Ignoring result due to tests");
-            return;
-        }
 
         GILogger.d("BidResult " + bidder + " for " + bestBid);
 
@@ -198,11 +191,11 @@ public class InterstitialAuction {
         RemoveBid(bidder);
 
         // Save result
-        mResults.add(new AuctionInterstitialResult(bidder,
+        mResults.add(new InterstitialAuctionResult(bidder,
                 mSlot,
                 bestBid,
                 bid,
-                AuctionInterstitialResult.AuctionResultType.FINISHED));
+                InterstitialAuctionResult.AuctionResultType.FINISHED));
 
         // Check if all participators returned result already!
         if (mResults.size() >= mSlot.GetBidders().size())
@@ -215,7 +208,7 @@ public class InterstitialAuction {
         // auction ended is still counted. A FAILED entry replaces this bidder's earlier result and
         // counts toward completion like a finished bid; a later BidResult while the auction is
         // still running replaces it in turn.
-        mStats.OnBidderFailed(mSlot.GetID(), bidder.GetType(), reason);
+        mStats.OnBidderFailed(mSlot.GetID(), bidder.GetNetwork(), reason);
 
         GILogger.d("BidFailed " + reason + " for " + bidder);
 
@@ -228,11 +221,11 @@ public class InterstitialAuction {
         RemoveBid(bidder);
 
         // Record the failed bid
-        mResults.add(new AuctionInterstitialResult(bidder,
+        mResults.add(new InterstitialAuctionResult(bidder,
                 mSlot,
                 0,
                 null,
-                AuctionInterstitialResult.AuctionResultType.FAILED));
+                InterstitialAuctionResult.AuctionResultType.FAILED));
 
         // Check if all participators returned result already!
         if (mResults.size() >= mSlot.GetBidders().size())
@@ -245,7 +238,7 @@ public class InterstitialAuction {
         for (int i = 0; i < mResults.size(); i++) {
             // Removes only the first match, which is enough because each bidder holds at most one
             // entry.
-            if (mResults.get(i).mBidder == bidder) {
+            if (mResults.get(i).bidder == bidder) {
                 GILogger.w("Bidder already bidded " + bidder);
                 mResults.remove(i);
                 break;
@@ -274,16 +267,16 @@ public class InterstitialAuction {
         mState = AuctionState.FINISHED;
 
         // Find all proposed results and find winner
-        AuctionInterstitialResult maxResult = null;
+        InterstitialAuctionResult maxResult = null;
         String debugAuction = "";
 
         // The first FINISHED result becomes the leader even with amount 0; a later one replaces it
         // only when it is strictly higher and above 0. Example: A bids 0, B bids 5 and C bids 5 in
         // that order, so A leads, B takes over, C only ties and B wins. FAILED and TIMEOUT entries
         // never win.
-        for (AuctionInterstitialResult result : mResults) {
+        for (InterstitialAuctionResult result : mResults) {
             // Check most successfull result
-            if (result.mType == AuctionInterstitialResult.AuctionResultType.FINISHED) {
+            if (result.mType == InterstitialAuctionResult.AuctionResultType.FINISHED) {
                 if (maxResult != null) {
                     if (maxResult.mBidAmount < result.mBidAmount && result.mBidAmount > 0)
                         maxResult = result;
@@ -291,25 +284,25 @@ public class InterstitialAuction {
                     maxResult = result;
             }
 
-            debugAuction += result.mBidder.GetType() + " " + result.mType + " " + result.mBidAmount + "\n";
+            debugAuction += result.bidder.GetNetwork() + " " + result.mType + " " + result.mBidAmount + "\n";
         }
 
         // Show debug pop-up if it's needed
         if (maxResult != null) {
             // The debug popup is shown only when there is a winner.
-            debugAuction += "\nWINNER " + maxResult.mBidder.GetType();
+            debugAuction += "\nWINNER " + maxResult.bidder.GetNetwork();
             mAds.ShowDebugPopup(debugAuction);
         }
 
         if (maxResult != null) {
             // Notify winner and all losers about result of auction
-            GILogger.d("Auction amount: " + maxResult.mBidAmount + " winner: " + maxResult.mBidder);
+            GILogger.d("Auction amount: " + maxResult.mBidAmount + " winner: " + maxResult.bidder);
 
             // Every slot bidder is notified before the listener, including those that failed or
             // timed out.
             for (InterstitialBidder bidder : mSlot.GetBidders()) {
                 // Check if it's winner
-                if (bidder == maxResult.mBidder) {
+                if (bidder == maxResult.bidder) {
                     bidder.OnWon();
                 } else {
 
@@ -317,19 +310,19 @@ public class InterstitialAuction {
                     InterstitialBidder.LostReason reason = InterstitialBidder.LostReason.NO_BID;
 
                     // Try to find proper reason for lost
-                    for (AuctionInterstitialResult result : mResults) {
+                    for (InterstitialAuctionResult result : mResults) {
                         // Bidders with no entry or a FAILED entry keep NO_BID. A FINISHED bid of 0
                         // also gives NO_BID, a positive losing bid gives NOT_HIGHEST_BID, and
                         // TIMEOUT gives BID_TIMEOUT.
-                        if (result.mBidder == bidder) {
+                        if (result.bidder == bidder) {
                             // The bidder made a bid, possibly an empty one
-                            if (result.mType == AuctionInterstitialResult.AuctionResultType.FINISHED)
+                            if (result.mType == InterstitialAuctionResult.AuctionResultType.FINISHED)
                                 reason = result.mBidAmount == 0 ?
                                         InterstitialBidder.LostReason.NO_BID :
                                         InterstitialBidder.LostReason.NOT_HIGHEST_BID;
 
                             // The bidder didn't answer in time
-                            if (result.mType == AuctionInterstitialResult.AuctionResultType.TIMEOUT)
+                            if (result.mType == InterstitialAuctionResult.AuctionResultType.TIMEOUT)
                                 reason = InterstitialBidder.LostReason.BID_TIMEOUT;
                             break;
                         }
@@ -345,7 +338,7 @@ public class InterstitialAuction {
 
             // The listener hears the result before the completion is reported to stats, and the
             // last stats argument is always 0.
-            mStats.OnAuctionCompleted(mSlot.GetID(), AUCTION_TYPE, mSlot.GetBiddersCSV(), maxResult.mBidder.GetType(), 0);
+            mStats.OnAuctionCompleted(mSlot.GetID(), AUCTION_TYPE, mSlot.GetBiddersCSV(), maxResult.bidder.GetNetwork(), 0);
 
         } else {
             // Reached when no FINISHED result exists, for example when all bidders failed or timed

@@ -30,7 +30,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.elravo.giads.R;
 import com.elravo.giads.utils.AdsDisplayMode;
-import com.elravo.giads.utils.AdsTester;
 import com.elravo.giservices.GIServices;
 import com.elravo.giservices.settings.AdsSettings;
 import com.elravo.giservices.utils.AdsOrientation;
@@ -910,7 +909,6 @@ public class GIInhouseActivity extends AppCompatActivity
 		
 		                                mp.start();
 		                                
-		                                AdsTester.PlaceTest(AdsTester.TAdsTesterPlace.FAIL_VIDEO_PLAY);
 		                                
 		                                mTimer = new Timer();
 		                                mTimer.schedule(new TimerTask()

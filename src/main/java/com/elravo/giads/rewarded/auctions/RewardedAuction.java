@@ -1,7 +1,8 @@
 /*
  * Runs one auction among the bidders of an ad slot and hands the winning result to a listener and
- * to stats. RunAuction moves the state from NONE to RUNNING, asks every bidder to Bid and starts a
- * timer. Bidders answer through BidResult or BidFailed, and each answer adds one RewardedAuctionResult.
+ * to stats. Start moves the state from NONE to RUNNING, asks every bidder for a bid and starts a
+ * timer. Bidders answer through onBid or onBidFailed, and each answer adds one
+ * RewardedAuctionResult.
  * FinishAuction ends the auction either when every bidder has a result or when the timer fires and
  * marks the silent bidders as timed out. The state-changing methods are synchronized on the
  * auction, so timer and bidder callbacks run one at a time, and FINISHED makes each auction
@@ -12,12 +13,10 @@ package com.elravo.giads.rewarded.auctions;
 import com.elravo.giads.GIAds;
 import com.elravo.giads.rewarded.RewardedBidder;
 import com.elravo.giads.rewarded.AdsSlot;
-import com.elravo.giads.utils.AdsTester;
 import com.elravo.giservices.User;
 import com.elravo.giservices.settings.AdsSettings;
 import com.elravo.giservices.stats.Stats;
 import com.elravo.giservices.utils.AdsReason;
-import com.elravo.giservices.utils.GSHTTPBatching;
 import com.elravo.giservices.utils.GILogger;
 
 import java.util.LinkedList;
@@ -42,7 +41,7 @@ public class RewardedAuction {
     private int mMaxBid;
 
     /**
-     * The start time and the stats start event are taken here rather than in RunAuction, so the
+     * The start time and the stats start event are taken here rather than in Start, so the
      * reported auction time also covers any wait before running.
      */
     public RewardedAuction(GIAds ads, Stats stats, User user, AdsSlot slot, RewardedAuctionListener listener, int auctioNum) {
@@ -81,11 +80,11 @@ public class RewardedAuction {
         return this;
     }
 
-    public synchronized void RunAuction() {
+    public synchronized void Start() {
         GILogger.d("Running auction for " + mSlot);
 
         if (mState != AuctionState.NONE) {
-            GILogger.e("Can't RunAuction - we are busy: " + mState);
+            GILogger.e("Can't Start - we are busy: " + mState);
             return;
         }
 
@@ -93,13 +92,9 @@ public class RewardedAuction {
         // inside Bid on the same thread is accepted, since the lock is reentrant.
         mState = AuctionState.RUNNING;
 
-        GSHTTPBatching.StartBatching();
-
         for (RewardedBidder bidder : mSlot.GetBidders()) {
-            bidder.Bid(this);
+            bidder.request(this);
         }
-
-        GSHTTPBatching.EndBatching();
 
         // The delay is in milliseconds: mTimeout plus GetAdditionalTimeout() times 1000. With
         // mTimeout 3000 and an additional value of 2, the timer fires after 5000 ms.
@@ -109,7 +104,7 @@ public class RewardedAuction {
             public void run() {
                 AuctionTimeout();
             }
-        }, mTimeout + GetAdditionalTimeout() * 1000);
+        }, mTimeout + getTimeout() * 1000);
     }
 
     public synchronized boolean IsFastAuction() {
@@ -132,7 +127,7 @@ public class RewardedAuction {
             boolean responded = false;
 
             for (RewardedAuctionResult res : mResults) {
-                if (res.mBidder == bidder) {
+                if (res.bidder == bidder) {
                     responded = true;
                     break;
                 }
@@ -142,7 +137,7 @@ public class RewardedAuction {
             // of the winner search and makes it lose with BID_TIMEOUT. Its type is appended to a
             // comma-terminated list such as "a,b,".
             if (!responded) {
-                timeoutedBidders += bidder.GetType() + ",";
+                timeoutedBidders += bidder.GetNetwork() + ",";
                 RemoveBid(bidder);
 
                 mResults.add(new RewardedAuctionResult(bidder, mSlot, 0, "", RewardedAuctionResult.AuctionResultType.TIMEOUT));
@@ -154,15 +149,7 @@ public class RewardedAuction {
         FinishAuction();
     }
 
-    public synchronized void BidResult(RewardedBidder bidder, int amount, Object data) {
-        try {
-            // When the test hook throws, the result is dropped as if it never arrived, so this
-            // bidder ends up timed out.
-            AdsTester.PlaceTest(AdsTester.TAdsTesterPlace.AUCTION_FAIL_TIMEOUT);
-        } catch (Exception ex) {
-            GILogger.d("Ignoring result due to tests");
-            return;
-        }
+    public synchronized void onBid(RewardedBidder bidder, int amount, Object data) {
 
         GILogger.d("BidResult " + bidder + " for " + amount);
 
@@ -197,10 +184,10 @@ public class RewardedAuction {
         return mMaxBid;
     }
 
-    public synchronized void BidFailed(RewardedBidder bidder, String reason) {
+    public synchronized void onBidFailed(RewardedBidder bidder, String reason) {
         // The failure is sent to stats before the state check, so it is recorded even when it
         // arrives after the auction has ended.
-        mStats.OnBidderFailed(mSlot.GetID(), bidder.GetType(), reason);
+        mStats.OnBidderFailed(mSlot.GetID(), bidder.GetNetwork(), reason);
 
         GILogger.d("BidFailed " + reason + " for " + bidder);
 
@@ -222,7 +209,7 @@ public class RewardedAuction {
 
     private void RemoveBid(RewardedBidder bidder) {
         for (int i = 0; i < mResults.size(); i++) {
-            if (mResults.get(i).mBidder == bidder) {
+            if (mResults.get(i).bidder == bidder) {
                 GILogger.w("Bidder already bidded " + bidder);
 
                 mResults.remove(i);
@@ -264,11 +251,11 @@ public class RewardedAuction {
                 continue;
             }
 
-            if (bidder.GetImpressionID().equals("")) {
+            if (bidder.getBidInfo().equals("")) {
                 continue;
             }
 
-            String id = bidder.GetImpressionID();
+            String id = bidder.getBidInfo();
 
             if (id == null || id.equals("")) {
                 continue;
@@ -280,13 +267,13 @@ public class RewardedAuction {
         // Find winner
 
         for (RewardedAuctionResult result : mResults) {
-            events += result.mBidder.GetType() + " " + result.mType + " " + result.mBidAmount + "\n";
+            events += result.bidder.GetNetwork() + " " + result.mType + " " + result.mBidAmount + "\n";
 
             // If no bidder gave an ID above, the first non-empty ID among the result bidders is
             // taken here.
             if (!mImpressionID.equals("")) {
-            } else if (!result.mBidder.GetImpressionID().equals("")) {
-                String id = result.mBidder.GetImpressionID();
+            } else if (!result.bidder.getBidInfo().equals("")) {
+                String id = result.bidder.getBidInfo();
 
                 if (id != null && !id.equals("")) {
                     mImpressionID = id;
@@ -313,7 +300,7 @@ public class RewardedAuction {
         // Debug popups
 
         if (winner != null) {
-            String resultsDebug = events + "\nWINNER " + winner.mBidder.GetType();
+            String resultsDebug = events + "\nWINNER " + winner.bidder.GetNetwork();
 
             mAds.ShowDebugPopup(resultsDebug);
         }
@@ -321,13 +308,13 @@ public class RewardedAuction {
         // Process events
 
         if (winner != null) {
-            GILogger.d("RewardedAuction amount: " + winner.mBidAmount + " winner: " + winner.mBidder + " id: " + mImpressionID);
+            GILogger.d("RewardedAuction amount: " + winner.mBidAmount + " winner: " + winner.bidder + " id: " + mImpressionID);
 
             // Every bidder of the slot learns its outcome before the listener is called: the
             // winner gets OnWon and every other bidder gets OnLost.
             for (RewardedBidder bidder : mSlot.GetBidders()) {
-                if (bidder == winner.mBidder) {
-                    bidder.OnWon();
+                if (bidder == winner.bidder) {
+                    bidder.onWon();
 
                     continue;
                 }
@@ -335,30 +322,30 @@ public class RewardedAuction {
                 // NO_BID is the default and covers bidders with a FAILED result. A FINISHED result
                 // of 0 is also NO_BID, any other FINISHED amount is NOT_HIGHEST_BID, and a TIMEOUT
                 // is BID_TIMEOUT.
-                RewardedBidder.LostReason reason = RewardedBidder.LostReason.NO_BID;
+                RewardedBidder.FailReason reason = RewardedBidder.FailReason.NO_BID;
 
                 for (RewardedAuctionResult res : mResults) {
-                    if (res.mBidder != bidder) {
+                    if (res.bidder != bidder) {
                         continue;
                     }
 
                     if (res.mType == RewardedAuctionResult.AuctionResultType.FINISHED) {
-                        reason = res.mBidAmount == 0 ? RewardedBidder.LostReason.NO_BID : RewardedBidder.LostReason.NOT_HIGHEST_BID;
+                        reason = res.mBidAmount == 0 ? RewardedBidder.FailReason.NO_BID : RewardedBidder.FailReason.NOT_HIGHEST_BID;
                     }
 
                     if (res.mType == RewardedAuctionResult.AuctionResultType.TIMEOUT) {
-                        reason = RewardedBidder.LostReason.BID_TIMEOUT;
+                        reason = RewardedBidder.FailReason.BID_TIMEOUT;
                     }
 
                     break;
                 }
 
-                bidder.OnLost(reason);
+                bidder.onFailed(reason);
             }
 
             mListener.OnAuctionFinished(this, winner);
             long auctionTime = System.currentTimeMillis() - mAuctionStartTime;
-            mStats.OnAuctionCompleted(mSlot.GetID(), AUCTION_TYPE, mSlot.GetBiddersCSV(), winner.mBidder.GetType(), auctionTime);
+            mStats.OnAuctionCompleted(mSlot.GetID(), AUCTION_TYPE, mSlot.GetBiddersCSV(), winner.bidder.GetNetwork(), auctionTime);
         } else {
             // With no FINISHED result the listener receives null and no bidder gets OnWon or
             // OnLost.
@@ -376,7 +363,14 @@ public class RewardedAuction {
         return mImpressionID;
     }
 
-    public int GetAdditionalTimeout() {
+    /**
+     * Where bidders report their in-house results: the ads service.
+     */
+    public GIAds getCallback() {
+        return mAds;
+    }
+
+    public int getTimeout() {
         // Only the first auction (number 0) gets the extra FIRST_AUCTION_TIMEOUT; later auctions
         // use the base timeout alone.
         if (mAuctionNum == 0) {
