@@ -42,4 +42,8 @@ public final class FacebookSdk {
 
     public static void addLoggingBehavior(LoggingBehavior behavior) {
     }
+
+    /** The stand-in collects no advertiser id, so the switch changes nothing. */
+    public static void setAdvertiserIDCollectionEnabled(boolean enabled) {
+    }
 }

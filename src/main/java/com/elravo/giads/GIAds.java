@@ -306,6 +306,14 @@ public class GIAds implements GIService
         return dpHeight >= AdsSettings.BIG_SCREEN_DP;
     }
 
+    /** The banner size setting for the screen's orientation and size. */
+    public String GetBannerSize()
+    {
+        if(IsLandscape())
+            return IsBigScreen() ? AdsSettings.BANNER_SIZE_LANDSCAPE_BIG : AdsSettings.BANNER_SIZE_LANDSCAPE_SMALL;
+        return IsBigScreen() ? AdsSettings.BANNER_SIZE_PORTRAIT_BIG : AdsSettings.BANNER_SIZE_PORTRAIT_SMALL;
+    }
+
     public boolean IsLandscape()
     {
         Display display = activity.getWindowManager().getDefaultDisplay();
@@ -694,9 +702,8 @@ public class GIAds implements GIService
 
     public void DisplayerInterstitialFinished(AdsDisplayerInterstitial displayer, boolean finished, boolean skipped)
     {
-        // Unlike the video path, this calls displayer methods with no null check. A null displayer
-        // only gets here when no interstitial is active, and then it falls into the else branch.
-        if(activeInterstitial == displayer)
+        // A null displayer, as when no interstitial is active, falls into the else branch.
+        if(displayer != null && activeInterstitial == displayer)
         {
             GetStats().OnVideoFinished(activeGameSlot,displayer.GetSlot().GetID(),displayer.GetBidder().GetNetwork(), finished, skipped, displayer.GetAdID(), "", "", services.GetLastNetwork());
             activeInterstitial = null;

@@ -9,32 +9,33 @@ import com.elravo.giads.rewarded.RewardedBidder;
 
 /**
  * An ad network that GIAds activated from the settings: it offers bidders for the auctions and
- * hears of the player and the session. A network serves the default pool unless it says more.
+ * hears of the player and the session. A network serves the default pool and no interstitials,
+ * and ignores what it is told, unless it says more.
  */
 public interface Integration {
     String GetKey();
 
-    void SetLoadingEnabled(boolean enabled);
-
     RewardedBidder CreateBidder(AdsSlot slot, String pool);
 
-    void AddInterstitialBidders(String gameSlot, AdsSlotInterstitial slot, AdsInterstitialType type);
+    default void SetLoadingEnabled(boolean enabled) {}
 
-    void OnInternetAvailable();
+    default void AddInterstitialBidders(String gameSlot, AdsSlotInterstitial slot, AdsInterstitialType type) {}
 
-    void OnNewSession();
+    default void OnInternetAvailable() {}
 
-    void OnActivityResult(int requestCode, int resultCode, Intent data);
+    default void OnNewSession() {}
 
-    void SetDaysSinceInstall(int days);
+    default void OnActivityResult(int requestCode, int resultCode, Intent data) {}
 
-    void SetUserIap(boolean iap);
+    default void SetDaysSinceInstall(int days) {}
 
-    void SetUserCountry(String country);
+    default void SetUserIap(boolean iap) {}
 
-    void SetUserID(String id);
+    default void SetUserCountry(String country) {}
 
-    void SetUserOrganic(boolean organic);
+    default void SetUserID(String id) {}
+
+    default void SetUserOrganic(boolean organic) {}
 
     default boolean SupportsPool(String pool) {
         return pool.isEmpty();

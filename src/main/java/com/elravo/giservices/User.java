@@ -53,6 +53,10 @@ public class User {
   public void SetSessionNum(int theSession) { set("session", theSession); }
   public void SetUserOrganic(boolean theOrganic) { set("organic", theOrganic); }
   public void SetUserCountry(String theCountry) { set("country", theCountry); }
+  public boolean GetUserIap() { return properties.optBoolean("iap", false); }
+  public int GetDaysSinceInstall() { return properties.optInt("days_since_install", 0); }
+  public boolean GetUserOrganic() { return properties.optBoolean("organic", GetServerOrganic()); }
+  public String GetUserCountry() { return properties.optString("country", GetServerCountry()); }
   public void SaveLastPayTimestamp(long theTimestamp) { set("last_pay_timestamp", theTimestamp); }
 
   public void SetAFID(String theAFID) { set("afid", theAFID); }
@@ -63,4 +67,5 @@ public class User {
 
   public void SetADVID(String theADVID) { set("advid", theADVID); }
   public String GetADVID() { return properties.optString("advid", ""); }
+  public String GetDeviceID() { return GetADVID(); }
 }

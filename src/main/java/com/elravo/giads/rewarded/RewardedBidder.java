@@ -11,7 +11,8 @@ public interface RewardedBidder {
     enum FailReason {
         NO_BID,
         NOT_HIGHEST_BID,
-        BID_TIMEOUT
+        BID_TIMEOUT,
+        INVALID_BID
     }
 
     String GetNetwork();

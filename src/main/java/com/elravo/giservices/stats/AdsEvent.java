@@ -20,6 +20,18 @@ public class AdsEvent {
     }
 
     /**
+     * An event under a name that the senders know as it is, such as "ad_impression": no prefix
+     * is put before it.
+     */
+    public AdsEvent(String eventName, boolean keepName)
+    {
+        this(eventName);
+        mKeepName = keepName;
+    }
+
+    private boolean mKeepName;
+
+    /**
      * A copy of the event under another name, with copies of its attributes and metrics.
      */
     public AdsEvent(AdsEvent event, String eventName)
@@ -41,9 +53,9 @@ public class AdsEvent {
      */
     public void SetPrefix(String prefix)
     {
-        // An empty prefix leaves everything unchanged instead of adding a bare leading "_"; a null
-        // prefix throws here.
-        if(prefix.equals(""))
+        // An empty prefix, or a name kept as it is, leaves everything unchanged instead of adding a
+        // bare leading "_"; a null prefix throws here.
+        if(prefix.equals("") || mKeepName)
         {
             return;
         }

@@ -125,4 +125,88 @@ public class Stats {
     public void EventLevelUp(int theLevel) {
         services.RecordGameEvent(new AdsEvent(AdsEvent.EVENT_LEVEL_UP).With(AdsEvent.METRIC_LEVEL, theLevel));
     }
+    /**
+     * The ads' events go out as inner events of the services.
+     */
+    public void SendEventLegacy(AdsEvent theEvent) {
+        services.RecordInnerEvent(theEvent);
+    }
+
+    public void OnInitAds(String theKeysHash) {
+        services.RecordInnerEvent(new AdsEvent("init").With("keys", theKeysHash));
+    }
+
+    public void OnAuctionStarted(String theSlot, String theType, String theBidders) {
+        services.RecordInnerEvent(new AdsEvent("auction_start").With("slot", theSlot).With("type", theType).With("bidders", theBidders));
+    }
+
+    public void OnAuctionTimedout(String theSlot, String theType, String theBidders) {
+        services.RecordInnerEvent(new AdsEvent("auction_timeout").With("slot", theSlot).With("type", theType).With("bidders", theBidders));
+    }
+
+    public void OnAuctionCompleted(String theSlot, String theType, String theBidders, String theWinner, long theTime) {
+        services.RecordInnerEvent(new AdsEvent("auction_complete").With("slot", theSlot).With("type", theType).With("bidders", theBidders)
+                .With("winner", theWinner).With("time", (double) theTime));
+    }
+
+    public void OnAuctionFailed(String theSlot, String theType, String theBidders) {
+        services.RecordInnerEvent(new AdsEvent("auction_fail").With("slot", theSlot).With("type", theType).With("bidders", theBidders));
+    }
+
+    public void OnBidderFailed(String theSlot, String theNetwork, String theReason) {
+        services.RecordInnerEvent(new AdsEvent("bid_fail").With("slot", theSlot).With("network", theNetwork).With("reason", theReason));
+    }
+
+    public void OnRequestVideo(String theSlot, String theNetwork, AdsRequestPersonalizedEnum thePersonalized) {
+        services.RecordInnerEvent(new AdsEvent("request").With("slot", theSlot).With("network", theNetwork).With("personalized", thePersonalized.name()));
+    }
+
+    public void OnRequestVideoCompleted(String theSlot, String theNetwork, String theAdID, String theFID, AdsRequestPersonalizedEnum thePersonalized) {
+        services.RecordInnerEvent(new AdsEvent("request_complete").With("slot", theSlot).With("network", theNetwork).With("ad_id", theAdID)
+                .With("fid", theFID).With("personalized", thePersonalized.name()));
+    }
+
+    public void OnRequestVideoFailed(String theSlot, String theNetwork, String theReason, String theAdID, String theFID, AdsRequestPersonalizedEnum thePersonalized) {
+        services.RecordInnerEvent(new AdsEvent("request_fail").With("slot", theSlot).With("network", theNetwork).With("reason", theReason)
+                .With("ad_id", theAdID).With("fid", theFID).With("personalized", thePersonalized.name()));
+    }
+
+    public void OnVideoStarted(String theGameSlot, String theSlot, String theNetwork, String theAdID, String theFID, String thePlacement) {
+        services.RecordInnerEvent(new AdsEvent("video_start").With("gameslot", theGameSlot).With("slot", theSlot).With("network", theNetwork)
+                .With("ad_id", theAdID).With("fid", theFID).With("placement", thePlacement));
+    }
+
+    public void OnVideoFinished(String theGameSlot, String theSlot, String theNetwork, boolean theFinished, boolean theSkipped,
+                                String theAdID, String theFID, String theNetworkKey, String theLastNetwork) {
+        services.RecordInnerEvent(new AdsEvent("video_finish").With("gameslot", theGameSlot).With("slot", theSlot).With("network", theNetwork)
+                .With("finished", theFinished).With("skipped", theSkipped).With("ad_id", theAdID).With("fid", theFID)
+                .With("network_key", theNetworkKey).With("last_network", theLastNetwork));
+    }
+
+    public void OnInsentiveShown(String theAdID, String theFID) {
+        services.RecordInnerEvent(new AdsEvent("insentive_show").With("ad_id", theAdID).With("fid", theFID));
+    }
+
+    public void OnLogGIResult(int theErrorCode, int theStatID, int theState, int theMultiplier, int theValue, int theTimeSpent) {
+        services.RecordInnerEvent(new AdsEvent("gi_result").With("error", theErrorCode).With("stat", theStatID).With("state", theState)
+                .With("multiplier", theMultiplier).With("value", theValue).With("time", theTimeSpent));
+    }
+
+    public void OnItemUsed(String theResult) {
+        services.RecordInnerEvent(new AdsEvent("item_used").With("result", theResult));
+    }
+
+    public void OnImpressionConfirm(String theGameSlot, String theNetworkKey, String theNetwork, String theImpressionID, int theRevenue) {
+        services.RecordInnerEvent(new AdsEvent("impression_confirm").With("gameslot", theGameSlot).With("network_key", theNetworkKey)
+                .With("network", theNetwork).With("impression_id", theImpressionID).With("revenue", theRevenue));
+    }
+
+    public void OnPrerollPlayed(String theName) {
+        services.RecordInnerEvent(new AdsEvent("preroll").With("name", theName));
+    }
+
+    public void OnSlotOnScreen(String theGameSlot, String theSlot, String theNetwork, boolean theCantShow, boolean theQualify, boolean theAccept) {
+        services.RecordInnerEvent(new AdsEvent("slot_on_screen").With("gameslot", theGameSlot).With("slot", theSlot).With("network", theNetwork)
+                .With("cant_show", theCantShow).With("qualify", theQualify).With("accept", theAccept));
+    }
 }

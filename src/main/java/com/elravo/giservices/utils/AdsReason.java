@@ -4,5 +4,6 @@ package com.elravo.giservices.utils;
  * Values of ad failure reasons that the settings may override.
  */
 public class AdsReason {
-    public static int GI_AUCTION_TIMEOUT = 0;
+    /** How long an auction waits for its bidders, in milliseconds. */
+    public static int GI_AUCTION_TIMEOUT = 3000;
 }

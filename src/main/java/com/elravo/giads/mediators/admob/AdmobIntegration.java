@@ -25,9 +25,11 @@ import com.elravo.giads.interstitial.AdsDisplayerInterstitial;
 import com.elravo.giads.interstitial.AdsSlotInterstitial;
 import com.elravo.giads.interstitial.auctions.AdsInterstitialType;
 import com.elravo.giads.mediators.ActivityLifecycleListener;
+import com.elravo.giads.mediators.ExternalNetwork;
 import com.elravo.giads.mediators.admob.banners.AdmobBannerProvider;
 import com.elravo.giads.rewarded.RewardedBidder;
 import com.elravo.giads.rewarded.AdsDisplayListener;
+import com.elravo.giads.rewarded.AdsDisplayer;
 import com.elravo.giads.rewarded.AdsSlot;
 import com.elravo.giads.utils.IntegrationState;
 import com.elravo.giservices.settings.AdsSettings;
@@ -74,7 +76,7 @@ import org.json.JSONObject;
  * The auction code asks this class for bidders and calls its lifecycle hooks; the show methods are
  * called back by the Admob displayers and bidders.
  */
-public class AdmobIntegration implements Integration
+public class AdmobIntegration implements Integration, ExternalNetwork, ActivityLifecycleListener
 {
 
 	/**
@@ -99,7 +101,7 @@ public class AdmobIntegration implements Integration
 	 */
 	private IntegrationState mState;
 	private AdsDisplayListener mListener;
-	private AdmobDisplayer mDisplayer;
+	private AdsDisplayer mDisplayer;
 
 	/**
 	 * Listener and displayer of the native ad being shown, set by ShowNative and cleared by
@@ -142,6 +144,7 @@ public class AdmobIntegration implements Integration
 		mNativeDisplayer = null;
 		mRewardedShouldAward = false;
 		mInterstitials = new LinkedList<>();
+		ads.AddActivityLifecycleListener(this);
 		// Added before the settings pool, so a pool entry that repeats the default pool name is
 		// never found by GetInterstitialFromPool, which returns the first match.
 		mInterstitials.add(new AdmobInterstitial(AdsSettings.ADS_DEFAULT_INTERSTITIAL, mAds, interstitialId));
@@ -284,7 +287,7 @@ public class AdmobIntegration implements Integration
 	}
 
 	/**
-	 * True only when the larger of admob_only and admob_only2 is 2 and the GSAdmob class can be
+	 * True only when the larger of admob_only and admob_only2 is 2 and the GIAdmob class can be
 	 * loaded; rewarded loading and bidding are then turned off.
 	 */
 	public boolean IsOnlyInterstitials()
@@ -437,7 +440,8 @@ public class AdmobIntegration implements Integration
 	 * The listener and displayer are stored before the UI-thread hop, so the content callback can
 	 * read them once the ad opens.
 	 */
-	public void ShowVideo(Activity activity, AdsDisplayListener listener, AdmobDisplayer displayer)
+	@Override
+	public void ShowVideo(Activity activity, AdsDisplayListener listener, AdsDisplayer displayer)
 	{
 		mListener = listener;
 		mDisplayer = displayer;
@@ -464,13 +468,13 @@ public class AdmobIntegration implements Integration
 	}
 
 	/**
-	 * Only checks that the GSAdmob class can be loaded; it does not create it.
+	 * Only checks that the GIAdmob class can be loaded; it does not create it.
 	 */
 	public boolean IsMediationSupported()
 	{
 		try
 		{
-			Class.forName("com.jalnolix.gsadmob.GSAdmob");
+			Class.forName("com.elravo.giadmob.GIAdmob");
 		} catch (Exception e)
 		{
 			GILogger.d("AdmobIntegration: IsMediationSupported: Can't find ADMOB mediation, skipping");
@@ -480,7 +484,7 @@ public class AdmobIntegration implements Integration
 	}
 
 	/**
-	 * Creates GSAdmob through its no-argument constructor and registers it for activity lifecycle
+	 * Creates GIAdmob through its no-argument constructor and registers it for activity lifecycle
 	 * events; any failure here logs and stops before the settings are read.
 	 */
 	public void InitMediations(GIAds ads, Activity activity)
@@ -490,7 +494,7 @@ public class AdmobIntegration implements Integration
 		Class<?> med;
 		try
 		{
-			med = Class.forName("com.jalnolix.gsadmob.GSAdmob");
+			med = Class.forName("com.elravo.giadmob.GIAdmob");
 		} catch (Exception e)
 		{
 			GILogger.d("AdmobIntegration: InitMediations: Can't find ADMOB mediation, skipping");
@@ -510,7 +514,7 @@ public class AdmobIntegration implements Integration
 				ads.AddActivityLifecycleListener((ActivityLifecycleListener) instance);
 			} else
 			{
-				GILogger.e("AdmobIntegrations: InitMediations: Can't settle GSAdmob as lifecycle listener - instance doesn't implement interface");
+				GILogger.e("AdmobIntegrations: InitMediations: Can't settle GIAdmob as lifecycle listener - instance doesn't implement interface");
 			}
 		} catch (Exception e)
 		{
@@ -519,7 +523,7 @@ public class AdmobIntegration implements Integration
 		}
 
 
-		// A non-empty key calls a static String method on GSAdmob; a reflection failure is only
+		// A non-empty key calls a static String method on GIAdmob; a reflection failure is only
 		// logged.
 		String vungle = ads.GetServices().GetSettings().GetSettingString("admob_vungle", "");
 		if (vungle != null && !vungle.isEmpty())
@@ -547,7 +551,7 @@ public class AdmobIntegration implements Integration
 	}
 
 	@Override
-	public String GetKeyHash()
+	public String GetKey()
 	{
 		return mAppID;
 	}
@@ -827,6 +831,7 @@ public class AdmobIntegration implements Integration
 	/**
 	 * Both checks are needed: mIsLoaded goes false after a show while the old ad object remains.
 	 */
+	@Override
 	public boolean IsVideoPrepared()
 	{
 		return mRewardedVideoAd != null && mIsLoaded;
@@ -856,22 +861,22 @@ public class AdmobIntegration implements Integration
 	 * auctions there.
 	 */
 	@Override
-	public RewardedBidder GetBidder(AdsSlot slot, String placement)
+	public RewardedBidder CreateBidder(AdsSlot slot, String placement)
 	{
 		if (IsOnlyInterstitials())
 			return null;
-		return new AdmobBidder(slot.GetID());
+		return new AdmobMediator(this);
 	}
 
 	@Override
-	public void PushInterstitialBidder(String placement, AdsSlotInterstitial slot, AdsInterstitialType type)
+	public void AddInterstitialBidders(String placement, AdsSlotInterstitial slot, AdsInterstitialType type)
 	{
 		// ANY adds a native bidder and an interstitial bidder; the native one needs a native unit
 		// id.
 		if (type == AdsInterstitialType.NATIVE || type == AdsInterstitialType.ANY)
 		{
 			if (mNativeKey != null && !mNativeKey.equals(""))
-				slot.AddBidder(new AdmobBidderNative());
+				slot.AddBidder(new AdmobNativeMediator(this));
 		}
 
 		if (type == AdsInterstitialType.INTERSTITIAL || type == AdsInterstitialType.ANY)
@@ -883,7 +888,7 @@ public class AdmobIntegration implements Integration
 				// the auction while the load runs.
 				if (i.IsNotReadyNotLoading())
 					i.RegetInterstitial(mActivity);
-				slot.AddBidder(new AdmobBidderInterstitial(i));
+				slot.AddBidder(new AdmobBidderInterstitial(this, i));
 			}
 		}
 	}
@@ -902,7 +907,6 @@ public class AdmobIntegration implements Integration
 		return null;
 	}
 
-	@Override
 	public IntegrationState GetState()
 	{
 		return mState;
@@ -918,7 +922,7 @@ public class AdmobIntegration implements Integration
 	 * loaded and no load is running; a pending LOADING or ready HAS_VIDEO state is left alone.
 	 */
 	@Override
-	public void PrepareForAuction()
+	public void OnBidderAdded()
 	{
 		if (mState == IntegrationState.NO_FILL
 				|| mRewardedVideoAd == null
@@ -944,9 +948,16 @@ public class AdmobIntegration implements Integration
 		) RegetVideo();
 	}
 
+	@Override
 	public String GetPlacement()
 	{
 		return mRewardedKey;
+	}
+
+	@Override
+	public String GetNetwork()
+	{
+		return "ADMOB";
 	}
 			
 	/**

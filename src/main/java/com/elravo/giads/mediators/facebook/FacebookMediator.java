@@ -1,10 +1,10 @@
 /*
- * Bids for one ad slot through a remote OpenRTB-style bidder. BindToSlot finds the FBIntegration.
- * Bid waits for that integration's bidder token, builds a JSON request with getOrtbRequest, posts
+ * Bids for one ad slot through a remote OpenRTB-style bidder. setSlot finds the FacebookIntegration.
+ * request waits for that integration's bidder token, builds a JSON request with getOrtbRequest, posts
  * it and reports the price in cents plus the ad markup to the RewardedAuction. The auction later calls
- * OnWon or OnLost, which fire the win or loss notice URLs taken from the bid response, and
- * GetDisplayer hands the markup to an FBDisplayer. mLostURL, mAlreadyLost and mLostReason are
- * shared between the HTTP callback and OnLost, so a loss that comes before the response is held
+ * onWon or onFailed, which fire the win or loss notice URLs taken from the bid response, and
+ * CreateDisplayer hands the markup to an FBDisplayer. mLostURL, mAlreadyLost and mLostReason are
+ * shared between the HTTP callback and onFailed, so a loss that comes before the response is held
  * until the loss URL is known.
  */
 package com.elravo.giads.mediators.facebook;
@@ -37,16 +37,16 @@ import org.json.JSONObject;
 
 public class FacebookMediator implements RewardedBidder
 {
-    private FBIntegration	mFBIntegration;
+    private FacebookIntegration	mFacebookIntegration;
     private String			mSlotID;
     private String			mWinURL;
     private String			mLostURL;
     /**
-     * Set when OnLost runs before a bid response has supplied mLostURL; the response handler then
+     * Set when onFailed runs before a bid response has supplied mLostURL; the response handler then
      * sends the held loss instead of bidding.
      */
     private boolean			mAlreadyLost;
-    private LostReason		mLostReason;
+    private FailReason		mLostReason;
 
 
     public FacebookMediator(String theSlotID)
@@ -56,15 +56,15 @@ public class FacebookMediator implements RewardedBidder
     }
 
     @Override
-    public void		BindToSlot(final AdsSlot theSlot)
+    public void		setSlot(final AdsSlot theSlot)
     {
-        // Scans every integration of the slot's ads; if several are FBIntegration, the last one is
-        // kept, and Bid and GetDisplayer use it.
+        // Scans every integration of the slot's ads; if several are FacebookIntegration, the last one is
+        // kept, and request and CreateDisplayer use it.
         for(Integration anIntegration : theSlot.GetAds().GetIntegrations())
-            if (anIntegration instanceof FBIntegration)
-                mFBIntegration = (FBIntegration)anIntegration;
+            if (anIntegration instanceof FacebookIntegration)
+                mFacebookIntegration = (FacebookIntegration)anIntegration;
 
-        if (mFBIntegration == null)
+        if (mFacebookIntegration == null)
         {
             GILogger.w("Can't bind fb bidder to slot - no integration registered");
             return;
@@ -74,7 +74,7 @@ public class FacebookMediator implements RewardedBidder
 	}
 	
 	@Override
-	public void		Bid(final RewardedAuction theAuction)
+	public void		request(final RewardedAuction theAuction)
 	{
 		// Keeps a reference to the bidder itself, because inside the anonymous listeners 'this' is
 		// the listener, and the auction calls need the bidder.
@@ -88,7 +88,7 @@ public class FacebookMediator implements RewardedBidder
                 // up to MAX_REQUESTS tries, then goes on even if the token is still empty. An
                 // interrupted sleep skips that round's decrement.
                 int aTimeout = AdsSettings.MAX_REQUESTS;
-                while(mFBIntegration.GetBidderToken().isEmpty())
+                while(mFacebookIntegration.GetBidderToken().isEmpty())
                 {
                     try { Thread.sleep(AdsSettings.REQUESTS_TIMEOUT); aTimeout--;} catch (Exception e) {};
 
@@ -98,7 +98,7 @@ public class FacebookMediator implements RewardedBidder
 
                 // The integration's slot ID becomes the impression tagid, its app ID becomes the
                 // publisher and platform id, and BIDDER_TIMEOUT is sent as tmax.
-                String bidRequest = getOrtbRequest(mFBIntegration.GetActivity(), mFBIntegration.GetSlotID(), mFBIntegration.GetAppID(), AdsSettings.BIDDER_TIMEOUT);
+                String bidRequest = getOrtbRequest(mFacebookIntegration.GetActivity(), mFacebookIntegration.GetSlotID(), mFacebookIntegration.GetAppID(), AdsSettings.BIDDER_TIMEOUT);
                 GILogger.d("bid request: " + bidRequest);
 
                 String bidderURL = AdsSettings.BIDDER_URL;
@@ -116,7 +116,7 @@ public class FacebookMediator implements RewardedBidder
                             JSONObject jsonObject = new JSONObject(theResult);
                             // Takes only the first bid of the first seat. A missing array, or a
                             // missing price, nurl, lurl or adm, throws and is reported through
-                            // BidFailed.
+                            // onBidFailed.
                             JSONObject jsonBid = jsonObject.getJSONArray("seatbid").getJSONObject(0).getJSONArray("bid").getJSONObject(0);
 
                             double price = jsonBid.getDouble("price");
@@ -131,18 +131,18 @@ public class FacebookMediator implements RewardedBidder
                             // reaches the auction.
                             if (mLostURL != null && mAlreadyLost)
                             {
-                                OnLost(mLostReason);
+                                onFailed(mLostReason);
                                 return;
                             }
 
                             // Turns the price into whole cents by truncation: 1.239 becomes 123.9,
                             // then 123.
-                            theAuction.BidResult(aBidder, (int)(price * 100), adm);
+                            theAuction.onBid(aBidder, (int)(price * 100), adm);
                         }
                         catch(Exception e)
                         {
                             GILogger.d("On got error: " + e.getMessage());
-                            theAuction.BidFailed(aBidder, e.getMessage());
+                            theAuction.onBidFailed(aBidder, e.getMessage());
                         }
                     }
 
@@ -150,7 +150,7 @@ public class FacebookMediator implements RewardedBidder
                     public void OnError(String theResult)
                     {
                         GILogger.d("On got error: " + theResult);
-                        theAuction.BidFailed(aBidder, theResult);
+                        theAuction.onBidFailed(aBidder, theResult);
 					}
 				});      			
 			}
@@ -158,7 +158,7 @@ public class FacebookMediator implements RewardedBidder
 	}
 
     @Override
-    public void OnWon()
+    public void onWon()
     {
         GILogger.d("FB notifying of win");
 
@@ -185,7 +185,7 @@ public class FacebookMediator implements RewardedBidder
      * Maps the auction's loss reason to the numeric code put into the loss URL; any other reason
      * maps to 9.
      */
-    public int      GetFBCode(LostReason theReason)
+    public int      GetFBCode(FailReason theReason)
     {
         switch(theReason)
         {
@@ -197,7 +197,7 @@ public class FacebookMediator implements RewardedBidder
     }
 
     @Override
-    public void OnLost(LostReason theReason)
+    public void onFailed(FailReason theReason)
     {
         GILogger.d("FB notifying of lost");
 
@@ -234,40 +234,46 @@ public class FacebookMediator implements RewardedBidder
     }
 
     @Override
-    public AdsDisplayer		GetDisplayer(RewardedAuctionResult theResult)
+    public AdsDisplayer		CreateDisplayer(RewardedAuctionResult theResult)
     {
         // Casts the auction's result data to String, matching the adm markup this bidder gave to
-        // BidResult; any other type would throw ClassCastException.
-        return new FBDisplayer(mFBIntegration, theResult.mSlot, this, (String)theResult.mResultData);
+        // onBid; any other type would throw ClassCastException.
+        return new FBDisplayer(mFacebookIntegration, theResult.ads, this, (String)theResult.url);
     }
 
     @Override
-    public String           GetType()
+    public String           GetNetwork()
     {
         return "FB";
     }
 
     @Override
-    public String           GetImpressionID()
+    public String           getBidInfo()
     {
         return "";
+    }
+
+    @Override
+    public String           GetNetworkKey()
+    {
+        return mSlotID;
     }
     @Override
     public String 	        toString()
     {
-        return GetType();
+        return GetNetwork();
     }
 
     /**
      * Builds the request from package info, screen size, build fields, carrier, advertising ID and
-     * the bidder token. Any exception is logged and an empty string is returned, which Bid still
+     * the bidder token. Any exception is logged and an empty string is returned, which request still
      * posts.
      */
     private String getOrtbRequest(Context theContext, String theSlotID, String thePlacementId, int theTimeout)
     {
         try
         {
-            PackageInfo packageInfo = mFBIntegration.GetActivity().getPackageManager().getPackageInfo(theContext.getPackageName(), 0);
+            PackageInfo packageInfo = mFacebookIntegration.GetActivity().getPackageManager().getPackageInfo(theContext.getPackageName(), 0);
 
             String userIpAddress = null;
 
@@ -287,7 +293,7 @@ public class FacebookMediator implements RewardedBidder
 
             TelephonyManager telephonyManager = (TelephonyManager) theContext.getSystemService(Context.TELEPHONY_SERVICE);
             String carrier = telephonyManager != null ? telephonyManager.getNetworkOperatorName() : null;
-            // getAdvertisingIdInfo blocks and must not run on the main thread; Bid reaches it from
+            // getAdvertisingIdInfo blocks and must not run on the main thread; request reaches it from
             // its GIAsync runnable.
             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(theContext);
 
@@ -321,7 +327,7 @@ public class FacebookMediator implements RewardedBidder
                     .put("carrier", carrier)
                     .put("ifa", adInfo == null ? "" : adInfo.getId())
                     .put("dnt", adInfo == null || adInfo.isLimitAdTrackingEnabled() ? 1 : 0))
-                .put("user", new JSONObject().put("buyeruid", mFBIntegration.GetBidderToken()))
+                .put("user", new JSONObject().put("buyeruid", mFacebookIntegration.GetBidderToken()))
                 .put("regs", new JSONObject()
                         .put("coppa", 0))
                 .put("at", 1)

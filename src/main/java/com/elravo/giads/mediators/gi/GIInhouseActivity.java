@@ -1,5 +1,6 @@
 package com.elravo.giads.mediators.gi;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,7 +27,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.elravo.giads.R;
 import com.elravo.giads.utils.AdsDisplayMode;
@@ -44,7 +44,7 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 
-public class GIInhouseActivity extends AppCompatActivity
+public class GIInhouseActivity extends Activity
 {
 	private String mVideoURL = "";
 	private String mFinalURL = "";
@@ -105,17 +105,17 @@ public class GIInhouseActivity extends AppCompatActivity
   		
   		if(aIntent != null)
   		{
-  			mVideoURL = aIntent.getStringExtra("gs_video_url");
+  			mVideoURL = aIntent.getStringExtra("gi_video_url");
   			GILogger.d("Starting video activity with url: " + mVideoURL);
-  			mFinalURL = aIntent.getStringExtra("gs_final_url");
+  			mFinalURL = aIntent.getStringExtra("gi_final_url");
   			GILogger.d("Container will be: " + mFinalURL);
-  			mMetaURL = aIntent.getStringExtra("gs_meta_url");
+  			mMetaURL = aIntent.getStringExtra("gi_meta_url");
   			GILogger.d("Meta will be: " + mMetaURL);
-  			mAdID = aIntent.getStringExtra("gs_ad_id");
+  			mAdID = aIntent.getStringExtra("gi_ad_id");
   			GILogger.d("Ad ID will be: " + mAdID);
-  			mAppID = aIntent.getStringExtra("gs_app_id");
+  			mAppID = aIntent.getStringExtra("gi_app_id");
   			GILogger.d("App ID will be: " + mAppID);
-  			mDisplayMode = AdsDisplayMode.values()[aIntent.getIntExtra("gs_ad_mode", 0)];
+  			mDisplayMode = AdsDisplayMode.values()[aIntent.getIntExtra("gi_ad_mode", 0)];
   			GILogger.d("Display mode: " + mDisplayMode);
   			if(mDisplayMode == AdsDisplayMode.WEBVIEW)
   			{
@@ -123,7 +123,7 @@ public class GIInhouseActivity extends AppCompatActivity
   				if(mMetaJSON == null)
   				try
 	    		{
-					String aJSONString = LoadAssetFile("gsgs/webview_meta.json");
+					String aJSONString = LoadAssetFile("gigs/webview_meta.json");
 					mMetaJSON = new JSONObject(aJSONString);
 	    		}
 	    		catch (Exception aException)
@@ -498,7 +498,7 @@ public class GIInhouseActivity extends AppCompatActivity
 		);
 
 		// Add the JavaScript interface to communicate with HTML
-        aWebView.addJavascriptInterface(new GSInhouseScriptInterface(this), "GIJS");
+        aWebView.addJavascriptInterface(new InhouseJsBridge(this), "GIJS");
 		
 		if(mDisplayMode == AdsDisplayMode.WEBVIEW)
 		{

@@ -4,8 +4,8 @@ import com.elravo.giads.Integration;
 import com.elravo.giads.rewarded.AdsDisplayer;
 import com.elravo.giads.rewarded.AdsSlot;
 import com.elravo.giads.rewarded.RewardedBidder;
-import com.elravo.giads.rewarded.c.RewardedAuction;
-import com.elravo.giads.rewarded.c.RewardedAuctionResult;
+import com.elravo.giads.rewarded.auctions.RewardedAuction;
+import com.elravo.giads.rewarded.auctions.RewardedAuctionResult;
 import com.elravo.giservices.settings.AdsSettings;
 import com.elravo.giservices.utils.GIAsync;
 
@@ -41,7 +41,7 @@ public class GiMediator implements RewardedBidder {
 
     @Override
     public String toString() {
-        return getType();
+        return GetNetwork();
     }
 
     @Override
@@ -54,8 +54,13 @@ public class GiMediator implements RewardedBidder {
     }
 
     @Override
-    public String getType() {
+    public String GetNetwork() {
         return AdsSettings.GI_BIDDER_TYPE;
+    }
+
+    @Override
+    public String GetNetworkKey() {
+        return placement;
     }
 
     @Override
@@ -130,7 +135,7 @@ public class GiMediator implements RewardedBidder {
     }
 
     @Override
-    public AdsDisplayer createDisplayer(RewardedAuctionResult result) {
+    public AdsDisplayer CreateDisplayer(RewardedAuctionResult result) {
         String url = result.url.toString();
         if (url.startsWith("http://") || url.startsWith("https://")) {
             return new InhouseBaseDisplayer(host, url, result.ads, this, baseUrl);

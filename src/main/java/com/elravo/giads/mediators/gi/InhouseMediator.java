@@ -50,7 +50,7 @@ public class InhouseMediator implements Integration {
     }
 
     @Override
-    public String getAdId() {
+    public String GetKey() {
         return this.adId;
     }
 
@@ -142,12 +142,12 @@ public class InhouseMediator implements Integration {
     }
 
     @Override
-    public RewardedBidder createBidder(AdsSlot slot, String placementName) {
+    public RewardedBidder CreateBidder(AdsSlot slot, String placementName) {
         return new GiMediator(this.adId);
     }
 
     @Override
-    public void prepareInterstitial(String s, AdsSlotInterstitial adsSlotInterstitial, AdsInterstitialType adsInterstitialType) {
+    public void AddInterstitialBidders(String s, AdsSlotInterstitial adsSlotInterstitial, AdsInterstitialType adsInterstitialType) {
 
     }
 
@@ -167,14 +167,13 @@ public class InhouseMediator implements Integration {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void SetLoadingEnabled(boolean enabled) {
         this.cache.setEnabled(enabled);
         if (enabled && !this.cache.isReady()) {
             this.cache.prepare();
         }
     }
 
-    @Override
     public void prepare() {
         if (!this.cache.isReady()) {
             this.cache.prepare();

@@ -85,7 +85,7 @@ public class VideoCache {
             GILogger.d("Cache broken, cant parse json: "+e.getMessage());
         }
 
-        return true;
+        return false;
     }
 
     private String cacheJson;
@@ -375,7 +375,7 @@ public class VideoCache {
             try {
                 GILogger.d("!!! Using cached zip");
                 unzip(finalIdPath, this.context.getCacheDir().getAbsolutePath() + "/"+finalId+"/");
-                callback.onSuccess();
+                callback.OnRequestCompleted();
                 return;
             } catch (Exception e) {
                 GILogger.w("Failed to use cached zip: "+e.getMessage());
@@ -424,7 +424,7 @@ public class VideoCache {
 
             GILogger.d("Download finished");
             writeCacheList();
-            callback.onSuccess();
+            callback.OnRequestCompleted();
         } catch (Exception e) {
             callback.OnRequestFailed(e.getMessage());
         }

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (an ad service): an ad request, with the SDK's error codes.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Bundle;
+
+public class AdRequest {
+    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+    public static final int ERROR_CODE_INVALID_REQUEST = 1;
+    public static final int ERROR_CODE_NETWORK_ERROR = 2;
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    private AdRequest() {
+    }
+
+    /** Whether the device is one of the test devices MobileAds was given. */
+    public boolean isTestDevice(Context context) {
+        return !MobileAds.testDeviceIds.isEmpty();
+    }
+
+    public static class Builder {
+        public Builder addNetworkExtrasBundle(Class<?> adapter, Bundle extras) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (an ad service): the reward callback.
+ */
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem item);
+}
