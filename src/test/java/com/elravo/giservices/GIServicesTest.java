@@ -4,8 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.appsflyer.AppsFlyerLib;
+import com.elravo.giads.GIAds;
+import com.elravo.giads.R;
+import com.elravo.giads.mediators.gi.GIInhouseActivity;
+import com.elravo.giads.rewarded.AdsDisplayListener;
+import com.elravo.giads.rewarded.AdsDisplayer;
+import com.elravo.giads.rewarded.AdsRequestListener;
+import com.elravo.giservices.settings.AdsSettings;
 import com.elravo.giservices.settings.GISettingsListener;
 import com.elravo.giwebview.GIWebView;
 import com.elravo.giwebview.GIWebViewListener;
@@ -26,15 +35,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * GIServices created as the gigs plugin creates it, talking to the game server stand-in, with the
@@ -159,5 +173,72 @@ public class GIServicesTest {
         assertTrue(heard.toString(), heard.contains("campaign spring"));
         assertTrue(awaitReceived(line -> line.startsWith("conversion")).contains("afid="));
         assertTrue(DTDAnalytics.INSTANCE.getSent().toString(), DTDAnalytics.INSTANCE.getSent().contains("customEvent c_shop_open {}"));
+    }
+
+    /** Prepares a rewarded video and waits for the answer: the displayer, or the reason it failed. */
+    private Object prepareVideo(GIAds ads) throws InterruptedException {
+        CountDownLatch answered = new CountDownLatch(1);
+        Object[] answer = new Object[1];
+        ads.PrepareVideo(new AdsRequestListener() {
+            @Override public void OnRequestCompleted(AdsDisplayer displayer) { answer[0] = displayer; answered.countDown(); }
+            @Override public void OnRequestFailed(String reason) { answer[0] = reason; answered.countDown(); }
+        });
+        answered.await(30, TimeUnit.SECONDS);
+        return answer[0];
+    }
+
+    @Test
+    public void adsWinARewardedVideoByAuctionAndShowItInTheInHouseScreen() throws Exception {
+        startServices();
+        Screens screens = new Screens(main);
+        GIAds ads = (GIAds) services.InitAds(main.get());
+        List<String> shown = new ArrayList<>();
+
+        Object prepared = prepareVideo(ads);
+        assertTrue(String.valueOf(prepared), prepared instanceof AdsDisplayer);
+        AdsDisplayer displayer = (AdsDisplayer) prepared;
+        assertEquals("GI", displayer.GetBidder().GetNetwork());
+        assertTrue(awaitReceived(line -> line.startsWith("external")).contains("provider=unity"));
+        ads.ShowVideo("menu", main.get(), displayer, new AdsDisplayListener() {
+            @Override public void OnVideoStarted() { shown.add("started"); }
+            @Override public void OnVideoFinished() { shown.add("finished"); }
+            @Override public void OnVideoCancelled() { shown.add("cancelled"); }
+            @Override public void OnVideoFailed(String reason) { shown.add("failed " + reason); }
+        }, List.of("GI"));
+        screens.run();
+        GIInhouseActivity screen = (GIInhouseActivity) screens.top();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(screen.getIntent().getStringExtra("gi_video_url")), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        SurfaceView surface = screen.findViewById(R.id.SurfaceView);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        screens.passTime(Duration.ofSeconds(2));
+        screen.findViewById(R.id.ButtonClose).performClick();
+        services.OnActivityResult(AdsSettings.GI_REQUEST_CODE, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        screens.run();
+
+        assertEquals(List.of("started", "finished"), shown);
+        String finish = awaitReceived(line -> line.contains("a_video_finish"));
+        assertTrue(finish, finish.contains("\"a_network\":\"GI\"") && finish.contains("\"a_finished\":\"true\""));
+    }
+
+    @Test
+    public void aVideoAskedForWhileLoadingIsOffWaitsAndFailsWithTheSettings() throws Exception {
+        server.setSettings("not json");
+        startServices();
+        GIAds ads = (GIAds) services.InitAds(main.get());
+        services.SetLoadingEnabled(false);
+        CountDownLatch answered = new CountDownLatch(1);
+        List<String> answers = new ArrayList<>();
+        ads.PrepareVideo(new AdsRequestListener() {
+            @Override public void OnRequestCompleted(AdsDisplayer displayer) { answers.add("completed"); answered.countDown(); }
+            @Override public void OnRequestFailed(String reason) { answers.add(reason); answered.countDown(); }
+        });
+        assertTrue(answers.isEmpty());
+
+        services.SetLoadingEnabled(true);
+
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        assertTrue(answers.toString(), answers.get(0).startsWith("Failed to load settings: "));
     }
 }
