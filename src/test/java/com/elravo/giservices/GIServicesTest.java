@@ -241,4 +241,25 @@ public class GIServicesTest {
         assertTrue(answered.await(10, TimeUnit.SECONDS));
         assertTrue(answers.toString(), answers.get(0).startsWith("Failed to load settings: "));
     }
+
+    @Test
+    public void theWinnerSetForTestsOutbidsTheInHouseOfferAndItsSdkShowsTheVideo() throws Exception {
+        startServices();
+        GIAds ads = (GIAds) services.InitAds(main.get());
+        ads.SetWinner("UNITY");
+        List<String> shown = new ArrayList<>();
+
+        AdsDisplayer displayer = (AdsDisplayer) prepareVideo(ads);
+        assertEquals("UNITY", displayer.GetBidder().GetNetwork());
+        ads.ShowVideo("shop", main.get(), displayer, new AdsDisplayListener() {
+            @Override public void OnVideoStarted() { shown.add("started"); }
+            @Override public void OnVideoFinished() { shown.add("finished"); }
+            @Override public void OnVideoCancelled() { shown.add("cancelled"); }
+            @Override public void OnVideoFailed(String reason) { shown.add("failed " + reason); }
+        }, List.of("UNITY"));
+        new Screens(main).run();
+
+        assertEquals(List.of("started", "finished"), shown);
+        assertTrue(awaitReceived(line -> line.contains("a_video_finish")).contains("\"a_network\":\"UNITY\""));
+    }
 }
