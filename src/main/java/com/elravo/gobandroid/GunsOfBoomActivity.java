@@ -12,6 +12,7 @@ import com.elravo.gobandroid.plugins.common.IObservableActivity;
 import com.elravo.gobandroid.plugins.interop.IProvider;
 import com.elravo.gobandroid.plugins.interop.ProviderFactory;
 import com.facebook.FacebookSdk;
+import com.google.android.ads.mediationtestsuite.MediationTestSuite;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -45,6 +46,7 @@ public class GunsOfBoomActivity extends UnityPlayerActivity implements IObservab
         // The facebook plugin's token tracker needs an initialised SDK.
         FacebookSdk.sdkInitialize(getApplicationContext());
         new com.elravo.gobandroid.plugins.facebook.Bootstrapper(this, provider.getHandlerRegistry(), provider.getSenderFactory()).bootstrap();
+        new com.elravo.gobandroid.plugins.gigs.Bootstrapper(this, provider.getHandlerRegistry(), provider.getSenderFactory(), MediationTestSuite::launch).bootstrap();
 
         new GoogleNearbyHelper().Register(this);
         Billing.LocalApi.onMainActivityCreate(this);

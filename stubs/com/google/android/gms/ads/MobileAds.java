@@ -15,10 +15,16 @@ import java.util.List;
 
 public final class MobileAds {
     static List<String> testDeviceIds = new ArrayList<>();
+    private static InitializationStatus status;
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
-        listener.onInitializationComplete(new InitializationStatus(
-                Collections.singletonMap("com.google.android.gms.ads.MobileAds", new AdapterStatus())));
+        status = new InitializationStatus(Collections.singletonMap("com.google.android.gms.ads.MobileAds", new AdapterStatus()));
+        listener.onInitializationComplete(status);
+    }
+
+    /** Null until initialize ran. */
+    public static InitializationStatus getInitializationStatus() {
+        return status;
     }
 
     public static void setRequestConfiguration(RequestConfiguration configuration) {

@@ -24,6 +24,10 @@ public interface AdsDisplayerInterstitial {
 
     boolean IsNative();
 
+    boolean IsInterstitialPrepared();
+
+    boolean IsOutofTime();
+
     String GetAdID();
 
     String GetPlacement();

@@ -125,6 +125,51 @@ public class Stats {
     public void EventLevelUp(int theLevel) {
         services.RecordGameEvent(new AdsEvent(AdsEvent.EVENT_LEVEL_UP).With(AdsEvent.METRIC_LEVEL, theLevel));
     }
+
+    public void EventStartLoading() {
+        services.RecordGameEvent(new AdsEvent("loading_start"));
+    }
+
+    public void EventFinishLoading() {
+        services.RecordGameEvent(new AdsEvent("loading_finish"));
+    }
+
+    public void EventTutorialStart() {
+        services.RecordGameEvent(new AdsEvent("tutorial_start"));
+    }
+
+    public void EventTutorialStep(String theStep) {
+        services.RecordGameEvent(new AdsEvent("tutorial_step").With("step", theStep));
+    }
+
+    public void EventTutorialFinish() {
+        services.RecordGameEvent(new AdsEvent("tutorial_finish"));
+    }
+
+    public void EventSplashShown() {
+        services.RecordGameEvent(new AdsEvent("splash_shown"));
+    }
+
+    public void EventAssetsDownloadStartWithType(String theType, int theSize, int theTimeSpent, String theStatus, String theConnection) {
+        services.RecordGameEvent(assetsEvent("assets_download_start", theType, theSize, theTimeSpent, theStatus, theConnection));
+    }
+
+    public void EventAssetsDownloadFinishWithType(String theType, int theSize, int theTimeSpent, String theStatus, String theConnection) {
+        services.RecordGameEvent(assetsEvent("assets_download_finish", theType, theSize, theTimeSpent, theStatus, theConnection));
+    }
+
+    private static AdsEvent assetsEvent(String theName, String theType, int theSize, int theTimeSpent, String theStatus, String theConnection) {
+        return new AdsEvent(theName).With("type", theType).With("size", theSize).With("time_spent", theTimeSpent)
+                .With("status", theStatus).With("connection", theConnection);
+    }
+
+    /** The receipt (original JSON and signature) goes encoded, as GIPay sends it. */
+    public void EventPurchase(String theOriginalJson, String theSignature, String thePrice, String theCurrency, String theSku,
+                              int theAmount, boolean theValidated, String theName, boolean theSandbox) {
+        services.RecordGameEvent(new AdsEvent("purchase").With("receipt", theOriginalJson, true).With("signature", theSignature, true)
+                .With("price", thePrice).With("currency", theCurrency).With("sku", theSku).With("amount", theAmount)
+                .With("validated", theValidated).With("name", theName).With("sandbox", theSandbox));
+    }
     /**
      * The ads' events go out as inner events of the services.
      */

@@ -17,6 +17,7 @@ import com.elravo.gobandroid.plugins.appsflyer.AppsflyerListener;
 import com.elravo.gobandroid.plugins.common.ITaskCompletor;
 import com.elravo.gobandroid.plugins.common.TaskError;
 import com.elravo.gobandroid.plugins.common.TaskResult;
+import com.elravo.gobandroid.plugins.interop.CSharpSide;
 import com.elravo.plugins.youtube.External;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -65,6 +66,7 @@ public class PluginsBuiltByCSharpTest {
 
     @Before
     public void startMainActivity() {
+        CSharpSide.answerOk();
         Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.page.link/?link=https://game.example/offer/7"));
         main = Robolectric.buildActivity(GunsOfBoomActivity.class, launch).setup();
         activity = main.get();

@@ -32,7 +32,7 @@ public class AdmobDisplayerInterstitial implements AdsDisplayerInterstitial {
 
     @Override
     public void RequestInterstitial(Context context, RequestCallback callback) {
-        if (interstitial.IsInterstitialReady()) callback.OnRequestCompleted();
+        if (IsInterstitialPrepared()) callback.OnRequestCompleted();
         else callback.OnRequestFailed("Interstitial not loaded");
     }
 
@@ -45,6 +45,16 @@ public class AdmobDisplayerInterstitial implements AdsDisplayerInterstitial {
     public void ShowNative(GIAds ads, Activity activity, AdsDisplayInterstitialListener listener,
                            ViewGroup container, ViewGroup media, ViewGroup icon, List<View> clickable) {
         listener.OnInterstitialFailed("Not a native ad");
+    }
+
+    @Override
+    public boolean IsInterstitialPrepared() {
+        return interstitial.IsInterstitialReady();
+    }
+
+    @Override
+    public boolean IsOutofTime() {
+        return false;
     }
 
     @Override

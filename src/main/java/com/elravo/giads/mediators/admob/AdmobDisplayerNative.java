@@ -35,7 +35,7 @@ public class AdmobDisplayerNative implements AdsDisplayerInterstitial {
 
     @Override
     public void RequestInterstitial(Context context, RequestCallback callback) {
-        if (mAd != null) callback.OnRequestCompleted();
+        if (IsInterstitialPrepared()) callback.OnRequestCompleted();
         else callback.OnRequestFailed("Native ad not loaded");
     }
 
@@ -48,6 +48,16 @@ public class AdmobDisplayerNative implements AdsDisplayerInterstitial {
     public void ShowNative(GIAds ads, Activity activity, AdsDisplayInterstitialListener listener,
                            ViewGroup container, ViewGroup media, ViewGroup icon, List<View> clickable) {
         integration.ShowNative(activity, listener, this, icon, container, media, clickable);
+    }
+
+    @Override
+    public boolean IsInterstitialPrepared() {
+        return mAd != null;
+    }
+
+    @Override
+    public boolean IsOutofTime() {
+        return false;
     }
 
     @Override

@@ -87,7 +87,7 @@ public class FacebookNativeMediator implements InterstitialBidder, AdsDisplayerI
 
     @Override
     public void RequestInterstitial(Context context, RequestCallback callback) {
-        if (nativeAd != null && nativeAd.isAdLoaded()) callback.OnRequestCompleted();
+        if (IsInterstitialPrepared()) callback.OnRequestCompleted();
         else callback.OnRequestFailed("Native ad not loaded");
     }
 
@@ -109,6 +109,16 @@ public class FacebookNativeMediator implements InterstitialBidder, AdsDisplayerI
             icon.addView(iconView);
         }
         nativeAd.registerViewForInteraction(container, mediaView, iconView, clickable);
+    }
+
+    @Override
+    public boolean IsInterstitialPrepared() {
+        return nativeAd != null && nativeAd.isAdLoaded();
+    }
+
+    @Override
+    public boolean IsOutofTime() {
+        return false;
     }
 
     @Override

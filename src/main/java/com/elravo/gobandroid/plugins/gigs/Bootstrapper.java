@@ -63,8 +63,8 @@ public final class Bootstrapper {
     final OptionalJsonSerializer<StringBox> optionalStringBoxJsonSerializer = new OptionalJsonSerializer<>(new StringBoxJsonSerializer());
     // The ok payload of Result is carried through NullJsonSerializer, so only success or Error
     // carries meaning over the bridge.
-    final ResultJsonSerializer<Object, Error> resultObjectErrorJsonSerializer = new ResultJsonSerializer<>(new NullJsonSerializer());
-    final ResultJsonDeserializer<Object, Error> resultObjectErrorJsonDeserializer = new ResultJsonDeserializer<>(new NullJsonDeserializer());
+    final ResultJsonSerializer<Object> resultObjectErrorJsonSerializer = new ResultJsonSerializer<>(new NullJsonSerializer());
+    final ResultJsonDeserializer<Object> resultObjectErrorJsonDeserializer = new ResultJsonDeserializer<>(new NullJsonDeserializer());
     final RewardedVideoContextJsonDeserializer rewardedVideoContextJsonDeserializer = new RewardedVideoContextJsonDeserializer();
     final ForceWinnerArgsJsonDeserializer forceWinnerArgsJsonDeserializer = new ForceWinnerArgsJsonDeserializer();
 

@@ -7,19 +7,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads the integer "value" and maps it to a bidder name string.
+ * Reads the integer "value" and maps it to the network name that GIAds.SetWinner reads.
  */
 final class ForceWinnerArgsJsonDeserializer extends JsonDeserializer<ForceWinnerArgs> {
 
-    private static final String GI = "GIAInhouseBidder";
-    private static final String FACEBOOK = "GIAFacebookBidder";
-    private static final String AD_MOB = "GIAAdMobBidder";
-    private static final String AD_COLONY = "GIAAdColonyBidder";
-    private static final String UNITY_ADS = "GIAUnityAdsBidder";
-    private static final String VUNGLE = "GIAVungleBidder";
-    private static final String DRARATIX = "GIADraratixBidder";
-    private static final String MO_PUB = "GIAMoPubBidder";
-    private static final String APP_LOVIN = "GIAAppLovinBidder";
+    private static final String GI = "GI";
+    private static final String FACEBOOK = "FB";
+    private static final String AD_MOB = "ADMOB";
+    private static final String AD_COLONY = "ADC";
+    private static final String UNITY_ADS = "UNITY";
+    private static final String VUNGLE = "VUNGLE";
+    private static final String DRARATIX = "DRARATIX";
+    private static final String MO_PUB = "MOPUB";
+    private static final String APP_LOVIN = "APPLOVIN";
 
     @Override
     public ForceWinnerArgs fromJsonObject(JSONObject json) throws SerializationException {
