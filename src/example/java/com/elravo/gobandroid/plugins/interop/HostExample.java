@@ -18,6 +18,8 @@ import com.google.android.gms.nearby.messages.Message;
 import com.google.android.gms.nearby.messages.MessageListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import gameserver.GameServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +51,8 @@ import java.nio.file.Paths;
  * Firebase token and "push JSON" delivers a push with that payload, as Firebase does; "service
  * CLASS" starts a service as its SDK does; "peer publish TEXT" and "peer subscribe" act as a
  * nearby device. Each call prints the dialog or the number of toasts it shows. "wait N" lets N seconds
- * of the main thread's time pass; "pref file, key, value" (tab-separated) writes a shared
+ * of the main thread's time pass, "sleep N" N seconds of real time for work on other threads (the
+ * game server stand-in, which the example starts, answers meanwhile); "pref file, key, value" (tab-separated) writes a shared
  * preference as another component of the app would. Blank lines and lines starting with '#' are
  * skipped.
  */
@@ -69,6 +72,8 @@ public class HostExample {
         Bridge.setResolveRequestHandler((requestId, result) ->
                 System.out.println("  resolved #" + requestId + ": " + result));
 
+        GameServer server = GameServer.start();
+        System.setProperty("gi.server", server.url());
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -175,6 +180,13 @@ public class HostExample {
                 System.out.println(line);
                 screens.passTime(Duration.ofSeconds(Long.parseLong(line.substring(5).trim())));
                 continue;
+            } else if (line.startsWith("sleep ")) {
+                System.out.println(line);
+                for (long end = System.currentTimeMillis() + 1000 * Long.parseLong(line.substring(6).trim()); System.currentTimeMillis() < end; ) {
+                    Thread.sleep(100);
+                    screens.run();
+                }
+                continue;
             } else if (line.startsWith("pref ")) {
                 System.out.println(line);
                 String[] pref = line.substring(5).split("\t");
@@ -194,6 +206,7 @@ public class HostExample {
             }
             screens.run();
         }
+        server.stop();
     }
 
     private static void idle() {

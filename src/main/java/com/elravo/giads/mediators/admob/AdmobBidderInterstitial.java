@@ -5,10 +5,11 @@ import com.elravo.giads.interstitial.InterstitialBidder;
 import com.elravo.giads.interstitial.auctions.InterstitialAuction;
 import com.elravo.giads.interstitial.auctions.InterstitialAuctionResult;
 import com.elravo.giservices.settings.AdsSettings;
+import com.elravo.giservices.utils.GIAsync;
 
 /**
- * An Admob interstitial of one pool in interstitial auctions: it bids BID_INTERSTITIAL_ADMOB while
- * the pool's interstitial is loaded.
+ * An Admob interstitial of one pool in interstitial auctions: it bids BID_INTERSTITIAL_ADMOB once
+ * the pool's interstitial is loaded, waiting up to PREPARE_MAX_WAIT_ADMOB while its load runs.
  */
 public class AdmobBidderInterstitial implements InterstitialBidder {
     private final AdmobIntegration integration;
@@ -25,9 +26,18 @@ public class AdmobBidderInterstitial implements InterstitialBidder {
     }
 
     @Override
-    public void Bid(InterstitialAuction auction) {
-        if (interstitial.IsInterstitialReady()) auction.BidResult(this, AdsSettings.BID_INTERSTITIAL_ADMOB, interstitial.GetPlacement());
-        else auction.BidFailed(this, "Interstitial not loaded: " + interstitial.GetAdFailedReason());
+    public void Bid(final InterstitialAuction auction) {
+        new GIAsync(() -> {
+            for (int wait = 0; interstitial.IsInterstitialLoading() && wait < AdsSettings.PREPARE_MAX_WAIT_ADMOB; wait += AdsSettings.PREPARE_ONE_WAIT) {
+                try {
+                    Thread.sleep(AdsSettings.PREPARE_ONE_WAIT);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            if (interstitial.IsInterstitialReady()) auction.BidResult(this, AdsSettings.BID_INTERSTITIAL_ADMOB, interstitial.GetPlacement());
+            else auction.BidFailed(this, "Interstitial not loaded: " + interstitial.GetAdFailedReason());
+        });
     }
 
     @Override
