@@ -393,11 +393,15 @@ public class GIServices implements GIAdvertisingIDProviderListener {
 
   private void configureService(GIService theService) {
     GILogger.d("GIServices: PostConfigureService: try service: "+theService.toString());
-    if(IsInited()) {
-      GILogger.d("GIServices: PostConfigureService: already inited (settings loaded), so let's post configure");
+    // Integrations come before the settings count as loaded, so a service made in between gets
+    // them too.
+    synchronized (integrationActive) {
       for (Pair<String, JSONObject> pair : integrationActive) {
         theService.OnIntegrationActive(pair.first, pair.second);
       }
+    }
+    if(IsInited()) {
+      GILogger.d("GIServices: PostConfigureService: already inited (settings loaded), so let's post configure");
       for (String name : prerollEnabled) {
         theService.OnPrerollEnabled(name);
       }
@@ -1268,7 +1272,9 @@ public class GIServices implements GIAdvertisingIDProviderListener {
     List<GIService> servs = GetServices();
     for(GIService service : servs)
       service.OnIntegrationActive(pId, pData);
-    integrationActive.add(new Pair(pId, pData));
+    synchronized (integrationActive) {
+      integrationActive.add(new Pair(pId, pData));
+    }
   }
 
   public void OnIncomingBonus(String pBonusType, String pCount) {
