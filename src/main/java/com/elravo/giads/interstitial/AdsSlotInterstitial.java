@@ -9,17 +9,11 @@ import java.util.List;
  * The bidders of one interstitial auction.
  */
 public class AdsSlotInterstitial {
-    private final GIAds ads;
     private final String id;
     private final List<InterstitialBidder> bidders = new LinkedList<>();
 
     public AdsSlotInterstitial(GIAds ads, String id) {
-        this.ads = ads;
         this.id = id;
-    }
-
-    public GIAds GetAds() {
-        return ads;
     }
 
     public String GetID() {

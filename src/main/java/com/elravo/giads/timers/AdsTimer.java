@@ -13,7 +13,6 @@ import java.util.Map;
  */
 public class AdsTimer {
     private final GIAds ads;
-    private final Map<String, AdPlacementStrategy> strategies = new HashMap<>();
     private final Map<String, Long> intervals = new HashMap<>();
     private final Map<String, Long> registered = new HashMap<>();
 
@@ -22,13 +21,12 @@ public class AdsTimer {
     }
 
     public synchronized void RegisterPlacement(String placement, AdPlacementStrategy strategy, Runnable onReady) {
-        strategies.put(placement, strategy);
         registered.put(placement, System.currentTimeMillis());
         intervals.put(placement, ReadInterval(placement));
     }
 
     public synchronized void OnSettingsUpdated() {
-        for (String placement : strategies.keySet()) {
+        for (String placement : registered.keySet()) {
             intervals.put(placement, ReadInterval(placement));
         }
     }

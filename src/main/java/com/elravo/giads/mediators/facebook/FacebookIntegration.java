@@ -16,25 +16,19 @@ import com.facebook.ads.BidderTokenProvider;
  * (FacebookMediator), native ads are loaded for the native placement (FacebookNativeMediator).
  */
 public class FacebookIntegration implements Integration {
-    private final GIAds mAds;
     private final Activity mActivity;
     private final String mAppID;
     private final String mSlotID;
     private final String mNativeID;
-    private volatile String mBidderToken = "";
+    private final String mBidderToken;
 
     public FacebookIntegration(GIAds ads, Activity activity, String appId, String slotId, String interstitialId, String nativeId, String bannerId) {
-        mAds = ads;
         mActivity = activity;
         mAppID = appId;
         mSlotID = slotId;
         mNativeID = nativeId;
         AudienceNetworkAds.initialize(activity);
         mBidderToken = BidderTokenProvider.getBidderToken(activity);
-    }
-
-    public GIAds GetAds() {
-        return mAds;
     }
 
     public Activity GetActivity() {
