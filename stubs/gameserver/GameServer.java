@@ -6,7 +6,10 @@
  * conversion and advertising id, a purchase validation that always answers unpaid ("FAIL"), and
  * the ads: in-house bids and the video of an offer from the file that -Dgi.server.ads names
  * (default stubs/gameserver/ads.json), whose video file and end card folder (zipped when asked
- * for) lie beside it, the ad networks' prices from the same file, and confirmed impressions.
+ * for) lie beside it, the ad networks' prices from the same file, and confirmed impressions. It
+ * also stands in for the Audience Network's bid server (placementbid.ortb): an OpenRTB request with
+ * a bidder token gets one bid at the file's "fb" price, whose markup names the request's placement
+ * and token, and whose win and loss notices come back to fb_win and fb_loss.
  * Answers read with decoding are sent in the server's Base64 form. It records and prints every
  * request it receives.
  */
@@ -95,14 +98,15 @@ public final class GameServer {
             body = in.readAllBytes();
         }
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
-        if (name.equals("stats")) {
+        boolean bid = name.equals("placementbid.ortb");
+        if (name.equals("stats") || bid) {
             params.clear();
         } else {
             params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
         }
         params.remove("key");
         String answer;
-        boolean encoded = true;
+        boolean encoded = !bid && !name.startsWith("fb_");
         try {
             switch (name) {
                 case "config":
@@ -131,6 +135,27 @@ public final class GameServer {
                     double ecpm = adsData().getJSONObject("external").getDouble(params.get("provider"));
                     answer = new JSONObject().put("ecpm", ecpm).put("req_id", UUID.randomUUID().toString()).toString();
                     break;
+                case "placementbid.ortb":
+                    JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
+                    JSONObject imp = request.getJSONArray("imp").getJSONObject(0);
+                    params.put("tagid", imp.getString("tagid"));
+                    params.put("buyeruid", request.getJSONObject("user").getString("buyeruid"));
+                    params.put("publisher", request.getJSONObject("app").getJSONObject("publisher").getString("id"));
+                    if (params.get("buyeruid").isEmpty()) {
+                        throw new JSONException("no bidder token");
+                    }
+                    String bidId = UUID.randomUUID().toString();
+                    JSONObject fbBid = new JSONObject().put("id", bidId).put("impid", imp.getString("id"))
+                            .put("price", adsData().getJSONObject("external").getDouble("fb"))
+                            .put("nurl", url() + "fb_win?bid=" + bidId)
+                            .put("lurl", url() + "fb_loss?bid=" + bidId + "&reason=${AUCTION_LOSS}")
+                            .put("adm", new JSONObject().put("placement_id", params.get("tagid")).put("bid_id", bidId)
+                                    .put("buyeruid", params.get("buyeruid")).toString());
+                    answer = new JSONObject().put("id", request.getString("id"))
+                            .put("seatbid", new JSONArray().put(new JSONObject().put("bid", new JSONArray().put(fbBid)))).toString();
+                    break;
+                case "fb_win":
+                case "fb_loss":
                 case "impression":
                     answer = new JSONObject().put("result", "ok").toString();
                     break;

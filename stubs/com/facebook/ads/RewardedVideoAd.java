@@ -1,10 +1,13 @@
 /*
- * Stand-in for the Audience Network SDK (an ad service): a rewarded video. A load with a bid's markup succeeds at once; a shown video plays through
- * to its end and closes.
+ * Stand-in for the Audience Network SDK (an ad service): a rewarded video. A load with a bid's markup
+ * that names this placement succeeds at once; a shown video plays through to its end and closes.
  */
 package com.facebook.ads;
 
 import android.content.Context;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class RewardedVideoAd implements Ad {
     private final String placementId;
@@ -26,9 +29,13 @@ public class RewardedVideoAd implements Ad {
 
     public void loadAd(LoadConfig config) {
         listener = config.listener;
-        loaded = config.bid != null && !config.bid.isEmpty();
+        try {
+            loaded = config.bid != null && placementId.equals(new JSONObject(config.bid).getString("placement_id"));
+        } catch (JSONException e) {
+            loaded = false;
+        }
         if (loaded) listener.onAdLoaded(this);
-        else listener.onError(this, new AdError("No bid payload"));
+        else listener.onError(this, new AdError("No bid payload for " + placementId));
     }
 
     public boolean isAdLoaded() {

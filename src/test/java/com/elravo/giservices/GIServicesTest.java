@@ -24,6 +24,9 @@ import com.elravo.giwebview.GIWebViewService;
 import com.elravo.gobandroid.host.Screens;
 import com.eltenix.analytics.external.analytics.DTDAnalytics;
 import com.elravo.giservices.stats.AdsEvent;
+import com.elravo.giservices.stats.SenderFilter;
+import com.elravo.giservices.stats.Stats;
+import com.elravo.giservices.stats.StatsSender;
 
 import gameserver.GameServer;
 
@@ -173,6 +176,26 @@ public class GIServicesTest {
         assertTrue(heard.toString(), heard.contains("campaign spring"));
         assertTrue(awaitReceived(line -> line.startsWith("conversion")).contains("afid="));
         assertTrue(DTDAnalytics.INSTANCE.getSent().toString(), DTDAnalytics.INSTANCE.getSent().contains("customEvent c_shop_open {}"));
+    }
+
+    @Test
+    public void aSendersFilterSendsOnlyTheEventsThatOneOfItsRulesMatches() throws Exception {
+        startServices();
+        services.InitD2D("app-key", "secret");
+        StatsSender d2d = services.GetStats().GetSender(Stats.SENDER_D2D);
+        d2d.SetFilter(new SenderFilter(d2d, "d2d_filter", new JSONObject(
+                "{\"filters\":[{\"event\":\"c_chest_open\",\"constraints\":[{\"attribute\":\"c_kind\",\"value\":\"gold\"}]}]}")));
+
+        services.RecordCustomEvent(new AdsEvent("chest_open").With("kind", "wood"));
+        services.RecordCustomEvent(new AdsEvent("chest_open").With("kind", "gold"));
+
+        List<String> chests = new ArrayList<>();
+        for (String line : DTDAnalytics.INSTANCE.getSent()) {
+            if (line.contains("c_chest_open")) {
+                chests.add(line);
+            }
+        }
+        assertEquals(List.of("customEvent c_chest_open {c_kind=gold}"), chests);
     }
 
     /** Prepares a rewarded video and waits for the answer: the displayer, or the reason it failed. */

@@ -200,14 +200,15 @@ public class AdsSettings {
     public static int AWS_SERVER_TIME_UTC_ZONE = 0;
 
     /**
-     * -Dgi.server=URL points every server URL at another server, such as a test one on this
-     * machine.
+     * -Dgi.server=URL points every server URL, the Audience Network's bidder too, at another
+     * server, such as a test one on this machine.
      */
     static {
         String server = System.getProperty("gi.server");
         if (server != null) {
             BASE_URL = server;
             FALLBACK_URL = server;
+            BIDDER_URL = server + "placementbid.ortb";
             RefreshURLs();
         }
     }

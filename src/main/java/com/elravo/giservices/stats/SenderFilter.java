@@ -1,18 +1,19 @@
 package com.elravo.giservices.stats;
 
-import org.json.JSONArray;
+import com.elravo.giservices.utils.GIEventFilter;
+
 import org.json.JSONObject;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.LinkedList;
+import java.util.List;
 
 /**
- * Lets through to its sender only the events named in the config's "events" array.
+ * Lets through to its sender only the events that one of the config's "filters" matches.
  */
 public class SenderFilter {
     public final String mName;
     private final StatsSender sender;
-    private final Set<String> events = new HashSet<>();
+    private final List<GIEventFilter> filters = new LinkedList<>();
 
     public SenderFilter(StatsSender sender, String name, JSONObject config) {
         this.sender = sender;
@@ -21,24 +22,23 @@ public class SenderFilter {
     }
 
     public void Clear() {
-        events.clear();
+        filters.clear();
     }
 
     public void Load(JSONObject config) {
-        JSONArray names = config.optJSONArray("events");
-        for (int i = 0; names != null && i < names.length(); i++) {
-            events.add(names.optString(i));
-        }
+        filters.addAll(GIEventFilter.CreateFromJSONObject(config));
     }
 
     /**
      * Sends the event when it passes and tells whether it did.
      */
     public boolean Apply(String eventName, AdsEvent event) {
-        if (!events.contains(event.mEventName)) {
-            return false;
+        for (GIEventFilter filter : filters) {
+            if (filter.DoesMatch(event)) {
+                sender.SendEvent(eventName, event);
+                return true;
+            }
         }
-        sender.SendEvent(eventName, event);
-        return true;
+        return false;
     }
 }

@@ -117,6 +117,26 @@ public class GigsTest {
     }
 
     @Test
+    public void theAudienceNetworkBidsAndForcedToWinShowsItsVideoToTheEnd() throws Exception {
+        startGame("{\"v\":1,\"countrycode\":\"US\",\"BIDDER_URL\":\"" + server.url() + "placementbid.ortb\","
+                + "\"i\":[{\"id\":\"FB\",\"app\":\"fb-app\",\"key\":\"fb-rewarded\"}]}");
+
+        Bridge.requestSync("gigs/forcewinner", "{\"value\":0}");
+        Bridge.requestAsync(1, "gigs/preparerewardedvideo", null);
+        await(() -> resolved, line -> line.startsWith("1 "));
+        Bridge.requestAsync(2, "gigs/showrewardedvideo", "{\"slot\":\"bonus\"}");
+        await(() -> resolved, line -> line.startsWith("2 "));
+
+        assertEquals(List.of("1 Ok({\"isOk\":1,\"ok\":{}})", "2 Ok({\"isOk\":1,\"ok\":{}})"), resolved);
+        String bid = await(server::received, line -> line.startsWith("placementbid.ortb"));
+        assertTrue(bid, bid.contains("tagid=fb-rewarded") && bid.contains("publisher=fb-app"));
+        assertTrue(await(server::received, line -> line.contains("a_auction_complete")).contains("\"a_winner\":\"FB\""));
+        String finish = await(server::received, line -> line.contains("a_video_finish"));
+        assertTrue(finish, finish.contains("\"a_network\":\"FB\"") && finish.contains("\"a_finished\":\"true\""));
+        await(server::received, line -> line.startsWith("fb_win"));
+    }
+
+    @Test
     public void anAdmobInterstitialIsPreparedAndPresented() throws Exception {
         startGame("{\"v\":1,\"countrycode\":\"US\",\"admob_only\":1,\"i\":[{\"id\":\"ADMOB\",\"app\":\"admob-app\",\"key\":\"rewarded-unit\",\"interstitial\":\"interstitial-unit\"}]}");
 
