@@ -130,9 +130,10 @@ public class GIServicesTest {
         assertEquals("US", services.GetServerCountry());
         services.RecordCustomEvent(new AdsEvent("shop_open").With("tab", "weapons").With("coins", 40));
         services.GetStats().EventLevelUp(3);
+        services.OnPause(main.get());
 
         String custom = awaitReceived(line -> line.contains("c_shop_open"));
-        assertTrue(custom, custom.contains("\"c_tab\":\"weapons\"") && custom.contains("\"c_coins\":40"));
+        assertTrue(custom, custom.contains("\"c_tab\":\"weapons\"") && custom.contains("\"c_coins\":40") && custom.contains("\"app_id\":\"aws-id\""));
         assertTrue(awaitReceived(line -> line.contains("g_levelup")).contains("\"g_level\":3"));
     }
 
@@ -241,6 +242,7 @@ public class GIServicesTest {
         screens.run();
 
         assertEquals(List.of("started", "finished"), shown);
+        services.OnPause(main.get());
         String finish = awaitReceived(line -> line.contains("a_video_finish"));
         assertTrue(finish, finish.contains("\"a_network\":\"GI\"") && finish.contains("\"a_finished\":\"true\""));
     }
@@ -283,6 +285,7 @@ public class GIServicesTest {
         new Screens(main).run();
 
         assertEquals(List.of("started", "finished"), shown);
+        services.OnPause(main.get());
         assertTrue(awaitReceived(line -> line.contains("a_video_finish")).contains("\"a_network\":\"UNITY\""));
     }
 }

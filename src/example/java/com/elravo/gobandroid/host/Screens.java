@@ -31,7 +31,8 @@ import java.util.Map;
 
 /**
  * What the system does for the app under Robolectric: it opens each screen started (an open one
- * of the same class takes the intent as a new intent) and hands each result to the screen below,
+ * of the same class takes the intent as a new intent), pausing the screen below until it is on top
+ * again, and hands each result to the screen below,
  * runs each service started, fires alarms when their time comes, and taps notifications. The
  * app is installed signed.
  */
@@ -58,7 +59,8 @@ public final class Screens {
     /** Closes every open screen, the main activity last, as the system does when the task ends. */
     public void close() {
         for (int i = screens.size() - 1; i >= 0; i--) {
-            controllers.remove(screens.remove(i)).pause().stop().destroy();
+            ActivityController<? extends Activity> screen = controllers.remove(screens.remove(i));
+            (i == screens.size() ? screen.pause() : screen).stop().destroy();
         }
     }
 
@@ -82,6 +84,7 @@ public final class Screens {
                     System.out.println("  starts " + started.intent + " " + started.intent.getExtras());
                 } else if (!reopen(type, started.intent)) {
                     System.out.println("  opens " + type.getSimpleName());
+                    controllers.get(top()).pause();
                     ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, started.intent).setup();
                     screens.add(screen.get());
                     controllers.put(screen.get(), screen);
@@ -102,12 +105,17 @@ public final class Screens {
                 Activity screen = screens.get(i);
                 if (screen.isFinishing()) {
                     changed = true;
+                    boolean onTop = screen == top();
                     screens.remove(i);
-                    controllers.remove(screen).pause().stop().destroy();
+                    ActivityController<? extends Activity> closed = controllers.remove(screen);
+                    (onTop ? closed.pause() : closed).stop().destroy();
                     int code = requestCodes.remove(screen);
                     System.out.println("  closes " + screen.getClass().getSimpleName() + " with result " + shadowOf(screen).getResultCode());
                     if (code >= 0) {
                         shadowOf(screens.get(i - 1)).callOnActivityResult(code, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+                    }
+                    if (onTop) {
+                        controllers.get(top()).resume();
                     }
                 }
             }
@@ -118,10 +126,15 @@ public final class Screens {
     private boolean reopen(Class<? extends Activity> type, Intent intent) {
         for (int i = 0; i < screens.size(); i++) {
             if (screens.get(i).getClass() == type) {
-                while (screens.size() > i + 1) {
+                boolean covered = screens.size() > i + 1;
+                for (boolean onTop = true; screens.size() > i + 1; onTop = false) {
                     Activity above = screens.remove(screens.size() - 1);
                     requestCodes.remove(above);
-                    controllers.remove(above).pause().stop().destroy();
+                    ActivityController<? extends Activity> screen = controllers.remove(above);
+                    (onTop ? screen.pause() : screen).stop().destroy();
+                }
+                if (covered) {
+                    controllers.get(screens.get(i)).resume();
                 }
                 System.out.println("  brings " + type.getSimpleName() + " to the front with " + intent.getExtras());
                 controllers.get(screens.get(i)).newIntent(intent);

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.appsflyer.AppsFlyerLib;
 import com.elravo.giservices.GIServices;
+import com.elravo.giservices.stats.Stats;
 import com.elravo.giservices.utils.GIUtils;
 import com.elravo.giwebview.GIWebView;
 import com.elravo.gobandroid.GunsOfBoomActivity;
 import com.elravo.gobandroid.host.Screens;
+import com.eltenix.analytics.external.analytics.DTDAnalytics;
 import com.google.android.ads.mediationtestsuite.MediationTestSuiteActivity;
 
 import gameserver.GameServer;
@@ -68,7 +71,10 @@ public class GigsTest {
         server.stop();
     }
 
-    /** Waits in real time, with the main thread running, for a line that the source holds. */
+    /**
+     * Waits in real time, with the main thread running and the AWS sender's recorded events
+     * submitted as a pause submits them, for a line that the source holds.
+     */
     private String await(java.util.function.Supplier<List<String>> source, Predicate<String> wanted) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             for (String line : source.get()) {
@@ -78,6 +84,7 @@ public class GigsTest {
             }
             Thread.sleep(50);
             screens.run();
+            GIServices.GetInstance().GetStats().GetSender(Stats.SENDER_AWS).Flush();
         }
         throw new AssertionError("not there; got " + source.get());
     }
@@ -98,6 +105,18 @@ public class GigsTest {
         String assets = await(server::received, line -> line.contains("g_assets_download_finish"));
         assertTrue(assets, assets.contains("\"g_type\":\"ondemand\"") && assets.contains("\"g_connection\":\"cellular\""));
         assertTrue(await(server::received, line -> line.startsWith("advid")).contains("user_id=player-42"));
+    }
+
+    @Test
+    public void aPurchaseReachesThePurchaseWorkOfTheSenders() throws Exception {
+        startGame(null);
+
+        Bridge.requestSync("gigs/logpurchase", "{\"originalJson\":\"{\\\"orderId\\\":\\\"GPA.7\\\",\\\"productId\\\":\\\"gems_5\\\"}\","
+                + "\"signature\":\"sig\",\"price\":\"1.99\",\"currency\":\"EUR\",\"sku\":\"gems_5\",\"amount\":1,\"validated\":false,\"name\":\"5 gems\",\"sandbox\":true}");
+
+        assertTrue(AppsFlyerLib.getInstance().getSent().contains("validateAndLogInAppPurchase 1.99 EUR"));
+        assertTrue(DTDAnalytics.INSTANCE.getSent().toString(), DTDAnalytics.INSTANCE.getSent().stream()
+                .anyMatch(line -> line.startsWith("realCurrencyPayment GPA.7 gems_5 1.99") && line.endsWith(" EUR")));
     }
 
     @Test
