@@ -474,8 +474,9 @@ public class GIAds implements GIService
         }
         // The cache is consulted only for the default pool, either because no pool key was given
         // or because the key maps to an empty pool. A pool-specific request always runs a fresh
-        // auction and never returns a displayer cached for another pool.
-        if(pool.isEmpty())
+        // auction and never returns or caches a displayer for another pool.
+        final boolean defaultPool = pool.isEmpty();
+        if(defaultPool)
         {
             // A cached failure short-circuits the request until ClearResults runs in
             // OnInternetAvailable. Until then every default-pool request fails at once, without
@@ -558,7 +559,8 @@ public class GIAds implements GIService
                         impressionId = bidImpressionId;
                         listener.OnRequestCompleted(displayer);
                         GetStats().OnRequestVideoCompleted(slot.GetID(),bidder.GetNetwork(), displayer.GetAdID(), displayer.GetFID(), AdsRequestPersonalizedEnum.UNKNOWN);
-                        adsCache.CacheVideo(false, displayer);
+                        if(defaultPool)
+                            adsCache.CacheVideo(false, displayer);
                         successfulRequests++;
                     }
 
@@ -568,9 +570,10 @@ public class GIAds implements GIService
                         GILogger.w("Request failed " + reason);
                         listener.OnRequestFailed("Displayer failed to prepare video");
                         GetStats().OnRequestVideoFailed(slot.GetID(),bidder.GetNetwork(),reason, displayer.GetAdID(), displayer.GetFID(), AdsRequestPersonalizedEnum.UNKNOWN);
-                        // The failure is cached so that later default-pool requests fail fast, as
-                        // checked at the top of this method.
-                        adsCache.CacheVideo(true, (AdsDisplayer)null);
+                        // A default-pool failure is cached so that later default-pool requests fail
+                        // fast, as checked at the top of this method.
+                        if(defaultPool)
+                            adsCache.CacheVideo(true, (AdsDisplayer)null);
                         successfulRequests=0;
                     }
                 });
@@ -1204,18 +1207,17 @@ public class GIAds implements GIService
             }
             return;
         }
-        // activeBanner is set right away, but the view is attached later on the UI thread.
-        // attachBanner reads the field at that later time, so a HideBanner queued in between runs
-        // after the attach.
+        // activeBanner is set right away, but the view is attached later on the UI thread, to the
+        // displayer passed in here.
         activeBanner = displayer;
-        activity.runOnUiThread(() -> attachBanner(listener));
+        activity.runOnUiThread(() -> attachBanner(displayer, listener));
     }
 
-    private void attachBanner(AdsBannerDisplayListener listener)
+    private void attachBanner(AdsBannerDisplayer displayer, AdsBannerDisplayListener listener)
     {
         ViewGroup rawContainer = GetBannerManager().GetContainer(activity, bannerGravityVertical);
 
-        activeBanner.ShowBanner(rawContainer, listener);
+        displayer.ShowBanner(rawContainer, listener);
     }
 
     public void HideBanner(AdsBannerDisplayer displayer)
@@ -1232,15 +1234,15 @@ public class GIAds implements GIService
             GILogger.e("!!!! Trying to hide non active banner");
             return;
         }
-        // removeBanner runs later on the UI thread and clears activeBanner there. It reads the
-        // field at that time, not the displayer passed in here.
-        activity.runOnUiThread(() -> removeBanner());
+        // activeBanner is cleared right away; removeBanner hides the displayer passed in here later
+        // on the UI thread.
+        activeBanner = null;
+        activity.runOnUiThread(() -> removeBanner(displayer));
     }
 
-    private void removeBanner()
+    private void removeBanner(AdsBannerDisplayer displayer)
     {
-        activeBanner.HideBanner();
-        activeBanner = null;
+        displayer.HideBanner();
     }
 
     public AdsBannerEnum GetBannerGravityVertical()

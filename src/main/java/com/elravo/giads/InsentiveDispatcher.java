@@ -163,10 +163,9 @@ public class InsentiveDispatcher {
             if (most.get(i).mHookID != null && !most.get(i).mHookID.isEmpty()) {
                 int todayShow = mInhouseMediator.getShowCount(most.get(i).mHookID);
                 int totalShow = mInhouseMediator.getGlobalShows(most.get(i).mHookID);
-                // A hook is skipped only once a count is strictly above its limit, so with daily 2
-                // and two shows today it still qualifies. Hooks without an id bypass the counters
-                // entirely.
-                if (todayShow > most.get(i).mHookDaily || totalShow > most.get(i).mHookTotal)
+                // A hook is skipped once a count reaches its limit, so with daily 2 and two shows
+                // today it no longer qualifies. Hooks without an id bypass the counters entirely.
+                if (todayShow >= most.get(i).mHookDaily || totalShow >= most.get(i).mHookTotal)
                     continue;
             }
 

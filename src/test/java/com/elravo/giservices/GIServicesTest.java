@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import com.appsflyer.AppsFlyerLib;
 import com.elravo.giads.GIAds;
 import com.elravo.giads.R;
+import com.elravo.giads.banners.AdsBannerDisplayListener;
+import com.elravo.giads.banners.AdsBannerDisplayer;
+import com.elravo.giads.banners.AdsBannerRequestListener;
 import com.elravo.giads.mediators.gi.GIInhouseActivity;
 import com.elravo.giads.rewarded.AdsDisplayListener;
 import com.elravo.giads.rewarded.AdsDisplayer;
@@ -245,6 +250,41 @@ public class GIServicesTest {
         services.OnPause(main.get());
         String finish = awaitReceived(line -> line.contains("a_video_finish"));
         assertTrue(finish, finish.contains("\"a_network\":\"GI\"") && finish.contains("\"a_finished\":\"true\""));
+        String won = awaitReceived(line -> line.contains("a_gi_result") && line.contains("\"a_value\":1"));
+        assertTrue(won, won.contains("\"a_error\":1") && won.contains("\"a_stat\":1"));
+    }
+
+    /** A banner that records its shows and hides. */
+    private static AdsBannerDisplayer banner(String name, List<String> record) {
+        return new AdsBannerDisplayer() {
+            @Override public void LoadBanner(String gameSlot, AdsBannerRequestListener listener) {}
+            @Override public void ShowBanner(ViewGroup container, AdsBannerDisplayListener listener) { record.add("show " + name); }
+            @Override public void HideBanner() { record.add("hide " + name); }
+            @Override public void SetBannerVisibility(int visibility) {}
+            @Override public int GetVisibility() { return 0; }
+            @Override public int GetWidth(Activity activity) { return 0; }
+            @Override public int GetHeight(Activity activity) { return 0; }
+        };
+    }
+
+    @Test
+    public void aBannerHiddenAndAnotherShownBeforeTheUiThreadRunsAreEachHandledInTurn() throws Exception {
+        startServices();
+        GIAds ads = (GIAds) services.InitAds(main.get());
+        List<String> banners = new ArrayList<>();
+        AdsBannerDisplayer first = banner("first", banners);
+        AdsBannerDisplayer second = banner("second", banners);
+
+        Thread game = new Thread(() -> {
+            ads.ShowBanner(first, null);
+            ads.HideBanner(first);
+            ads.ShowBanner(second, null);
+        });
+        game.start();
+        game.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("show first", "hide first", "show second"), banners);
     }
 
     @Test

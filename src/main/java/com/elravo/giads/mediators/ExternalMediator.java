@@ -13,6 +13,8 @@ import com.elravo.giservices.utils.GIHTTPHelper;
 import com.elravo.giservices.utils.GIHTTPListener;
 import com.elravo.giservices.utils.GILogger;
 
+import java.math.BigDecimal;
+
 import org.json.JSONObject;
 
 /**
@@ -70,7 +72,7 @@ public class ExternalMediator implements RewardedBidder {
             public void OnSuccess(String answer) {
                 try {
                     JSONObject bid = new JSONObject(answer);
-                    bidWhenPrepared(auction, (int) (bid.getDouble("ecpm") * 100), bid.optString("req_id", ""));
+                    bidWhenPrepared(auction, BigDecimal.valueOf(bid.getDouble("ecpm")).movePointRight(2).intValue(), bid.optString("req_id", ""));
                 } catch (Exception e) {
                     auction.onBidFailed(ExternalMediator.this, "Bad bid: " + e.getMessage());
                 }

@@ -26,12 +26,12 @@ public abstract class AdsBidderCommon implements AdsBidder {
     }
 
     /**
-     * Returns only the day of the month (1 to 31) in the default calendar; this is the value the
-     * stored day is compared against.
+     * Returns the year times 1000 plus the day of the year in the default calendar; this is the
+     * value the stored day is compared against.
      */
     public int GetDate() {
         Calendar cal = Calendar.getInstance();
-        return cal.get(Calendar.DAY_OF_MONTH);
+        return cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
     }
 
     //region Impl
@@ -57,7 +57,7 @@ public abstract class AdsBidderCommon implements AdsBidder {
             mWins = prefs.getInt(mID + "gi_wins", 0);
             mWinsDay = prefs.getInt(mID + "gi_wins_day", 0);
 
-            // On first use the stored day defaults to 0, which never matches a day of month, so
+            // On first use the stored day defaults to 0, which never matches a day, so
             // the count starts at 0 stamped with today; this reset stays in memory until the next
             // Save.
             if (mWinsDay != GetDate()) {

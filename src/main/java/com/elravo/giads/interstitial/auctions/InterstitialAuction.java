@@ -104,6 +104,10 @@ public class InterstitialAuction {
 
         GILogger.d("Participants: " + participators.size());
 
+        // Every bidder may have answered from inside Bid, which already finished the auction
+        if (mState != AuctionState.RUNNING)
+            return;
+
         // Start timeout timer
         mTimer = new Timer();
         // java.util.Timer runs the task on its own background thread after mTimeout ms, which is
@@ -118,9 +122,9 @@ public class InterstitialAuction {
 
     // Auction timeout occured, check which bidders didn't send their result
     public synchronized void AuctionTimeout() {
-        // FinishAuction sets mTimer to null, so null here means the auction already ended while
-        // this task was waiting for the lock.
-        if (mTimer == null) {
+        // FinishAuction sets mTimer to null and the state to FINISHED, so either means the auction
+        // already ended while this task was waiting for the lock.
+        if (mTimer == null || mState != AuctionState.RUNNING) {
             GILogger.d("Auction timeout was already cancelled, so skipping further routines");
             return;
         }

@@ -337,9 +337,6 @@ public class AdmobIntegration implements Integration, ExternalNetwork, ActivityL
 						mAds.GetServices().RecordInnerEvent(
 								new AdsEvent("ad_impression", true).With("valuemicros", String.valueOf(adValue.getValueMicros()))
 										.With("value", financeString).With("currency", adValue.getCurrencyCode()).With("precision", String.valueOf(adValue.getPrecisionType())).With("adunitid", mRewardedKey).With("network", GetRewardedMediationAdapter(mRewardedVideoAd)));
-						mAds.GetServices().RecordInnerEvent(
-								new AdsEvent("ad_impression", true).With("valuemicros", String.valueOf(adValue.getValueMicros()))
-										.With("value", financeString).With("currency", adValue.getCurrencyCode()).With("precision", String.valueOf(adValue.getPrecisionType())).With("adunitid", mRewardedKey).With("network", GetRewardedMediationAdapter(mRewardedVideoAd)));
 					}
 				});
 				mState = IntegrationState.HAS_VIDEO;
@@ -697,7 +694,7 @@ public class AdmobIntegration implements Integration, ExternalNetwork, ActivityL
 
 	/**
 	 * Requires non-null adChoicesBox and mediaBox and at least one call-to-action view; imageBox
-	 * may be null, in which case no icon is shown.
+	 * may be null, in which case no icon is shown, as for an ad without an icon.
 	 */
 	public void ShowNativeAd(Activity activity, AdmobDisplayerNative displayer, ViewGroup imageBox, ViewGroup adChoicesBox, ViewGroup mediaBox, List<View> callToActions)
 	{
@@ -710,7 +707,7 @@ public class AdmobIntegration implements Integration, ExternalNetwork, ActivityL
 		MediaContent mediaContent = nativeAd.getMediaContent();
 		// The icon is set through adView's icon slot after registration, so the SDK and the
 		// ImageView refer to the same view.
-		if (imageBox != null)
+		if (imageBox != null && nativeAd.getIcon() != null)
 		{
 			ImageView imageView = new ImageView(activity);
 			imageBox.addView(imageView);
@@ -730,13 +727,14 @@ public class AdmobIntegration implements Integration, ExternalNetwork, ActivityL
 			hasVideoContent = false;
 		}
 
-		// A video ad gets a MediaView registered on adView, while a still ad gets an ImageView
-		// placed in mediaBox.
+		// A video ad gets a MediaView and a still ad an ImageView, each placed in mediaBox and
+		// registered on adView.
 		if (hasVideoContent)
 		{
 			GILogger.d("AdmobIntegration: ShowNativeAd: Ad has video content");
 			MediaView mediaView = new MediaView(activity);
 			displayer.mViews.add(mediaView);
+			mediaBox.addView(mediaView);
 			adView.setMediaView(mediaView);
 		} else
 		{
@@ -778,7 +776,7 @@ public class AdmobIntegration implements Integration, ExternalNetwork, ActivityL
 	public void OnNativeFinished(AdmobDisplayerNative displayer)
 	{
 		GILogger.d("AdmobIntegration: OnNativeFinished: Removing views");
-		// Views without a ViewGroup parent, such as a MediaView that was never added, are skipped.
+		// Views without a ViewGroup parent are skipped.
 		for (View view : displayer.mViews)
 		{
 			ViewParent parent = view.getParent();

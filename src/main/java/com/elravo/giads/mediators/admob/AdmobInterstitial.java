@@ -135,6 +135,14 @@ public class AdmobInterstitial {
                                     @Override
                                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                                         GILogger.d("onAdFailedToShowFullScreenContent");
+                                        if (mInterstitialListener != null) {
+                                            mInterstitialListener.OnInterstitialFailed(adError.getMessage());
+                                            mAds.DisplayerInterstitialFinished(mInterstitialDisplayer, false, false);
+                                            mInterstitialListener = null;
+                                        }
+                                        // ShowInterstitial has cleared mInterstitialLoaded, so the
+                                        // next ad starts loading as after a dismissal.
+                                        RegetInterstitial(theActivity);
                                     }
                                 });
 

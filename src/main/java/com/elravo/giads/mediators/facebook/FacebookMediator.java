@@ -28,6 +28,7 @@ import com.elravo.giservices.utils.GIHTTPListener;
 import com.elravo.giservices.utils.GILogger;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
@@ -135,9 +136,9 @@ public class FacebookMediator implements RewardedBidder
                                 return;
                             }
 
-                            // Turns the price into whole cents by truncation: 1.239 becomes 123.9,
-                            // then 123.
-                            theAuction.onBid(aBidder, (int)(price * 100), adm);
+                            // Turns the price into whole cents by truncation of its decimal form:
+                            // 1.239 becomes 123.9, then 123, and 0.29 becomes 29.
+                            theAuction.onBid(aBidder, BigDecimal.valueOf(price).movePointRight(2).intValue(), adm);
                         }
                         catch(Exception e)
                         {

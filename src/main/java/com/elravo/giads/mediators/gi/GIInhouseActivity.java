@@ -170,7 +170,7 @@ public class GIInhouseActivity extends Activity
             @Override
             public void onClick(View arg0) 
             {
-                if (HasSetting("view_in_app_adaptive")) 
+                if (HasSetting("view_in_app_adaptive") && ((WebView) findViewById(R.id.webview)).getUrl() != null) 
                 {
                     String aURL = ((WebView) findViewById(R.id.webview)).getUrl();
                     if (aURL.startsWith("http://")) 
@@ -668,6 +668,11 @@ public class GIInhouseActivity extends Activity
 		catch(Exception aException)
 		{
 			mPlayer = null;
+		}
+		if(mTimer != null)
+		{
+			mTimer.cancel();
+			mTimer = null;
 		}
 		finish();
 	}

@@ -88,11 +88,18 @@ public class GiMediator implements RewardedBidder {
 
         final RewardedAuction outAuction = auction;
         final GiMediator outT = this;
+        final long requested = System.currentTimeMillis();
+        completed = false;
+        rewarded = false;
+        loadTime = 0;
+        waitTime = 0;
 
         // now request from cache
         host.getCache().getBidLoader().fetchBid(new BidListener() {
             @Override
             public void onBid(int price, String requestId, String bidId, String promo) {
+                completed = true;
+                loadTime = (int) (System.currentTimeMillis() - requested);
                 // if not prepared, wait a bit with setting timeout
 
                 long timeout = AdsSettings.PREPARE_MAX_WAIT_GI+outAuction.getTimeout()*1000;
@@ -103,6 +110,8 @@ public class GiMediator implements RewardedBidder {
                     numit--;
                 }
 
+                waitTime = (int) (System.currentTimeMillis() - requested) - loadTime;
+                rewarded = host.getCache().isReady();
                 setBidInfo(bidId);
                 setBaseUrl(promo);
                 if (host.getCache().isReady()) {

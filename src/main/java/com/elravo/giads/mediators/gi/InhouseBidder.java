@@ -8,6 +8,7 @@ import com.elravo.giservices.utils.GIHTTPHelper;
 import com.elravo.giservices.utils.GIHTTPListener;
 import com.elravo.giservices.utils.GILogger;
 
+import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -67,7 +68,8 @@ public class InhouseBidder {
     }
 
     public int getCurrentDay() {
-        return Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        Calendar calendar = Calendar.getInstance();
+        return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
     }
 
     private int wins; // number of won impressions
@@ -156,7 +158,7 @@ public class InhouseBidder {
                             package_exists = false;
 
                             bidPromo = bid.getString("promo");
-                            int a_price = (int)(bid.getDouble("ecpm")*100);
+                            int a_price = BigDecimal.valueOf(bid.getDouble("ecpm")).movePointRight(2).intValue();
                             int a_weight = bid.getInt("w");
                             int a_dailyCap = bid.getInt("daily");
                             int a_total = bid.getInt("total");
@@ -188,7 +190,7 @@ public class InhouseBidder {
                         if (package_exists) {
 
                             // GI bid
-                            int g_price = (int)(bid.getDouble("ecpm")*100);
+                            int g_price = BigDecimal.valueOf(bid.getDouble("ecpm")).movePointRight(2).intValue();
                             String g_requestId = bid.getString("req_id");
                             String g_packageName = bid.getString("package");
                             int g_installed = bid.getInt("installed");

@@ -73,7 +73,7 @@ public class InhouseMediator implements Integration {
             SharedPreferences sharedPreferences = this.activity.getSharedPreferences(AdsSettings.SHARED_FILE, Context.MODE_PRIVATE);
 
             int day = sharedPreferences.getInt("gi_show_day", 0);
-            if (day != getDayOfMonth()) {
+            if (day != getCurrentDay()) {
                 GILogger.d("Should clear view cache");
                 SharedPreferences.Editor e = sharedPreferences.edit();
                 for (Map.Entry<String, ?> eall: sharedPreferences.getAll().entrySet()) {
@@ -82,7 +82,7 @@ public class InhouseMediator implements Integration {
                     }
                 }
 
-                e.putInt("gi_show_day", getDayOfMonth());
+                e.putInt("gi_show_day", getCurrentDay());
                 e.commit();
                 GILogger.d("Cleared views");
             }
@@ -136,9 +136,10 @@ public class InhouseMediator implements Integration {
         return this.cache;
     }
 
-    public int getDayOfMonth()
+    public int getCurrentDay()
     {
-        return Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        Calendar calendar = Calendar.getInstance();
+        return calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
     }
 
     @Override
@@ -159,7 +160,7 @@ public class InhouseMediator implements Integration {
             SharedPreferences.Editor e = sharedPreferences.edit();
             e.putInt("gi_shows_" + id, sharedPreferences.getInt("gi_shows_" + id, 0) + 1);
             e.putInt("global_shows_" + id, sharedPreferences.getInt("global_shows_" + id, 0) + 1);
-            e.putInt("gi_show_day", getDayOfMonth());
+            e.putInt("gi_show_day", getCurrentDay());
             e.commit();
         } catch (Exception ex) {
             GILogger.w("Failed to save wins: " + ex.getMessage());

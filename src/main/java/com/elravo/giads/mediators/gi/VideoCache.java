@@ -24,6 +24,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -480,6 +481,8 @@ public class VideoCache {
     void clearCache() {
         int fl = 0;
         int dr = 0;
+        // Files are listed after their directories, so the last ones go first
+        Collections.reverse(this.cachedFiles);
         for (File file : this.cachedFiles) {
             if (file.isDirectory()) dr++;
             else fl++;

@@ -96,6 +96,11 @@ public class RewardedAuction {
             bidder.request(this);
         }
 
+        // Every bidder may have reported from inside request, which already finished the auction
+        if (mState != AuctionState.RUNNING) {
+            return;
+        }
+
         // The delay is in milliseconds: mTimeout plus GetAdditionalTimeout() times 1000. With
         // mTimeout 3000 and an additional value of 2, the timer fires after 5000 ms.
         mTimer = new Timer();
@@ -112,9 +117,9 @@ public class RewardedAuction {
     }
 
     public synchronized void AuctionTimeout() {
-        // FinishAuction clears mTimer, so a timer that fires after the auction has ended returns
-        // here without touching the results.
-        if (mTimer == null) {
+        // FinishAuction clears mTimer and leaves RUNNING, so a timer that fires after the auction
+        // has ended returns here without touching the results.
+        if (mTimer == null || mState != AuctionState.RUNNING) {
             GILogger.d("RewardedAuction timeout was already cancelled, so skipping further routines");
             return;
         }

@@ -16,6 +16,7 @@ import com.jalnolix.gsservices.utils.GSHTTPHelper;
 import com.jalnolix.gsservices.utils.GSHTTPListener;
 import com.jalnolix.gsservices.utils.GSLogger;
 
+import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
@@ -88,8 +89,8 @@ public class GSBidHelper
 			mWins = aSharedPref.getInt("gi_wins", 0);
 			mWinsDay = aSharedPref.getInt("gi_wins_day", 0);
 			
-			// Win counts apply only to the day stored with them; on a different day of the month
-			// they restart at 0 under today's day.
+			// Win counts apply only to the day stored with them; on a different day they restart
+			// at 0 under today's day.
 			if (mWinsDay != GetDate())
 			{
 				mWins = 0;
@@ -103,13 +104,13 @@ public class GSBidHelper
 	}
 	
 	/**
-	 * Returns only the day of the month, 1 to 31, in the default time zone; callers compare this
-	 * number alone.
+	 * Returns the year times 1000 plus the day of the year, in the default time zone, so no two
+	 * days give the same number; callers compare this number alone.
 	 */
 	public int		GetDate()
 	{
 		Calendar aCalendar = Calendar.getInstance();
-		return aCalendar.get(Calendar.DAY_OF_MONTH);
+		return aCalendar.get(Calendar.YEAR) * 1000 + aCalendar.get(Calendar.DAY_OF_YEAR);
 	}
 		
 	/**
@@ -193,7 +194,7 @@ public class GSBidHelper
 								if (aJSBid.has("promo"))
 								{
 									aPromoId = aJSBid.getString("promo");
-									int anECPM = (int)(aJSBid.getDouble("ecpm") * 100);
+									int anECPM = BigDecimal.valueOf(aJSBid.getDouble("ecpm")).movePointRight(2).intValue();
 									int aWeight = aJSBid.getInt("w");
 									
 									int aDailyMax = aJSBid.getInt("daily");
@@ -229,7 +230,7 @@ public class GSBidHelper
 								
 								if (aGoodBid)
 								{
-									int anECPM = (int)(aJSBid.getDouble("ecpm") * 100);
+									int anECPM = BigDecimal.valueOf(aJSBid.getDouble("ecpm")).movePointRight(2).intValue();
 									String aReqID = aJSBid.getString("req_id");
 									String aPackage = aJSBid.getString("package");
 									int anInstalled = aJSBid.getInt("installed");

@@ -155,9 +155,26 @@ public class GigsTest {
         await(server::received, line -> line.startsWith("fb_win"));
     }
 
+    private static final String ADMOB_ONLY = "{\"v\":1,\"countrycode\":\"US\",\"admob_only\":1,"
+            + "\"i\":[{\"id\":\"ADMOB\",\"app\":\"admob-app\",\"key\":\"rewarded-unit\",\"interstitial\":\"interstitial-unit\"}]}";
+
+    @Test
+    public void anAdmobRewardedVideoRecordsItsPaidImpressionOnce() throws Exception {
+        startGame(ADMOB_ONLY);
+
+        Bridge.requestAsync(1, "gigs/preparerewardedvideo", null);
+        await(() -> resolved, line -> line.startsWith("1 "));
+        Bridge.requestAsync(2, "gigs/showrewardedvideo", "{\"slot\":\"shop\"}");
+        await(() -> resolved, line -> line.startsWith("2 "));
+
+        assertEquals(List.of("1 Ok({\"isOk\":1,\"ok\":{}})", "2 Ok({\"isOk\":1,\"ok\":{}})"), resolved);
+        assertEquals(1, DTDAnalytics.INSTANCE.getSent().stream()
+                .filter(line -> line.startsWith("customEvent ad_impression ") && line.contains("adunitid=rewarded-unit")).count());
+    }
+
     @Test
     public void anAdmobInterstitialIsPreparedAndPresented() throws Exception {
-        startGame("{\"v\":1,\"countrycode\":\"US\",\"admob_only\":1,\"i\":[{\"id\":\"ADMOB\",\"app\":\"admob-app\",\"key\":\"rewarded-unit\",\"interstitial\":\"interstitial-unit\"}]}");
+        startGame(ADMOB_ONLY);
 
         Bridge.requestAsync(1, "gigs/prepareinterstitial", null);
         await(() -> resolved, line -> line.startsWith("1 "));

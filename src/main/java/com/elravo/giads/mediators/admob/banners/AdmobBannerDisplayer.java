@@ -75,9 +75,10 @@ public class AdmobBannerDisplayer implements AdsBannerDisplayer {
 
         try {
 
-            // An existing view is only logged here; it is then replaced by the new one.
+            // An existing view is logged and destroyed here; it is then replaced by the new one.
             if (mAdView != null) {
                 GILogger.e("AdmobBanner: previously created view wasn't used (forgot to show/hide?)");
+                mAdView.destroy();
             }
 
 
@@ -201,9 +202,11 @@ public class AdmobBannerDisplayer implements AdsBannerDisplayer {
         try {
 
             ViewGroup parentViewGroup = (ViewGroup) mAdView.getParent();
-            parentViewGroup.removeView(mAdView);
-            // The container is hidden along with the removed view.
-            parentViewGroup.setVisibility(View.GONE);
+            // The container is hidden along with the removed view; a view never attached has none.
+            if (parentViewGroup != null) {
+                parentViewGroup.removeView(mAdView);
+                parentViewGroup.setVisibility(View.GONE);
+            }
 
             mAdView.destroy();
 
