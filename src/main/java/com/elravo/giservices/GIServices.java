@@ -311,6 +311,8 @@ public class GIServices implements GIAdvertisingIDProviderListener {
       oos.close();
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         theResult = java.util.Base64.getEncoder().encodeToString(bos.toByteArray());
+      } else {
+        theResult = android.util.Base64.encodeToString(bos.toByteArray(), android.util.Base64.NO_WRAP);
       }
     }catch (Throwable e) {
       throw sneakyThrow(e);
@@ -324,6 +326,8 @@ public class GIServices implements GIAdvertisingIDProviderListener {
       byte[] data = new byte[0];
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         data = Base64.getDecoder().decode(theString);
+      } else {
+        data = android.util.Base64.decode(theString, android.util.Base64.DEFAULT);
       }
       ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data));
       Object o = ois.readObject();
@@ -1017,6 +1021,7 @@ public class GIServices implements GIAdvertisingIDProviderListener {
       if (conversionData == null) {
         conversionData = new HashMap<>();
       }
+      theConversion = conversionData;
     }
     if(listener != null)
       listener.OnInstallConversionDataLoaded(theConversion);
@@ -1142,7 +1147,8 @@ public class GIServices implements GIAdvertisingIDProviderListener {
 
     if(settingsListener != null)
       settingsListener.OnSettingsUpdated();
-    SetServerTime(settings.GetSettingInt("time", 0));
+    if (settings.GetSettingInt("time", 0) != 0)
+      SetServerTime(settings.GetSettingInt("time", 0));
     if (pay != null)
       pay.OnSettingsUpdated();
     abTestManager.OnSettingsUpdated();
@@ -1202,9 +1208,9 @@ public class GIServices implements GIAdvertisingIDProviderListener {
       appOpenAttribution = new HashMap<>();
     }
     if (listener != null) {
-      listener.OnAppOpenAttribution(attribution);
+      listener.OnAppOpenAttribution(appOpenAttribution);
     }
-    GILogger.d("GIServices: OnAppOpenAttribution: size: "+attribution.size());
+    GILogger.d("GIServices: OnAppOpenAttribution: size: "+appOpenAttribution.size());
   }
 
   public void OnActivityResult(int theRequestCode, int theResultCode, Intent theData) {

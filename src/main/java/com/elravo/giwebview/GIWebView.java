@@ -280,7 +280,7 @@ public class GIWebView extends Activity
                 {
                     GILogger.d("GIWebView [view]: Start: embedded view was successfully loaded, will use it");
 
-                    embeddedPage = embeddedPage.replaceAll("METAURL", theURL);
+                    embeddedPage = embeddedPage.replace("METAURL", theURL == null ? "" : theURL);
 
                     try
                     {

@@ -84,7 +84,7 @@ public class GIWebViewJavaScriptInterface
         GILogger.d("GIWebView [js]: IsAppSupported: " + (result ? "yse" : "no"));
 
         GIWebViewService.services.RecordInnerEvent(
-                new AdsEvent("gswebview_js_is_scheme_supported")
+                new AdsEvent("gswebview_js_is_app_supported")
                         .With("result", result)
                         .With("app", appName)
         );

@@ -84,7 +84,7 @@ public class GIWebViewService implements GIService
 
         services.RecordInnerEvent(
                 new AdsEvent("gswebview_result")
-                        .With("resuld_code", requestCode)
+                        .With("resuld_code", resultCode)
         );
     }
 

@@ -1403,9 +1403,10 @@ public class GSServices implements GSAdvertisingIDProviderListener {
         if (mSettingsListener != null) {
             mSettingsListener.OnSettingsUpdated();
         }
-        // The server's "time" setting becomes the clock offset. When absent, the default 0 makes
-        // the offset minus the current epoch seconds.
-        SetServerTime(mSettings.GetSettingInt("time", 0));
+        // The server's "time" setting becomes the clock offset. When absent (0), the offset
+        // stays as it was.
+        if (mSettings.GetSettingInt("time", 0) != 0)
+            SetServerTime(mSettings.GetSettingInt("time", 0));
 
         if (mPay != null) {
             mPay.OnSettingsUpdated();

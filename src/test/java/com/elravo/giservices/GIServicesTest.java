@@ -106,9 +106,9 @@ public class GIServicesTest {
         services.Init(activity);
         services.SetListener(new GIServicesListener() {
             @Override public void OnCampaignLoaded(String campaign) { heard.add("campaign " + campaign); }
-            @Override public void OnInstallConversionDataLoaded(Map<String, String> conversionData) {}
+            @Override public void OnInstallConversionDataLoaded(Map<String, String> conversionData) { heard.add("conversion " + conversionData); }
             @Override public void OnInstallConversionDataFailed(String error) {}
-            @Override public void OnAppOpenAttribution(Map<String, String> attribution) {}
+            @Override public void OnAppOpenAttribution(Map<String, String> attribution) { heard.add("attribution " + attribution); }
         });
         services.GetStats().ActivateAWSSender(activity, "aws-id", "aws-uri", true);
         services.OnCreate();
@@ -140,6 +140,16 @@ public class GIServicesTest {
         String custom = awaitReceived(line -> line.contains("c_shop_open"));
         assertTrue(custom, custom.contains("\"c_tab\":\"weapons\"") && custom.contains("\"c_coins\":40") && custom.contains("\"app_id\":\"aws-id\""));
         assertTrue(awaitReceived(line -> line.contains("g_levelup")).contains("\"g_level\":3"));
+    }
+
+    @Test
+    public void missingConversionAndAttributionDataReachTheListenerAsEmptyMaps() throws Exception {
+        startServices();
+
+        services.WithConversion(null);
+        services.OnAppOpenAttribution(null);
+
+        assertTrue(heard.toString(), heard.containsAll(List.of("conversion {}", "attribution {}")));
     }
 
     @Test

@@ -93,7 +93,10 @@ public class GSKinesisEventAdapter
 		this.languageCode = l.getLanguage();
 
 		sdkName = "gsads-sdk-android";
-		sdkVersion = GSServices.GetInstance().GetSDKVersion();
+		if( GSServices.GetInstance() != null )
+			sdkVersion = GSServices.GetInstance().GetSDKVersion();
+		else
+			sdkVersion = null;
 	}
 
 	@Override
