@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 public class VKRequest {
     public abstract static class VKRequestListener {
@@ -31,6 +32,7 @@ public class VKRequest {
     }
 
     private static JSONObject data;
+    private static String dataFile;
     private static int lastRequestId;
 
     public final String methodName;
@@ -42,10 +44,11 @@ public class VKRequest {
         this.parameters = parameters;
     }
 
-    /** The VK data file's content; empty without one. */
+    /** The VK data file's content, read again when another file is named; empty without one. */
     public static synchronized JSONObject data() {
-        if (data == null) {
-            String file = System.getProperty("vk.data");
+        String file = System.getProperty("vk.data");
+        if (data == null || !Objects.equals(file, dataFile)) {
+            dataFile = file;
             try {
                 data = file == null ? new JSONObject() : new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
             } catch (Exception e) {
@@ -91,7 +94,7 @@ public class VKRequest {
             case "users.get": {
                 String ids = parameters.text("user_ids");
                 JSONArray users = new JSONArray();
-                if (ids == null) {
+                if (ids == null || ids.isEmpty()) {
                     return users.put(data().optJSONObject("user") != null ? data().getJSONObject("user")
                             : new JSONObject().put("id", VKAccessToken.currentToken().userId));
                 }

@@ -316,8 +316,11 @@ public class GoogleNearbyHelper implements GoogleApiClient.OnConnectionFailedLis
 		// only success sends STATUS_START_ADVERTISING.
 		_isAdvertising = true;
 		
-		// The payload is encoded with the default charset. _message is replaced without
-		// unpublishing the old one, so only the newest message can be withdrawn through unpublish.
+		// The payload is encoded with the default charset. An earlier message is withdrawn before
+		// _message is replaced, so unpublish can withdraw the newest one.
+		if (_message != null) {
+			Nearby.Messages.unpublish(_apiClient, _message);
+		}
 		_message = new Message(data.getBytes());
 		Nearby.Messages.publish(_apiClient, _message).setResultCallback(new ResultCallback<Status>() {
 			@Override

@@ -193,7 +193,7 @@ public class VkSdkHelper {
 			if (response.request == null){
 				handleVKError(ErrorRequestUnknownError);
 			}else{
-				Future future = requestFutureMap.get(response.request);
+				Future future = requestFutureMap.remove(response.request);
 				// Responses for requests with no stored future are dropped without any message.
 				if (future != null){
 					future.isReady = true;
@@ -212,7 +212,7 @@ public class VkSdkHelper {
 			if (error.request == null){
 				handleVKError(error);
 			}else{
-				Future future = requestFutureMap.get(error.request);
+				Future future = requestFutureMap.remove(error.request);
 				if (future != null){
 					future.isReady = true;
 					future.isError = true;

@@ -120,8 +120,11 @@ public class GoogleNearbyHelper
         // Set optimistically so isAdvertising reports true immediately; the callback clears it if
         // publishing fails.
         _isAdvertising = true;
-        // Kept so unpublish can pass the same Message instance back; bytes use the platform
-        // default charset.
+        // Kept so unpublish can pass the same Message instance back, after an earlier one is
+        // withdrawn; bytes use the platform default charset.
+        if (_message != null) {
+            Nearby.Messages.unpublish(_apiClient, _message);
+        }
         _message = new Message(message.getBytes());
         Nearby.Messages.publish(_apiClient, _message).setResultCallback(new ResultCallback<Status>() {
             @Override
@@ -258,8 +261,7 @@ public class GoogleNearbyHelper
     }
 
     public boolean isAvailable() {
-        // Needs the flag plus a live connected client; _isAvailable is never set true in this
-        // class, so this is false as written.
+        // Needs the flag, set once connected, plus a live connected client.
         return _isAvailable && _apiClient != null && _apiClient.isConnected();
     }
 
@@ -295,6 +297,7 @@ public class GoogleNearbyHelper
     @Override
     public void onConnected(@Nullable Bundle bundle) {
         logV("onConnected");
+        _isAvailable = true;
         sendStatusUpwards(STATUS_NEARBY_CONNECTED);
     }
 

@@ -1,12 +1,16 @@
 package com.elravo.gobandroid.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.elravo.gobandroid.GunsOfBoomActivity;
 import com.elravo.gobandroid.host.Screens;
+import com.elravo.gobandroid.plugins.common.ProxyActivity;
 import com.elravo.gobandroid.plugins.PluginsBuiltByCSharpTest.Completor;
 import com.elravo.gobandroid.plugins.gps.PlayerInfo;
 import com.elravo.gobandroid.plugins.helpshift.IEventListener;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -69,13 +74,14 @@ public class SignInAndSupportPluginsTest {
         screens.run();
         gps.signOut(completor);
         screens.run();
+        gps.getServerAuthCode(completor);
         gps.silentSignIn(completor);
         screens.run();
 
         assertEquals("kira", ((PlayerInfo) completor.results.get(1)).name);
         assertTrue(((String) completor.results.get(2)).startsWith("4/"));
         assertEquals(6, completor.results.size());
-        assertEquals(List.of("SIGN_IN_REQUIRED"), completor.errors);
+        assertEquals(List.of("SIGN_IN_REQUIRED", "SIGN_IN_REQUIRED"), completor.errors);
     }
 
     @Test
@@ -147,5 +153,38 @@ public class SignInAndSupportPluginsTest {
         assertEquals("2", ((SocialFriend[]) completor.results.get(3))[0].userId);
         assertEquals("Anastasia", ((SocialFriend[]) completor.results.get(4))[0].firstName);
         assertTrue(member);
+    }
+
+    @Test
+    public void vkWithNoFriendInTheGameFindsNoPlayingFriends() throws Exception {
+        File data = File.createTempFile("vkdata", ".json");
+        data.deleteOnExit();
+        Files.writeString(data.toPath(), "{\"user\":{\"id\":1,\"first_name\":\"Kira\",\"last_name\":\"V\",\"photo_100\":\"p\"},"
+                + "\"friends\":[{\"id\":3,\"first_name\":\"Anastasia\",\"last_name\":\"S\",\"photo_100\":\"p\",\"app_user\":false}]}");
+        System.setProperty("vk.data", data.getPath());
+        com.elravo.gobandroid.plugins.vk.Plugin vk = new com.elravo.gobandroid.plugins.vk.Plugin(activity);
+
+        vk.logIn(completor);
+        screens.run();
+        vk.getPlayingFriendsFullInfo(completor);
+        screens.run();
+        SocialFriend[] playing = (SocialFriend[]) completor.lastResult.value;
+        vk.logOut(completor);
+        screens.run();
+
+        assertEquals(0, playing.length);
+    }
+
+    @Test
+    public void aProxyRecreatedWhileItsScreenIsOpenDoesNotOpenItAgain() {
+        Intent proxy = new Intent(activity, ProxyActivity.class)
+                .putExtra(ProxyActivity.RequestIdExtrasKey, 5)
+                .putExtra(ProxyActivity.ForwardIntentExtrasKey, new Intent(activity, FaqActivity.class));
+        ActivityController<ProxyActivity> controller = Robolectric.buildActivity(ProxyActivity.class, proxy).setup();
+        assertEquals(FaqActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        controller.recreate();
+
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
     }
 }

@@ -39,7 +39,10 @@ public final class ProxyActivity extends Activity {
 
         if (params != null) {
             _requestId = params.requestId;
-            startActivityForResult(params.forwardIntent, ForwardRequestCode);
+            // A recreated proxy launched the forwarded intent before; its result comes back here.
+            if (savedInstanceState == null) {
+                startActivityForResult(params.forwardIntent, ForwardRequestCode);
+            }
         } else {
             Log.e(TAG, "Invalid parameters");
             // Closes at once on bad input, so no callback is ever broadcast.

@@ -80,7 +80,7 @@ public final class Plugin {
             completor.completeWithError(new TaskError(error));
             return;
         }
-        _giAds.PrepareInterstitial(new PrepareInterstitialCallback(this), AdsInterstitialType._᫉);
+        _giAds.PrepareInterstitial(new PrepareInterstitialCallback(this, completor), AdsInterstitialType._᫉);
     }
 
     public void onStart(final String test, final boolean isLogging, final boolean isProdAds, ITaskCompletor completor) {
@@ -125,6 +125,7 @@ public final class Plugin {
         }
         catch (Exception ex) {
             _isRequesting = false;
+            _prepareRequest.remove(completor);
             completor.completeWithError(new TaskError(ex.getMessage()));
         }
     }

@@ -140,7 +140,7 @@ public final class Plugin {
     }
 
     /**
-     * Reports success whether or not sign-out succeeded, and leaves the cached account in place.
+     * Reports success whether or not sign-out succeeded, and drops the cached account.
      */
     public void signOut(final ITaskCompletor taskCompletor) {
         Log.d(TAG, "signOut");
@@ -150,6 +150,7 @@ public final class Plugin {
             @Override
             public void onComplete(Task<Void> task) {
                 Log.d(TAG, "Sign Out completed");
+                _cachedSignInAccount = null;
                 taskCompletor.completeWithResult(VoidTaskResult.Value);
             }
         });

@@ -58,7 +58,10 @@ public class Interop implements IInterop {
                     return null;
                 }
 
-                int requestId = NextRequestId++;
+                int requestId;
+                synchronized (Interop.class) {
+                    requestId = NextRequestId++;
+                }
                 _requestHandlers.put(requestId, handler);
                 if (method == null) {
                     method = "";

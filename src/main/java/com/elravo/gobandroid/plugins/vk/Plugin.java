@@ -269,8 +269,12 @@ public final class Plugin {
             public void onComplete(final VKResponse response) {
                 try {
                     // The response is an array of ids, joined as "1,2,3" for users.get. An empty
-                    // array gives an empty id string.
+                    // array gives no friends, since users.get without ids answers the current user.
                     final String userIds = response.json.getJSONArray("response").join(",");
+                    if (userIds.isEmpty()) {
+                        taskCompletor.completeWithResult(new TaskResult<>(new SocialFriend[0]));
+                        return;
+                    }
                     getUsersInfo(userIds, taskCompletor);
                 } catch (JSONException e) {
                     e.printStackTrace();
