@@ -27,7 +27,8 @@ public class NotificationHelper {
 
 	/**
 	 * Used as the PendingIntent request code; it must stay unique among live alarms, or
-	 * FLAG_UPDATE_CURRENT overwrites an earlier one. It is reset to 0 when IDs are read back.
+	 * FLAG_UPDATE_CURRENT overwrites an earlier one. It is reset to 0 when IDs are read back, and
+	 * goes on after the saved IDs when a notification is scheduled.
 	 */
 	private static int idCounter = 0;
 	
@@ -39,6 +40,15 @@ public class NotificationHelper {
 
 		AlarmManager alarmManager = (AlarmManager) currentActivity.getSystemService(currentActivity.ALARM_SERVICE);
 		
+		// A restarted process goes on after the IDs saved for alarms that may still be pending.
+		try {
+			JSONArray savedIds = new JSONArray(currentActivity.getSharedPreferences(NOTIFICATIONS_PREFS, Context.MODE_PRIVATE).getString(NOTIFICATIONS_IDS_PREFS, "[]"));
+			for (int i = 0; i < savedIds.length(); i++) {
+				idCounter = Math.max(idCounter, savedIds.getInt(i) + 1);
+			}
+		} catch (Exception e) {
+			Log.e("Notifications", e.toString());
+		}
 		int notificationId = idCounter++;
 		
 		Intent notificationIntent = new Intent(currentActivity, NotificationsAlarm.class);

@@ -80,20 +80,18 @@ public class NotificationsAlarm extends BroadcastReceiver {
             builder.setContentTitle(notificationTitle);
             builder.setContentText(notificationText);
             builder.setAutoCancel(true);
-            // Only positive values are applied; ARGB colours with the high alpha bit set are
-            // negative ints and are skipped.
-            if (notificationColor > 0) builder.setColor(notificationColor);
+            // Any colour but 0 is applied; opaque ARGB colours are negative ints.
+            if (notificationColor != 0) builder.setColor(notificationColor);
             if (notificationGroup != null && notificationGroup.length() > 0)
                 builder.setGroup(notificationGroup);
             if (sound) builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             // Pattern means 10 ms wait, then 1000 ms vibration.
             if (vibrate) builder.setVibrate(new long[]{10, 1000});
             // LED is on for 10 ms and off for 1000 ms.
-            if (notificationlightsColor > 0) builder.setLights(notificationlightsColor, 10, 1000);
+            if (notificationlightsColor != 0) builder.setLights(notificationlightsColor, 10, 1000);
             Notification notification = builder.build();
-            // The notification ID comes from the group, so notifications in one group replace each
-            // other; a null group throws here, and the notification is dropped.
-            notificationManager.notify(notificationGroup.hashCode(), notification);
+            // Each notification is posted under its own ID, whatever its group.
+            notificationManager.notify(notificationID, notification);
 	      } catch (Exception ex){
 	    	  Log.e("NotificationsAlarm", ex.toString());
 	      }

@@ -42,11 +42,11 @@ public class NotificationActionData implements Serializable
 		PendingIntent openChestIntent = null;
 		if(isActivity)
 		{
-			openChestIntent = PendingIntent.getActivity(ctx, 0, onOpenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			openChestIntent = PendingIntent.getActivity(ctx, sequenceID, onOpenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		else
 		{
-			openChestIntent = PendingIntent.getBroadcast(ctx, 0, onOpenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			openChestIntent = PendingIntent.getBroadcast(ctx, sequenceID, onOpenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		Notification.Action.Builder builder = new Notification.Action.Builder (iconId, buttonLabel, openChestIntent);
 		Notification.Action action = builder.build();

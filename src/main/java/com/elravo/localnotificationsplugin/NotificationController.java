@@ -192,7 +192,15 @@ public class NotificationController extends ContextWrapper
 		else
 		{
 			NotificationData unversionedNotificationData = NotificationData.GetFromData(notificationMainData);
-			notificationData = NotificationDataConverter.ConvertToV2(unversionedNotificationData);
+			if (unversionedNotificationData != null)
+			{
+				notificationData = NotificationDataConverter.ConvertToV2(unversionedNotificationData);
+			}
+		}
+		// Data that could not be read back shows nothing.
+		if (notificationData == null)
+		{
+			return;
 		}
 		ShowNotification(ctx, notificationData);
     }
@@ -209,11 +217,12 @@ public class NotificationController extends ContextWrapper
 		int sequenceID = intent.getIntExtra (CommonConstants.NOTIFICATION_BUNDLE_SEQUENCE_ID, -1);
 		String tag = intent.getStringExtra(CommonConstants.NOTIFICATION_BUNDLE_SOURCE_TAG);
 
-		if ((null != tag) & !tag.isEmpty ())
+		if ((null == tag) || tag.isEmpty ())
 		{
 			return;
 		}
-		getManager (ctx).cancel (tag, sequenceID);
+		// ShowNotification posts a notification under its sequence id alone, with no tag.
+		getManager (ctx).cancel (sequenceID);
 	}
 
 	private static NotificationManager getManager(Context ctx)

@@ -38,6 +38,19 @@ public class NotificationHelper {
 
 		Activity activity = UnityPlayer.currentActivity;
 		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		// A restarted process goes on after the ids saved for alarms that may still be pending.
+		try
+		{
+			JSONArray savedIds = new JSONArray(activity.getSharedPreferences(NOTIFICATIONS_PREFS, Context.MODE_PRIVATE).getString(NOTIFICATIONS_IDS_PREFS, "[]"));
+			for (int i = 0; i < savedIds.length(); i++)
+			{
+				idCounter = Math.max(idCounter, savedIds.getInt(i) + 1);
+			}
+		}
+		catch (Exception e)
+		{
+			Log.e("Notifications", e.toString ());
+		}
         int id = idCounter++;
 		Intent intent = new Intent(activity, NotificationsAlarm.class);
 

@@ -78,7 +78,7 @@ public class NotificationsAlarm extends BroadcastReceiver {
             b.setContentText(text);
             b.setAutoCancel(true);
 
-            if (color > 0) {
+            if (color != 0) {
                 b.setColor(color);
             }
 
@@ -94,7 +94,7 @@ public class NotificationsAlarm extends BroadcastReceiver {
                 b.setVibrate(new long[]{10, 1000});
             }
 
-            if (ledColor > 0) {
+            if (ledColor != 0) {
                 b.setLights(ledColor, 10, 1000);
             }
 
@@ -102,7 +102,7 @@ public class NotificationsAlarm extends BroadcastReceiver {
 
             Notification notification = b.build();
 
-            notificationManager.notify(group.hashCode(), notification);
+            notificationManager.notify(id, notification);
 
         } catch (Exception e) {
             Log.e("NotificationsAlarm", e.toString());

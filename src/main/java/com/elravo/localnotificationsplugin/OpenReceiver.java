@@ -50,6 +50,7 @@ public class OpenReceiver extends BroadcastReceiver {
             Log.i("ChestRequest",  "status = " + status);
             if (!status){
                 Log.e("ChestRequest",  jsonObject.getString("error"));
+                return;
             }
 
             Class activityClass = Class.forName("com.elravo.gobandroid.GunsOfBoomActivity");
@@ -85,9 +86,10 @@ public class OpenReceiver extends BroadcastReceiver {
         protected String doInBackground(String... params) {
             String urlString = params[0]; // URL to call
             String result;
+            HttpsURLConnection urlConnection = null;
             try {
                 URL url = new URL(urlString);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setReadTimeout(2000);
                 urlConnection.setConnectTimeout(2000);
@@ -106,6 +108,10 @@ public class OpenReceiver extends BroadcastReceiver {
             } catch (IOException e) {
                 e.printStackTrace();
                 result = "";
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return result;
         }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,17 +82,46 @@ public class NotificationsAndPushTest {
     }
 
     @Test
-    public void chestNotificationButtonOpensTheGameWithItsData() throws Exception {
+    public void notificationsOfOneGroupOrOfNoneAreEachShown() throws Exception {
+        schedule("Crate", "crates", 10, "");
+        schedule("Crate 2", "crates", 10, "");
+        schedule("Plain", null, 10, "");
+        screens.passTime(Duration.ofSeconds(11));
+
+        assertEquals(3, titles().size());
+    }
+
+    @Test
+    public void aNotificationScheduledAfterARestartKeepsTheOnesStillPending() throws Exception {
+        NotificationHelper.clearNotifications();
+        schedule("Old", "old", 60, "");
+        // A new process starts the id counter afresh, with the saved ids of pending alarms.
+        Field counter = NotificationHelper.class.getDeclaredField("idCounter");
+        counter.setAccessible(true);
+        counter.setInt(null, 0);
+        schedule("New", "new", 60, "");
+        screens.passTime(Duration.ofSeconds(61));
+
+        assertTrue(titles().toString(), titles().containsAll(List.of("Old/Old text", "New/New text")));
+    }
+
+    @Test
+    public void eachChestNotificationsButtonsCarryItsOwnDataAndOpeningTheChestClosesIt() throws Exception {
+        schedule("Chest", "chest", 10, CHEST);
         schedule("Chest", "chest", 10, CHEST);
         screens.passTime(Duration.ofSeconds(11));
 
-        StatusBarNotification chest = Screens.notifications().get(0);
-        assertEquals(List.of("Chest ready/Open it"), titles());
-        screens.tap(chest, 1);
-
-        Intent opened = activity.getIntent();
-        assertEquals(chest.getId(), opened.getIntExtra("NotificationSequenceID", 0));
-        assertEquals("ClosedChestTag", opened.getStringExtra("NotificationSourceTAG"));
+        assertEquals(List.of("Chest ready/Open it", "Chest ready/Open it"), titles());
+        for (StatusBarNotification chest : Screens.notifications()) {
+            screens.tap(chest, 1);
+            Intent opened = activity.getIntent();
+            assertEquals(chest.getId(), opened.getIntExtra("NotificationSequenceID", 0));
+            assertEquals("ClosedChestTag", opened.getStringExtra("NotificationSourceTAG"));
+        }
+        StatusBarNotification first = Screens.notifications().get(0);
+        screens.tap(first, 0);
+        assertEquals(1, Screens.notifications().size());
+        assertTrue(Screens.notifications().get(0).getId() != first.getId());
     }
 
     @Test

@@ -244,7 +244,12 @@ public class NotificationResource {
             // connection takes.
             connection.connect();
             InputStream input = connection.getInputStream();
-            result = BitmapFactory.decodeStream(input);
+            try {
+                result = BitmapFactory.decodeStream(input);
+            } finally {
+                input.close();
+                connection.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             result = null;
