@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.appsflyer.AppsFlyerLib;
@@ -295,6 +300,36 @@ public class GIServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("show first", "hide first", "show second"), banners);
+    }
+
+    @Test
+    public void theInHouseScreensAppButtonOpensTheStoreBeforeAnyPageHasLoaded() throws Exception {
+        server.setSettings("{\"v\":1,\"countrycode\":\"US\",\"amazon_autodetect\":1,\"i\":[{\"id\":\"GI\",\"app\":\"standin-gi\"}]}");
+        startServices();
+        Screens screens = new Screens(main);
+        GIAds ads = (GIAds) services.InitAds(main.get());
+        String store = "com.amazon.mobile.shopping.web://amazon.com/stores/page/STORE_PAGE_ID";
+        ResolveInfo storeApp = new ResolveInfo();
+        storeApp.activityInfo = new ActivityInfo();
+        storeApp.activityInfo.packageName = "store.app";
+        storeApp.activityInfo.name = "store.app.Page";
+        storeApp.activityInfo.exported = true;
+        shadowOf(main.get().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(store)), storeApp);
+
+        AdsDisplayer displayer = (AdsDisplayer) prepareVideo(ads);
+        ads.ShowVideo("menu", main.get(), displayer, new AdsDisplayListener() {
+            @Override public void OnVideoStarted() {}
+            @Override public void OnVideoFinished() {}
+            @Override public void OnVideoCancelled() {}
+            @Override public void OnVideoFailed(String reason) {}
+        }, List.of("GI"));
+        screens.run();
+        GIInhouseActivity screen = (GIInhouseActivity) screens.top();
+        View app = screen.findViewById(R.id.ButtonApp);
+        assertEquals(View.VISIBLE, app.getVisibility());
+        app.performClick();
+
+        assertEquals(store, shadowOf(screen).getNextStartedActivity().getDataString());
     }
 
     @Test

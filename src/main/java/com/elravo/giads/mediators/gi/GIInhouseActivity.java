@@ -506,7 +506,7 @@ public class GIInhouseActivity extends Activity
 			if(!aDataHTML.isEmpty())
 			{
 				GILogger.d("Found embeded webview");
-				aDataHTML = aDataHTML.replaceAll("METAURL", mFinalURL);
+				aDataHTML = aDataHTML.replace("METAURL", mFinalURL);
 				aWebView.loadData(aDataHTML, null, null);
 			}
 			else
