@@ -89,10 +89,6 @@ public class GiMediator implements RewardedBidder {
         final RewardedAuction outAuction = auction;
         final GiMediator outT = this;
         final long requested = System.currentTimeMillis();
-        completed = false;
-        rewarded = false;
-        loadTime = 0;
-        waitTime = 0;
 
         // now request from cache
         host.getCache().getBidLoader().fetchBid(new BidListener() {
