@@ -60,6 +60,7 @@ public final class Plugin {
         }
 
         _prepareRequest.clear();
+        _isRequesting = false;
     }
 
     private void CleanPrepareTasksWithResult(TaskResult r) {
@@ -68,6 +69,7 @@ public final class Plugin {
         }
 
         _prepareRequest.clear();
+        _isRequesting = false;
     }
 
     public boolean isVideoPrepared() {
