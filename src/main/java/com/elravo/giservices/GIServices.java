@@ -1147,8 +1147,9 @@ public class GIServices implements GIAdvertisingIDProviderListener {
 
     if(settingsListener != null)
       settingsListener.OnSettingsUpdated();
-    if (settings.GetSettingInt("time", 0) != 0)
-      SetServerTime(settings.GetSettingInt("time", 0));
+    int serverTime = settings.GetSettingInt("time", 0);
+    if (serverTime != 0)
+      SetServerTime(serverTime);
     if (pay != null)
       pay.OnSettingsUpdated();
     abTestManager.OnSettingsUpdated();

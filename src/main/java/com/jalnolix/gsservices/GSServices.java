@@ -1405,8 +1405,9 @@ public class GSServices implements GSAdvertisingIDProviderListener {
         }
         // The server's "time" setting becomes the clock offset. When absent (0), the offset
         // stays as it was.
-        if (mSettings.GetSettingInt("time", 0) != 0)
-            SetServerTime(mSettings.GetSettingInt("time", 0));
+        int aServerTime = mSettings.GetSettingInt("time", 0);
+        if (aServerTime != 0)
+            SetServerTime(aServerTime);
 
         if (mPay != null) {
             mPay.OnSettingsUpdated();

@@ -120,14 +120,19 @@ public class SignInAndSupportPluginsTest {
         assertEquals(0, ((com.elravo.gobandroid.plugins.common.IntTaskResult) completor.lastResult).value);
     }
 
-    @Test
-    public void vkLogsInAndServesFriendsGroupsAndInvites() throws Exception {
+    /** Names a VK data file in which Kira has the given friends. */
+    private static void useVkData(String friends) throws Exception {
         File data = File.createTempFile("vkdata", ".json");
         data.deleteOnExit();
         Files.writeString(data.toPath(), "{\"user\":{\"id\":1,\"first_name\":\"Kira\",\"last_name\":\"V\",\"photo_100\":\"p\"},"
-                + "\"friends\":[{\"id\":2,\"first_name\":\"Anna\",\"last_name\":\"O\",\"photo_100\":\"p\",\"app_user\":true},"
-                + "{\"id\":3,\"first_name\":\"Anastasia\",\"last_name\":\"S\",\"photo_100\":\"p\",\"app_user\":false}]}");
+                + "\"friends\":[" + friends + "]}");
         System.setProperty("vk.data", data.getPath());
+    }
+
+    @Test
+    public void vkLogsInAndServesFriendsGroupsAndInvites() throws Exception {
+        useVkData("{\"id\":2,\"first_name\":\"Anna\",\"last_name\":\"O\",\"photo_100\":\"p\",\"app_user\":true},"
+                + "{\"id\":3,\"first_name\":\"Anastasia\",\"last_name\":\"S\",\"photo_100\":\"p\",\"app_user\":false}");
         List<VKToken> tokens = new ArrayList<>();
         com.elravo.gobandroid.plugins.vk.Plugin vk = new com.elravo.gobandroid.plugins.vk.Plugin(activity);
 
@@ -157,11 +162,7 @@ public class SignInAndSupportPluginsTest {
 
     @Test
     public void vkWithNoFriendInTheGameFindsNoPlayingFriends() throws Exception {
-        File data = File.createTempFile("vkdata", ".json");
-        data.deleteOnExit();
-        Files.writeString(data.toPath(), "{\"user\":{\"id\":1,\"first_name\":\"Kira\",\"last_name\":\"V\",\"photo_100\":\"p\"},"
-                + "\"friends\":[{\"id\":3,\"first_name\":\"Anastasia\",\"last_name\":\"S\",\"photo_100\":\"p\",\"app_user\":false}]}");
-        System.setProperty("vk.data", data.getPath());
+        useVkData("{\"id\":3,\"first_name\":\"Anastasia\",\"last_name\":\"S\",\"photo_100\":\"p\",\"app_user\":false}");
         com.elravo.gobandroid.plugins.vk.Plugin vk = new com.elravo.gobandroid.plugins.vk.Plugin(activity);
 
         vk.logIn(completor);
