@@ -267,15 +267,15 @@ public class InsentiveDispatcher {
                         // up as an integer.
                         hook.mMetricContrains.add(metric);
 
-                        // Fill equiality
+                        // Fill equality
                         if (metricsJS.getJSONObject(mi).has("e")) {
                             // "h" selects higher and "l" selects lower; any other string, like an
                             // absent "e", gives 0, so the equality list always stays the same
                             // length as the metric list.
-                            String ls = metricsJS.getJSONObject(mi).getString("e");
-                            if (ls.equals("h"))
+                            String equality = metricsJS.getJSONObject(mi).getString("e");
+                            if (equality.equals("h"))
                                 hook.mMetricEquality.add(1);
-                            else if (ls.equals("l"))
+                            else if (equality.equals("l"))
                                 hook.mMetricEquality.add(-1);
                             else
                                 hook.mMetricEquality.add(0);
@@ -305,14 +305,14 @@ public class InsentiveDispatcher {
 
     private InhouseMediator mInhouseMediator;
 
-    public void SetInhouseMediator(InhouseMediator cs) {
-        mInhouseMediator = cs;
+    public void SetInhouseMediator(InhouseMediator mediator) {
+        mInhouseMediator = mediator;
     }
 
     private InsentiveListener mListener;
 
-    public void SetListener(InsentiveListener sl) {
-        mListener = sl;
+    public void SetListener(InsentiveListener listener) {
+        mListener = listener;
     }
 
 

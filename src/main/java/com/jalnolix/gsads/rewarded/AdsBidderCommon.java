@@ -39,7 +39,7 @@ public abstract class AdsBidderCommon implements AdsBidder {
     synchronized public void Save(Context ctx) {
         try {
             SharedPreferences.Editor editor = ctx.getSharedPreferences(
-                    AdsSettings.SHARED_FILE, 0).edit();
+                    AdsSettings.SHARED_FILE, Context.MODE_PRIVATE).edit();
             // Keys are the bidder ID plus a fixed suffix, so several bidders share one file
             // without clashing; commit writes synchronously.
             editor.putInt(mID + "gi_wins", mWins);

@@ -201,10 +201,10 @@ public class AdmobIntegration implements Integration, ExternalNetwork, ActivityL
 
 			// Test devices are registered before the first requests below are built, so
 			// CheckAdRequestIfTest can see the test state on them.
-			String id1 = AdsSettings.TEST_DEVICE_ID_ADMOB;
-			if (id1 != null)
+			String testDeviceId = AdsSettings.TEST_DEVICE_ID_ADMOB;
+			if (testDeviceId != null)
 			{
-				if (!id1.isEmpty())
+				if (!testDeviceId.isEmpty())
 				{
 					List<String> testDeviceIds = Collections.singletonList(AdsSettings.TEST_DEVICE_ID_ADMOB);
 					RequestConfiguration configuration =

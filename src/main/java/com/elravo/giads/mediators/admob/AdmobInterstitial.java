@@ -155,7 +155,7 @@ public class AdmobInterstitial {
                                     DecimalFormat decimalFormat = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
                                     decimalFormat.setMaximumFractionDigits(340); //340 = DecimalFormat.DOUBLE_FRACTION_DIGITS
                                     double valueInUSD = value.getValueMicros() / 1000000.0;
-                                    String value1 = decimalFormat.format(valueInUSD);
+                                    String formattedValue = decimalFormat.format(valueInUSD);
 
                                     // The mediation adapter class that served the ad is recorded
                                     // as the network.
@@ -166,7 +166,7 @@ public class AdmobInterstitial {
                                     // ad_impression event.
                                     mAds.GetServices().RecordInnerEvent(new AdsEvent("paid_ad_impression", true)
                                             .With("valuemicros", String.valueOf(value.getValueMicros()))
-                                            .With("value", value1)
+                                            .With("value", formattedValue)
                                             .With("currency", value.getCurrencyCode())
                                             .With("precision", String.valueOf(value.getPrecisionType()))
                                             .With("adunitid", mInterstitialKey)
@@ -174,7 +174,7 @@ public class AdmobInterstitial {
 
                                     mAds.GetServices().RecordInnerEvent(new AdsEvent("ad_impression", true)
                                             .With("valuemicros", String.valueOf(value.getValueMicros()))
-                                            .With("value", value1)
+                                            .With("value", formattedValue)
                                             .With("currency", value.getCurrencyCode())
                                             .With("precision", String.valueOf(value.getPrecisionType()))
                                             .With("adunitid", mInterstitialKey)

@@ -30,11 +30,11 @@ public class InhouseBidder {
      */
     public synchronized void saveWins(Context context) {
         try {
-            SharedPreferences sp = context.getSharedPreferences(AdsSettings.SHARED_FILE, 0);
-            SharedPreferences.Editor spe = sp.edit();
-            spe.putInt("gi_wins", wins);
-            spe.putInt("gi_wins_day", winsDay);
-            spe.commit();
+            SharedPreferences sp = context.getSharedPreferences(AdsSettings.SHARED_FILE, Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putInt("gi_wins", wins);
+            editor.putInt("gi_wins_day", winsDay);
+            editor.commit();
 
         } catch (Exception e) {
             GILogger.w("Failed to save wins: "+e.getMessage());
@@ -46,7 +46,7 @@ public class InhouseBidder {
      */
     public synchronized void loadWins(Context context) {
         try {
-            SharedPreferences sp = context.getSharedPreferences(AdsSettings.SHARED_FILE, 0);
+            SharedPreferences sp = context.getSharedPreferences(AdsSettings.SHARED_FILE, Context.MODE_PRIVATE);
 
             wins = sp.getInt("gi_wins", 0);
             winsDay = sp.getInt("gi_wins_day", 0);

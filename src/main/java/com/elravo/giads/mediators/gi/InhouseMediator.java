@@ -76,9 +76,9 @@ public class InhouseMediator implements Integration {
             if (day != getCurrentDay()) {
                 GILogger.d("Should clear view cache");
                 SharedPreferences.Editor e = sharedPreferences.edit();
-                for (Map.Entry<String, ?> eall: sharedPreferences.getAll().entrySet()) {
-                    if (eall.getKey().startsWith("gi_shows_")) {
-                        e.putInt(eall.getKey(), 0);
+                for (Map.Entry<String, ?> entry: sharedPreferences.getAll().entrySet()) {
+                    if (entry.getKey().startsWith("gi_shows_")) {
+                        e.putInt(entry.getKey(), 0);
                     }
                 }
 
@@ -117,7 +117,7 @@ public class InhouseMediator implements Integration {
     }
 
     @Override
-    public void OnActivityResult(int i, int i1, Intent intent) {
+    public void OnActivityResult(int requestCode, int resultCode, Intent intent) {
 
     }
 

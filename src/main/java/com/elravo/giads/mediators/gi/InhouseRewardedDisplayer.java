@@ -59,27 +59,27 @@ public class InhouseRewardedDisplayer implements AdsDisplayer {
     }
 
     @Override
-    public void OnActivityResult(int i, int i1, Intent intent) {
-        if (i == AdsSettings.GI_REQUEST_CODE && ads != null) {
+    public void OnActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == AdsSettings.GI_REQUEST_CODE && ads != null) {
             boolean completed = true;
             boolean clicked = false;
 
-            if (i1 == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 GILogger.d("Result code is OK, getting data");
                 int given = 0;
-                int cliked = 0;
+                int givenClick = 0;
                 if (intent != null) {
                     given = intent.getIntExtra("give_reward", 0);
                 }
 
                 if (intent != null) {
-                    cliked = intent.getIntExtra("give_clicked", 0);
+                    givenClick = intent.getIntExtra("give_clicked", 0);
                 }
 
                 GILogger.d("Give result: " + given);
-                GILogger.d("Click result: " + cliked);
+                GILogger.d("Click result: " + givenClick);
 
-                clicked = cliked == 1;
+                clicked = givenClick == 1;
                 if (given == 1) {
                     listener.OnVideoFinished();
                 } else {
@@ -87,8 +87,8 @@ public class InhouseRewardedDisplayer implements AdsDisplayer {
                     completed = false;
                 }
             } else {
-                GILogger.d("Result code is non-ok: " + i1 + " so video failed");
-                if (i1 == Activity.RESULT_CANCELED) {
+                GILogger.d("Result code is non-ok: " + resultCode + " so video failed");
+                if (resultCode == Activity.RESULT_CANCELED) {
                     listener.OnVideoCancelled();
                 } else {
                     listener.OnVideoFailed("Failed due to some technical issues");

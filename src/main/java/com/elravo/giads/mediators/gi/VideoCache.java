@@ -479,13 +479,13 @@ public class VideoCache {
      * Clear files
      */
     void clearCache() {
-        int fl = 0;
-        int dr = 0;
+        int files = 0;
+        int dirs = 0;
         // Files are listed after their directories, so the last ones go first
         Collections.reverse(this.cachedFiles);
         for (File file : this.cachedFiles) {
-            if (file.isDirectory()) dr++;
-            else fl++;
+            if (file.isDirectory()) dirs++;
+            else files++;
 
             boolean result = file.delete();
             if (!result) {
@@ -494,7 +494,7 @@ public class VideoCache {
         }
 
         this.cachedFiles = new LinkedList<File>();
-        GILogger.d("Cleared cache, removed " + fl + " files and " + dr + " dirs");
+        GILogger.d("Cleared cache, removed " + files + " files and " + dirs + " dirs");
         writeCacheList();
     }
 
