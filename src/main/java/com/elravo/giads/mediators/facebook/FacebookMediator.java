@@ -77,10 +77,6 @@ public class FacebookMediator implements RewardedBidder
 	@Override
 	public void		request(final RewardedAuction theAuction)
 	{
-		// Keeps a reference to the bidder itself, because inside the anonymous listeners 'this' is
-		// the listener, and the auction calls need the bidder.
-		final FacebookMediator aBidder = this;
-		
 		new GIAsync(new Runnable() {
 			@Override
 			public void run() 
@@ -138,12 +134,12 @@ public class FacebookMediator implements RewardedBidder
 
                             // Turns the price into whole cents by truncation of its decimal form:
                             // 1.239 becomes 123.9, then 123, and 0.29 becomes 29.
-                            theAuction.onBid(aBidder, BigDecimal.valueOf(price).movePointRight(2).intValue(), adm);
+                            theAuction.onBid(FacebookMediator.this, BigDecimal.valueOf(price).movePointRight(2).intValue(), adm);
                         }
                         catch(Exception e)
                         {
                             GILogger.d("On got error: " + e.getMessage());
-                            theAuction.onBidFailed(aBidder, e.getMessage());
+                            theAuction.onBidFailed(FacebookMediator.this, e.getMessage());
                         }
                     }
 
@@ -151,7 +147,7 @@ public class FacebookMediator implements RewardedBidder
                     public void OnError(String theResult)
                     {
                         GILogger.d("On got error: " + theResult);
-                        theAuction.onBidFailed(aBidder, theResult);
+                        theAuction.onBidFailed(FacebookMediator.this, theResult);
 					}
 				});      			
 			}

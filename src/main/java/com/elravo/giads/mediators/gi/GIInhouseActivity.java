@@ -159,16 +159,16 @@ public class GIInhouseActivity extends Activity
   	    
   		setContentView(R.layout.activity_gsinhouse);  		
   		
-  		FrameLayout aButtonCloseFrame = (FrameLayout) findViewById(R.id.ButtonCloseFrame);
-  		final Button aButtonClose = (Button) findViewById(R.id.ButtonClose);
-  		final FrameLayout aButtonAppFrame = (FrameLayout) findViewById(R.id.ButtonAppFrame);
-  		final Button aButtonApp = (Button) findViewById(R.id.ButtonApp);
+  		FrameLayout aButtonCloseFrame = findViewById(R.id.ButtonCloseFrame);
+  		final Button aButtonClose = findViewById(R.id.ButtonClose);
+  		final FrameLayout aButtonAppFrame = findViewById(R.id.ButtonAppFrame);
+  		final Button aButtonApp = findViewById(R.id.ButtonApp);
   		
   		aButtonApp.setOnClickListener(new View.OnClickListener() 
   		{
             @SuppressWarnings("deprecation")
             @Override
-            public void onClick(View arg0) 
+            public void onClick(View view) 
             {
                 if (HasSetting("view_in_app_adaptive") && ((WebView) findViewById(R.id.webview)).getUrl() != null) 
                 {
@@ -348,7 +348,7 @@ public class GIInhouseActivity extends Activity
   		aButtonClose.setOnClickListener(new View.OnClickListener() 
         {
             @Override
-            public void onClick(View arg0) 
+            public void onClick(View view) 
             {
             	if(mVideoFinished && !mTimeoutWorking)
             	{
@@ -373,7 +373,7 @@ public class GIInhouseActivity extends Activity
   			aButtonCloseFrame.setVisibility(View.VISIBLE);
   		}
   		
-  		WebView aWebView = (WebView) findViewById(R.id.webview);	
+  		WebView aWebView = findViewById(R.id.webview);	
   		
   		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
   		{
@@ -386,25 +386,25 @@ public class GIInhouseActivity extends Activity
   		{
 	  		FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	  		p.topMargin = GetSettingInt("header");
-	  		FrameLayout aFrame = (FrameLayout) findViewById(R.id.topmargin);
+	  		FrameLayout aFrame = findViewById(R.id.topmargin);
 	  		aWebView.setLayoutParams(p);
   		}
   		else
   		{
   			FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	  		p.topMargin = 0;
-	  		FrameLayout aFrame = (FrameLayout) findViewById(R.id.topmargin);
+	  		FrameLayout aFrame = findViewById(R.id.topmargin);
 	  		aWebView.setLayoutParams(p);
   		}
   		
   		if(HasSetting("headercolor"))
   		{
-  			RelativeLayout aTopHeader = (RelativeLayout) findViewById(R.id.topheader);
+  			RelativeLayout aTopHeader = findViewById(R.id.topheader);
   			aTopHeader.setBackgroundColor(Color.parseColor(GetSettingString("headercolor")));
   		}
   		else
   		{
-  			RelativeLayout aTopHeader = (RelativeLayout) findViewById(R.id.topheader);
+  			RelativeLayout aTopHeader = findViewById(R.id.topheader);
   			aTopHeader.setBackgroundColor(Color.parseColor("#000000"));
   		}
   		
@@ -521,7 +521,7 @@ public class GIInhouseActivity extends Activity
 		
 		aWebView.setVisibility(View.GONE);
         
-        RelativeLayout aRLHeader = (RelativeLayout) findViewById(R.id.topheader);
+        RelativeLayout aRLHeader = findViewById(R.id.topheader);
         aRLHeader.setVisibility(View.GONE);
         
         mVideoFinished = false;
@@ -727,8 +727,8 @@ public class GIInhouseActivity extends Activity
 		}
 		else
 		{
-	  		final Button aButtonClose = (Button) findViewById(R.id.ButtonClose);
-	  		final FrameLayout aButtonCloseFrame = (FrameLayout) findViewById(R.id.ButtonCloseFrame);
+	  		final Button aButtonClose = findViewById(R.id.ButtonClose);
+	  		final FrameLayout aButtonCloseFrame = findViewById(R.id.ButtonCloseFrame);
 	        aButtonClose.setText(" X ");
 	        if(mTimeoutToClose > 0)
 	        {
@@ -771,7 +771,7 @@ public class GIInhouseActivity extends Activity
 	                                  
 	                            	try
 	                            	{
-	                            		Button aButtonClose = (Button) findViewById(R.id.ButtonClose);
+	                            		Button aButtonClose = findViewById(R.id.ButtonClose);
 	                            		aButtonClose.setText(" " + String.valueOf(aCloseTime) + " ");
 	                            	}
 	                            	catch(Exception aException)
@@ -781,8 +781,8 @@ public class GIInhouseActivity extends Activity
 	                            	
 	                            	if(aCloseTime <= 0)
 	    		                  	{
-	    	    		        		final Button aButtonClose = (Button) findViewById(R.id.ButtonClose);
-	    	    		        		final FrameLayout aButtonCloseFrame = (FrameLayout) findViewById(R.id.ButtonCloseFrame);
+	    	    		        		final Button aButtonClose = findViewById(R.id.ButtonClose);
+	    	    		        		final FrameLayout aButtonCloseFrame = findViewById(R.id.ButtonCloseFrame);
 	    	    		                aButtonClose.setText(" X ");
 	    	    		        		aButtonClose.setVisibility(View.VISIBLE);
     		        					aButtonCloseFrame.setVisibility(View.VISIBLE);
@@ -806,12 +806,12 @@ public class GIInhouseActivity extends Activity
 	              }, 0, 500);
 	        }
 	        
-			SurfaceView aSurface = (SurfaceView) findViewById(R.id.SurfaceView);
+			SurfaceView aSurface = findViewById(R.id.SurfaceView);
 	        aSurface.setVisibility(View.GONE);
 	        
-	        WebView aWebView = (WebView) findViewById(R.id.webview);	
+	        WebView aWebView = findViewById(R.id.webview);	
 	        aWebView.setVisibility(View.VISIBLE);
-	        RelativeLayout aRLHeader = (RelativeLayout) findViewById(R.id.topheader);
+	        RelativeLayout aRLHeader = findViewById(R.id.topheader);
 	        aRLHeader.setVisibility(View.VISIBLE);
 	
 	        if(GetSettingInt("precache_webview") == 0 && mDisplayMode != AdsDisplayMode.WEBVIEW)
@@ -827,7 +827,7 @@ public class GIInhouseActivity extends Activity
 	{
 		try
 		{
-			SurfaceView aView = (SurfaceView) findViewById(R.id.SurfaceView);
+			SurfaceView aView = findViewById(R.id.SurfaceView);
 	        
 	        aView.setOnClickListener(new View.OnClickListener() 
 	        {				
@@ -887,7 +887,7 @@ public class GIInhouseActivity extends Activity
 		                                
 		                                float ar = ((float) videoWidth) / ((float) videoHeight);
 		                                
-		                                FrameLayout aFrameLayout = (FrameLayout) findViewById(R.id.FrameLayout01);
+		                                FrameLayout aFrameLayout = findViewById(R.id.FrameLayout01);
 		                                
 		                                ViewGroup.LayoutParams aParams = aView.getLayoutParams();
 		                                // Fit the video into the screen keeping its aspect ratio, centered
@@ -936,7 +936,7 @@ public class GIInhouseActivity extends Activity
 							    		                            {
 										                                int duration = aPlayer.getDuration();
 										                                int atPosition = aPlayer.getCurrentPosition();
-										                                Button aButtonClose = (Button) findViewById(R.id.ButtonClose);
+										                                Button aButtonClose = findViewById(R.id.ButtonClose);
 										                                aButtonClose.setText(" " + String.valueOf((int)((float)(duration-atPosition) / 1000.0f)) + " ");
 									                            	}
 							    	            			  }

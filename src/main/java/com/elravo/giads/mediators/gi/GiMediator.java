@@ -69,9 +69,6 @@ public class GiMediator implements RewardedBidder {
 
         // check timer for game insight
         if (AdsSettings.GI_TIMER_USED && !this.host.getAds().GetTimers().CanShow(AdsSettings.GI_TIMER_PLACEMENT)) {
-            final RewardedAuction outAuction = auction;
-            final GiMediator outT = this;
-
             new GIAsync(new Runnable() {
                 @Override
                 public void run() {
@@ -79,15 +76,13 @@ public class GiMediator implements RewardedBidder {
                         Thread.sleep(500);
                     } catch (Exception e) {
                     }
-                    outAuction.onBidFailed(outT, "Timeout not passed");
+                    auction.onBidFailed(GiMediator.this, "Timeout not passed");
                 }
             });
 
             return;
         }
 
-        final RewardedAuction outAuction = auction;
-        final GiMediator outT = this;
         final long requested = System.currentTimeMillis();
 
         // now request from cache
@@ -98,12 +93,12 @@ public class GiMediator implements RewardedBidder {
                 loadTime = (int) (System.currentTimeMillis() - requested);
                 // if not prepared, wait a bit with setting timeout
 
-                long timeout = AdsSettings.PREPARE_MAX_WAIT_GI+outAuction.getTimeout()*1000;
-                int numit = (int) timeout/AdsSettings.PREPARE_ONE_WAIT;
+                long timeout = AdsSettings.PREPARE_MAX_WAIT_GI+auction.getTimeout()*1000;
+                int waitsLeft = (int) timeout/AdsSettings.PREPARE_ONE_WAIT;
 
-                while (!host.getCache().isReady() && numit>0) {
+                while (!host.getCache().isReady() && waitsLeft>0) {
                     try {Thread.sleep(AdsSettings.PREPARE_ONE_WAIT);} catch (Exception e){}
-                    numit--;
+                    waitsLeft--;
                 }
 
                 waitTime = (int) (System.currentTimeMillis() - requested) - loadTime;
@@ -111,15 +106,15 @@ public class GiMediator implements RewardedBidder {
                 setBidInfo(bidId);
                 setBaseUrl(promo);
                 if (host.getCache().isReady()) {
-                    outAuction.onBid(outT, price, requestId);
+                    auction.onBid(GiMediator.this, price, requestId);
                 } else {
-                    outAuction.onBidFailed(outT, "Has bid but video not prepared");
+                    auction.onBidFailed(GiMediator.this, "Has bid but video not prepared");
                 }
             }
 
             @Override
             public void onBidFailed(String message) {
-                outAuction.onBidFailed(outT, message);
+                auction.onBidFailed(GiMediator.this, message);
             }
         });
     }

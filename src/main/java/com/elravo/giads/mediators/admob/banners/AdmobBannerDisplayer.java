@@ -96,10 +96,6 @@ public class AdmobBannerDisplayer implements AdsBannerDisplayer {
             // receive it as a parameter.
             mGameSlotID = aGameSlotID;
 
-            // Captured so that the anonymous listener can hand this displayer to
-            // OnRequestCompleted.
-            final AdmobBannerDisplayer aAdmobBannerDisplayer = this;
-
             mAdView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -107,7 +103,7 @@ public class AdmobBannerDisplayer implements AdsBannerDisplayer {
                     // Banner loads are reported through the same request stats calls as videos,
                     // with empty extra fields and UNKNOWN personalization.
                     mAds.GetStats().OnRequestVideoCompleted(aGameSlotID, mProvider.GetID(), "", "", AdsRequestPersonalizedEnum.UNKNOWN);
-                    theListener.OnRequestCompleted(aAdmobBannerDisplayer);
+                    theListener.OnRequestCompleted(AdmobBannerDisplayer.this);
                 }
 
                 @Override
