@@ -74,7 +74,7 @@ public class GID2DSender extends StatsSender {
     }
 
     @Override
-    public void OnPurchase(String type, String data, String signature, String priceString, String priceCurrency, String productSKU, int originalPrice, boolean firstPerson, boolean main) {
+    public void OnPurchase(String name, String data, String signature, String priceString, String priceCurrency, String productSKU, int quantity, boolean validated, boolean sandbox) {
         try {
             // The order ID and SKU come from the purchase JSON in data; invalid JSON drops the
             // whole payment silently.
@@ -178,11 +178,11 @@ public class GID2DSender extends StatsSender {
     }
 
     @Override
-    public void OnPause(int cs) {
+    public void OnPause(int ticks) {
     }
 
     @Override
-    public void OnResume(int minutesAway) {
+    public void OnResume(int ticks) {
     }
 
     @Override

@@ -1035,8 +1035,8 @@ public class GIServices implements GIAdvertisingIDProviderListener {
 
     String encoded = GIUtils.Encode(jsonObject.toString());
     final long hash = (long)encoded.hashCode();
-    final long old_hash = GetSettingLong("conversion_hash", -1);
-    if(hash == old_hash) {
+    final long oldHash = GetSettingLong("conversion_hash", -1);
+    if(hash == oldHash) {
       GILogger.d("No need to send conversion - is the same as it was");
       return this;
     }
@@ -1436,8 +1436,8 @@ public class GIServices implements GIAdvertisingIDProviderListener {
         {
             String enci = GIUtils.Encode(adv_id);
             final long hash = (long) enci.hashCode();
-            final long old_hash = GetSettingLong("advid_hash", -1);
-            return hash != old_hash;
+            final long oldHash = GetSettingLong("advid_hash", -1);
+            return hash != oldHash;
         }
         return false;
     }
@@ -1465,8 +1465,8 @@ public class GIServices implements GIAdvertisingIDProviderListener {
 
     String encoded = GIUtils.Encode(theAdvertisingId);
     final long hash = (long)encoded.hashCode();
-    final long old_hash = GetSettingLong("advid_hash", -1);
-    if(hash == old_hash) {
+    final long oldHash = GetSettingLong("advid_hash", -1);
+    if(hash == oldHash) {
       GILogger.d("No need to send advid - is the same as it was");
       return this;
     }

@@ -1019,8 +1019,8 @@ public class GSServices implements GSAdvertisingIDProviderListener {
         String advidEncoded = GSUtils.Encode(advid);
         // String.hashCode is an int widened to long, so the same text yields the same stored value
         // across runs.
-        long hashB = advidEncoded.hashCode();
-        return hashB != this.GetSettingLong(KEY_ADVID, -1);
+        long hash = advidEncoded.hashCode();
+        return hash != this.GetSettingLong(KEY_ADVID, -1);
     }
 
     /**
@@ -1683,7 +1683,6 @@ public class GSServices implements GSAdvertisingIDProviderListener {
         String url = AdsSettings.CONVERSION_URL + "&app=" + mProjectID +
                 "&afid=" + mUser.GetAFID() +
                 "&c=" + conversionEncoded;
-        final long final_hash = hash;
         new GSHTTPHelper(url).MakeRequest(true, new GSHTTPListener() {
             @Override
             public void OnError(@NonNull String message) {
@@ -1693,7 +1692,7 @@ public class GSServices implements GSAdvertisingIDProviderListener {
             @Override
             public void OnSuccess(@NonNull String message) {
                 GSLogger.d("Conversion saved: " + message);
-                SetSetting(KEY_CONVERSION, final_hash);
+                SetSetting(KEY_CONVERSION, hash);
             }
         });
 
@@ -1853,7 +1852,6 @@ public class GSServices implements GSAdvertisingIDProviderListener {
         String url = AdsSettings.ADVID_URL + "&app=" + mProjectID +
                 "&user_id=" + mUser.GetUserID() +
                 "&advid=" + advidEncoded;
-        final long final_hash = hash;
         new GSHTTPHelper(url).MakeRequest(true, new GSHTTPListener() {
             @Override
             public void OnError(@NonNull String message) {
@@ -1863,7 +1861,7 @@ public class GSServices implements GSAdvertisingIDProviderListener {
             @Override
             public void OnSuccess(@NonNull String message) {
                 GSLogger.d("Advid saved: " + message);
-                SetSetting(KEY_ADVID, final_hash);
+                SetSetting(KEY_ADVID, hash);
             }
         });
 

@@ -48,7 +48,7 @@ public class FirebaseSender extends StatsSender {
     @Override public void OnItemUsed(String item, int count, String aid) {}
     @Override public void OnLogGIResult(int nattemps, int dnstimeout, int contimeout, int readtimeout, int status, int completeticks, int ticks) {}
     @Override public void OnPrerollPlayed(String aid, int ticks, String network) {}
-    @Override public void OnPurchase(String auid, String alph, String alphText, String price, String iticks, String itext, int quantity, boolean atest, boolean usingalpheus) {}
+    @Override public void OnPurchase(String name, String originalJson, String signature, String price, String currency, String sku, int quantity, boolean validated, boolean sandbox) {}
     @Override public void OnRequestVideo(String aid, int ticks, String network, String affid, AdsRequestPersonalizedEnum personalized) {}
     @Override public void OnRequestVideoCompleted(String aid, int ticks, String network, String affid, String format, String completeticks, AdsRequestPersonalizedEnum personalized) {}
     @Override public void OnRequestVideoFailed(String aid, int ticks, String network, String affid, String format, String reason, String completeticks, AdsRequestPersonalizedEnum personalized) {}

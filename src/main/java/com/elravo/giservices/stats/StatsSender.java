@@ -114,7 +114,7 @@ public abstract class StatsSender
 	abstract public void OnItemUsed(String item, int count, String aid);
 	abstract public void OnLogGIResult(int nattemps, int dnstimeout, int contimeout, int readtimeout, int status, int completeticks, int ticks);
 	abstract public void OnPrerollPlayed(String aid, int ticks, String network);
-	abstract public void OnPurchase(String auid, String alph, String alphText, String price, String iticks, String itext, int quantity, boolean atest, boolean usingalpheus);
+	abstract public void OnPurchase(String name, String originalJson, String signature, String price, String currency, String sku, int quantity, boolean validated, boolean sandbox);
 	abstract public void OnRequestVideo(String aid, int ticks, String network, String affid, AdsRequestPersonalizedEnum personalized);
 	abstract public void OnRequestVideoCompleted(String aid, int ticks, String network, String affid, String format, String completeticks, AdsRequestPersonalizedEnum personalized);
 	abstract public void OnRequestVideoFailed(String aid, int ticks, String network, String affid, String format, String reason, String completeticks, AdsRequestPersonalizedEnum personalized);

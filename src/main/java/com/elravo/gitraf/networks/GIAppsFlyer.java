@@ -188,13 +188,13 @@ public class GIAppsFlyer extends StatsSender implements GIPurchaseValidator {
     public void OnItemUsed(String offerId, int sequence, String eventData) {}
 
     @Override
-    public void OnPurchase(final String transactionId, final String data, final String signature, final String originPrice, final String currency, final String customParameter1, final int appVersion,  final boolean networkEvent, final boolean networkPerAmount) {
+    public void OnPurchase(final String name, final String data, final String signature, final String originPrice, final String currency, final String sku, final int quantity,  final boolean validated, final boolean sandbox) {
         GILogger.d("AF purchase - data: " + data);
         GILogger.d("AF purchase - signature: " + signature);
         GILogger.d("AF purchase - price: " + originPrice);
         GILogger.d("AF purchase - currency: " + currency);
-        GILogger.d("AF purchase - SKU: " + customParameter1);
-        GILogger.d("AF purchase - amount: " + appVersion);
+        GILogger.d("AF purchase - SKU: " + sku);
+        GILogger.d("AF purchase - amount: " + quantity);
 
         boolean enabled = traf.GetAppsFlyerPurchaseValidation();
         if(enabled && ValidationForbiddenOfPlatform())
@@ -271,11 +271,11 @@ public class GIAppsFlyer extends StatsSender implements GIPurchaseValidator {
             GILogger.d("AF purchase - sending af_purchase directly with no validation: (revenue: " + originPrice + " " + currency + ")");
             SendEvent(traf.GetServices().GetUser().GetUserID(), new AdsEvent("af_purchase")
                     .With("af_currency", currency)
-                    .With("af_content_id", customParameter1)
+                    .With("af_content_id", sku)
                     .With("af_revenue", originPrice)
-                    .With("af_quantity", String.valueOf(appVersion))
-                    .With("af_validated", networkEvent ? "true" : "false")
-                    .With("sandbox", networkPerAmount));
+                    .With("af_quantity", String.valueOf(quantity))
+                    .With("af_validated", validated ? "true" : "false")
+                    .With("sandbox", sandbox));
         }
     }
 

@@ -179,7 +179,7 @@ public class GIFacebook extends StatsSender {
     }
 
 	@Override
-	public void OnPurchase(String transactionId, String data, String signature, String price, String currency, String sku, int quantity, boolean validated, boolean sandbox) {
+	public void OnPurchase(String name, String data, String signature, String price, String currency, String sku, int quantity, boolean validated, boolean sandbox) {
 		try {
 			appEventsLogger.logPurchase(BigDecimal.valueOf(Double.parseDouble(price)), Currency.getInstance(currency));
 		}
