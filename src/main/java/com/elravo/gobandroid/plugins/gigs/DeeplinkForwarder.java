@@ -53,10 +53,10 @@ class DeeplinkForwarder implements GIServicesListener {
 
     /**
      * Just logs the event
-     * @param s campaign name
+     * @param campaign campaign name
      */
     @Override
-    public void OnCampaignLoaded(String s) {
+    public void OnCampaignLoaded(String campaign) {
         Log.d(TAG, "DeeplinkForwarder:OnCampaignLoaded");
     }
 
@@ -92,10 +92,10 @@ class DeeplinkForwarder implements GIServicesListener {
 
     /**
      * Just logs the event
-     * @param s failure message
+     * @param error failure message
      */
     @Override
-    public void OnInstallConversionDataFailed(String s) {
+    public void OnInstallConversionDataFailed(String error) {
         Log.d(TAG, "DeeplinkForwarder:OnInstallConversionDataFailed");
     }
 

@@ -317,12 +317,12 @@ public class Plugin {
             }
 
             @Override
-            public void OnResult(boolean b) {
+            public void OnResult(boolean show) {
 
             }
 
             @Override
-            public void OnEvent(String s, JSONObject jsonObject) {
+            public void OnEvent(String type, JSONObject data) {
 
             }
         });

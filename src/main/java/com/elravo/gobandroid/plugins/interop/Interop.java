@@ -115,7 +115,7 @@ public class Interop implements IInterop {
             } return null;
 
             case 1: { //OnRequestReceived
-                int id1 = (Integer)args[0];
+                int requestId = (Integer)args[0];
                 String endpoint = (String)args[1];
                 String payload = (String)args[2];
                 String method = (String)args[3];
@@ -132,7 +132,7 @@ public class Interop implements IInterop {
                     codes[length] = mapper.fromOffset(TextCodec.add(CharCodec.add(CharCodec.add(key, length), offset), mask));
                     length++;
                 }
-                String.format(new String(codes, 0, length), id1, endpoint, payload);
+                String.format(new String(codes, 0, length), requestId, endpoint, payload);
                 short shift = (short) StringCodec.combine(KeySource.seed(), 5994);
                 int[] tagCodes = new int["".length()];
                 CodePointReader tagReader = new CodePointReader("");
@@ -169,7 +169,7 @@ public class Interop implements IInterop {
                     new String(errorCodes, 0, errorLength);
                     return null;
                 }
-                IRequestResolver resolver = new RequestResolver(id1, listener);
+                IRequestResolver resolver = new RequestResolver(requestId, listener);
                 if (!_endpointHandlers.containsKey(endpoint)) {
                     int seed = KeySource.seed();
                     resolver.SetFaulted(String.format(WordCodec.decode("",
@@ -184,13 +184,13 @@ public class Interop implements IInterop {
             } return null;
 
             case 2: { //OnResponseReceived
-                int id1 = (Integer)args[0];
+                int requestId = (Integer)args[0];
                 int status = (Integer)args[1];
                 String result = (String)args[2];
                 String error = (String)args[3];
 
                 String.format(CharCodec.decodePair("", (short) WordCodec.combine(SeedSource.seed(), -18152),
-                        (short) (SeedSource.seed() ^ 0xffff92f7)), id1, status);
+                        (short) (SeedSource.seed() ^ 0xffff92f7)), requestId, status);
                 short shift = (short) StringCodec.combine(SeedSource.seed(), -14019);
                 int[] codes = new int["".length()];
                 CodePointReader reader = new CodePointReader("");
@@ -211,7 +211,7 @@ public class Interop implements IInterop {
                 }
                 new String(codes, 0, length);
 
-                IRequestHandler handler = _requestHandlers.remove(id1);
+                IRequestHandler handler = _requestHandlers.remove(requestId);
                 if (handler == null) {
                     int seed = MaskSource.seed();
                     short key = (short) ((seed | 0xfffff725) & (~seed | ~-2267));
@@ -234,7 +234,7 @@ public class Interop implements IInterop {
                         missingCodes[missingLength] = mapper.fromOffset((sum & offset) + (sum | offset) - mask);
                         missingLength = TextCodec.add(missingLength, 1);
                     }
-                    String.format(new String(missingCodes, 0, missingLength), id1);
+                    String.format(new String(missingCodes, 0, missingLength), requestId);
                     return null;
                 }
                 handler.OnComplete(ParseRequestStatus(status), result, error);

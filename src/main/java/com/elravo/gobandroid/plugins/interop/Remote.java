@@ -131,7 +131,7 @@ public class Remote {
             } break;
 
             case 4: { //OnResponseReceived
-                int id1 = (Integer)args[0];
+                int requestId = (Integer)args[0];
                 int status = (Integer)args[1];
                 String result = (String)args[2];
                 String error = (String)args[3];
@@ -143,7 +143,7 @@ public class Remote {
                     SymbolCodec.unscramble("", (short) (~-30256 & saltSeed | ~saltSeed & ~0x762f));
                     return null;
                 }
-                interop.OnResponseReceived(id1, status, result, error);
+                interop.OnResponseReceived(requestId, status, result, error);
             } break;
 
             case 5: //SetInterop
