@@ -6,7 +6,6 @@ import android.content.Intent;
 public final class AppsFlyerLibProxy {
     public static void setDeepLinkData(Activity activity) {
         Intent intent = activity.getIntent();
-        String message = "setDeepLinkData " + intent.getDataString();
         AppsFlyerLib.getInstance().setDeepLinkData(intent);
     }
 }

@@ -176,9 +176,9 @@ public class TamperActions
 
 	static Activity s_activity = null;
 
-	public static void initTamperActions(Activity cur_activity)
+	public static void initTamperActions(Activity activity)
 	{
-		s_activity = cur_activity;
+		s_activity = activity;
 	}
 
 	public static void breakLifecycleMethods()

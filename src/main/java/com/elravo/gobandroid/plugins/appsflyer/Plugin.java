@@ -129,7 +129,7 @@ public final class Plugin {
             }
             case 2: {
                 String userId = (String) args[0];
-                ITaskCompletor taskCompletor1 = (ITaskCompletor) args[1];
+                ITaskCompletor taskCompletor = (ITaskCompletor) args[1];
                 // the decoded texts below are built and then dropped
                 short key = (short) IntOpsA.mix(ConstantSourceB.value(), -11816);
                 int[] codes = new int["".length()];
@@ -160,13 +160,13 @@ public final class Plugin {
                 ShortOpsA.decode("",
                         (short) IntOpsA.mix(ConstantSourceB.value(), -23084));
                 AppsFlyerLib.getInstance().setCustomerUserId(userId);
-                taskCompletor1.completeWithResult(VoidTaskResult.Value);
+                taskCompletor.completeWithResult(VoidTaskResult.Value);
                 break;
             }
             case 3: {
                 String name = (String) args[0];
                 HashMap<Object, Object> params = (HashMap<Object, Object>) args[1];
-                ITaskCompletor taskCompletor2 = (ITaskCompletor) args[2];
+                ITaskCompletor taskCompletor = (ITaskCompletor) args[2];
                 // the decoded texts below are built and then dropped
                 int seed = SeedSourceB.seed();
                 short key = (short) ((seed | 0xe30) & (~seed | ~3632));
@@ -185,7 +185,7 @@ public final class Plugin {
                 IntOpsA.decode("", (short) ((nextSeed | 0xffffbea2) & (~nextSeed | ~-16734)));
                 Map<String, Object> map = ConvertArgumentsMap(params);
                 AppsFlyerLib.getInstance().trackEvent(_context, name, map);
-                taskCompletor2.completeWithResult(VoidTaskResult.Value);
+                taskCompletor.completeWithResult(VoidTaskResult.Value);
                 break;
             }
             case 6: {
@@ -203,11 +203,10 @@ public final class Plugin {
             }
             case 7: {
                 AppsflyerListener listener = (AppsflyerListener) args[0];
-                ListenerAdapter listenerAdapter = new ListenerAdapter(this, listener);
-                return listenerAdapter;
+                return new ListenerAdapter(this, listener);
             }
             case 9: {
-                String appId_ = (String) args[0];
+                String appId = (String) args[0];
                 // the decoded texts below are built and then dropped
                 IntOpsB.decode("", (short) ShortOpsA.mix(SeedSourceB.seed(), 4952),
                         (short) StringOpsA.mix(SeedSourceB.seed(), 13713));
@@ -228,11 +227,11 @@ public final class Plugin {
                     }
                 }
                 new String(codes, 0, length);
-                AppsFlyerLib.getInstance().setAppId(appId_);
+                AppsFlyerLib.getInstance().setAppId(appId);
                 break;
             }
             case 10: {
-                String gcmProjectNumber_ = (String) args[0];
+                String gcmProjectNumber = (String) args[0];
                 // the decoded texts below are built and then dropped
                 IntOpsA.unmask("", (short) (ConstantSourceB.value() ^ 0xffffab5d));
                 short key = (short) IntOpsA.mix(ConstantSourceA.value(), -6527);
@@ -254,11 +253,11 @@ public final class Plugin {
                     length = IntOpsB.add(length, 1);
                 }
                 new String(codes, 0, length);
-                AppsFlyerLib.getInstance().setGCMProjectNumber(_context, gcmProjectNumber_);
+                AppsFlyerLib.getInstance().setGCMProjectNumber(_context, gcmProjectNumber);
                 break;
             }
             case 11: {
-                boolean isDebug_ = (boolean) args[0];
+                boolean isDebug = (boolean) args[0];
                 // the decoded texts below are built and then dropped
                 int seed = ConstantSourceA.value();
                 ShortOpsA.unmask("",
@@ -288,7 +287,7 @@ public final class Plugin {
                     length = IntOpsA.add(length, 1);
                 }
                 new String(codes, 0, length);
-                AppsFlyerLib.getInstance().setDebugLog(isDebug_);
+                AppsFlyerLib.getInstance().setDebugLog(isDebug);
                 break;
             }
             case 12: {
@@ -312,7 +311,7 @@ public final class Plugin {
                 break;
             }
             case 13: {
-                String link2 = (String) args[0];
+                String link = (String) args[0];
                 // the decoded texts below are built and then dropped
                 IntMathA.decode("", (short) (SeedSourceA.seed() ^ 0xffffa828),
                         (short) StringOpsA.mix(SeedSourceA.seed(), -15670));
@@ -330,7 +329,7 @@ public final class Plugin {
                     length = IntOpsB.add(length, 1);
                 }
                 new String(codes, 0, length);
-                AppsFlyerLib.getInstance().trackAppLaunch(_context, link2);
+                AppsFlyerLib.getInstance().trackAppLaunch(_context, link);
                 break;
             }
         }

@@ -11,6 +11,6 @@ public interface ElteNixPushListener {
     /**
      * Implementers take an operation code plus its arguments and return any result.
      */
-    public Object invoke(int anInt, Object... responses);
+    public Object invoke(int operation, Object... args);
 
 }

@@ -33,7 +33,7 @@ public final class Plugin {
             private String uai;
 
             @Override
-            public void onTick(long milisuntilfinished){
+            public void onTick(long millisUntilFinished){
                 uai = sharedPreferences.getString(key, null);
                 // Stops the timer as soon as a value appears and completes at once. onFinish is
                 // called by hand because cancel() suppresses the timer's own call.

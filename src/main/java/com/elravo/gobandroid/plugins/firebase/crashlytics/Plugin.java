@@ -58,10 +58,10 @@ public final class Plugin {
     completor.completeWithResult(VoidTaskResult.Value);
   }
 
-  public void LogException(Exception exceptObj, ITaskCompletor completor) {
-    Log.d(TAG, String.format("Plugin::LogException: exceptObj:%s", exceptObj));
+  public void LogException(Exception exception, ITaskCompletor completor) {
+    Log.d(TAG, String.format("Plugin::LogException: exception:%s", exception));
 
-    FirebaseCrashlytics.getInstance().recordException(exceptObj);
+    FirebaseCrashlytics.getInstance().recordException(exception);
     completor.completeWithResult(VoidTaskResult.Value);
   }
 
