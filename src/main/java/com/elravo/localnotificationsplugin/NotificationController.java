@@ -23,7 +23,7 @@ import java.util.UUID;
 
 public class NotificationController extends ContextWrapper
 {
-	private static android.app.NotificationManager notificationManager;
+	private static NotificationManager notificationManager;
     private Context context;
 
 	public NotificationController( Context base)
@@ -229,7 +229,7 @@ public class NotificationController extends ContextWrapper
 	{
 		if (notificationManager == null)
 		{
-			notificationManager = (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+			notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 		return notificationManager;
 	}

@@ -58,7 +58,7 @@ public class NotificationsAlarm extends BroadcastReceiver {
             String channelId = "com.elravo.abcnotification.ONE";
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Constructing the controller sets up the notification channel
-                NotificationController mNotificationController = new NotificationController(context);
+                new NotificationController(context);
             }
 
             Notification.Builder b = new Notification.Builder(context, channelId)

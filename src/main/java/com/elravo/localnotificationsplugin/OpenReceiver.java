@@ -32,18 +32,18 @@ public class OpenReceiver extends BroadcastReceiver {
     private void HandleBroadcastIntent(Context context, final Intent receivedIntent) {
         NotificationController.TryClosePreviousNotification(context, receivedIntent);
         int sequenceID = receivedIntent.getIntExtra("NotificationSequenceID", -1);
-        String nud = receivedIntent.getStringExtra("NotificationUserJson");
+        String userJson = receivedIntent.getStringExtra("NotificationUserJson");
         try {
-            JSONObject notificationUserData = new JSONObject(nud);
-            String str_request = notificationUserData.getString("request-url");
+            JSONObject notificationUserData = new JSONObject(userJson);
+            String requestUrl = notificationUserData.getString("request-url");
             String openGob = notificationUserData.getString("OpenedOpenGOBButtonText");
-            String openEx = notificationUserData.getString("OpenedExtraMessage");
-            String openColl = notificationUserData.getString("OpenedCollapsedMessage");
+            String openExtra = notificationUserData.getString("OpenedExtraMessage");
+            String openCollapsed = notificationUserData.getString("OpenedCollapsedMessage");
             String openText = notificationUserData.getString("OpenedChestText");
 
-            HttpsGetRequest rq = new HttpsGetRequest();
-            Log.i("ChestRequest", str_request);
-            String result = rq.execute(str_request).get(5, TimeUnit.SECONDS);
+            HttpsGetRequest request = new HttpsGetRequest();
+            Log.i("ChestRequest", requestUrl);
+            String result = request.execute(requestUrl).get(5, TimeUnit.SECONDS);
             Log.i("ChestRequest",result);
             JSONObject jsonObject = new JSONObject(result);
             Boolean status = jsonObject.getBoolean("status");
@@ -66,9 +66,9 @@ public class OpenReceiver extends BroadcastReceiver {
                     "grenade",
                     "bank_chest_unlocked_small",
                     "bank_chest_unlocked",
-                    openColl,
+                    openCollapsed,
                     openText,
-                    openEx,
+                    openExtra,
                     notificationActions
             );
 

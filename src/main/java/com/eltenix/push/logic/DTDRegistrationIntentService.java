@@ -46,7 +46,7 @@ public class DTDRegistrationIntentService extends IntentService {
 		    Resources resources = this.getPackageManager()
 				.getResourcesForApplication(packageName);
 
-		    int bufSenderId = resources.getIdentifier("gcm_defaultSenderId",
+		    int senderIdResource = resources.getIdentifier("gcm_defaultSenderId",
 					"string", packageName);
 
 			InstanceID instanceID = InstanceID.getInstance(this);
@@ -54,8 +54,8 @@ public class DTDRegistrationIntentService extends IntentService {
 			String senderId = null;
 			// getIdentifier returns 0 when no such string resource exists, so the manifest
 			// meta-data is only the fallback when the resource lookup finds nothing.
-			if (bufSenderId != 0) {
-				senderId = this.getString(bufSenderId);
+			if (senderIdResource != 0) {
+				senderId = this.getString(senderIdResource);
 			} else {
 				try {
 					PackageManager manager = getPackageManager();

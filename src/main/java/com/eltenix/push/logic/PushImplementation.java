@@ -48,18 +48,18 @@ public class PushImplementation {
             // the metric is saved or the app is relaunched.
             int _k = Integer.parseInt(bundle.getString("_k"));
             PushOpen push = new PushOpen(_k);
-            JSONObject jso = new JSONObject();
+            JSONObject pushData = new JSONObject();
             try {
                 // Every extra except "_k" is copied as a string. A failure on one key ends the
                 // loop, and the keys already added are kept.
                 for (String key : bundle.keySet()) {
                     if (!key.equals("_k")) {
-                        jso.put(key, bundle.get(key).toString());
+                        pushData.put(key, bundle.get(key).toString());
                     }
                 }
             } catch (Exception ignored) {
             }
-            push.addParameter("push_data", jso.toString());
+            push.addParameter("push_data", pushData.toString());
             MetricsSender.saveMetricToStorage(activity, push);
 
 

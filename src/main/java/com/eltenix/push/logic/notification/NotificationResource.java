@@ -79,8 +79,8 @@ public class NotificationResource {
                 onMs = on == null ? 1000 : Integer.parseInt(on);
                 offMs = off == null ? 1000 : Integer.parseInt(off);
                 // RGB hex string with full alpha
-                int hcolor = 0xff000000 | Integer.parseInt(color, 16);
-                builder.setLights(hcolor, onMs, offMs);
+                int lightsColor = 0xff000000 | Integer.parseInt(color, 16);
+                builder.setLights(lightsColor, onMs, offMs);
             }
         } catch (Exception ignored) {
         }
