@@ -60,8 +60,7 @@ public class InhouseMediator implements Integration {
         clearStaleShows();
         try {
             SharedPreferences sp = this.activity.getSharedPreferences(AdsSettings.SHARED_FILE, Context.MODE_PRIVATE);
-            int wins = sp.getInt("global_shows_" + id, 0);
-            return wins;
+            return sp.getInt("global_shows_" + id, 0);
         } catch (Exception e) {
             GILogger.w("Failed to load wins: " + e.getMessage());
         }
@@ -187,8 +186,7 @@ public class InhouseMediator implements Integration {
         clearStaleShows();
         try {
             SharedPreferences sp = this.activity.getSharedPreferences(AdsSettings.SHARED_FILE, Context.MODE_PRIVATE);
-            int wins = sp.getInt("gi_shows_" + placementName, 0);
-            return wins;
+            return sp.getInt("gi_shows_" + placementName, 0);
         } catch (Exception e) {
             GILogger.w("Failed to load wins: " + e.getMessage());
         }
