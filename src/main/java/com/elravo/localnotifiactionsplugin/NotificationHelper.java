@@ -21,7 +21,7 @@ public class NotificationHelper {
 	/**
 	 * Multiplier from seconds to milliseconds, as used in the time calculations below.
 	 */
-	private static final long MILLS_TO_SECODS = 1000;
+	private static final long MILLIS_PER_SECOND = 1000;
 	private static final String NOTIFICATIONS_PREFS = "NotificationsPrefs";
 	private static final String NOTIFICATIONS_IDS_PREFS = "NotificationsIDS";
 
@@ -33,7 +33,7 @@ public class NotificationHelper {
 	private static int idCounter = 0;
 	
 	public static void scheduleLocalNotification(String title, String text, String group,
-			String subtitle, int seсondsFromNow, int iconColor,
+			String subtitle, int secondsFromNow, int iconColor,
 			int ledColor, int sound, int vibration, String nameIconSmall, String nameIconLarge, int repeatSeconds){
 
 		Activity currentActivity = UnityPlayer.currentActivity;
@@ -68,17 +68,17 @@ public class NotificationHelper {
 		
 		// The ID is persisted before scheduling so clearNotifications can cancel this alarm after
 		// a restart.
-		savePendingIntetsID(notificationId);
+		savePendingIntentsID(notificationId);
 		
 		PendingIntent contentIntent = PendingIntent.getBroadcast(currentActivity.getApplicationContext(), notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// Multiplying by a long constant promotes the product to long, so large second counts do
 		// not overflow int.
-		long timeToFire = System.currentTimeMillis() + seсondsFromNow*MILLS_TO_SECODS;
+		long timeToFire = System.currentTimeMillis() + secondsFromNow*MILLIS_PER_SECOND;
 
 		// Zero or negative repeatSeconds schedules a single alarm.
 		if(repeatSeconds> 0){
-			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, timeToFire,  repeatSeconds*MILLS_TO_SECODS, contentIntent);
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, timeToFire,  repeatSeconds*MILLIS_PER_SECOND, contentIntent);
 		} else {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, timeToFire, contentIntent);
 		}
@@ -146,7 +146,7 @@ public class NotificationHelper {
 	}
 	
      
-    private static void savePendingIntetsID(int id){
+    private static void savePendingIntentsID(int id){
     	
     	Activity currentActivity = UnityPlayer.currentActivity; 
         

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class NotificationHelper {
 	private static final String TAG = "NotificationHelper";
-	private static final long MILLS_TO_SECODS = 1000;
+	private static final long MILLIS_PER_SECOND = 1000;
 	private static final String NOTIFICATIONS_PREFS = "NotificationsPrefs";
 	private static final String NOTIFICATIONS_IDS_PREFS = "NotificationsIDS";
 	private static int idCounter;
@@ -67,16 +67,16 @@ public class NotificationHelper {
 		intent.putExtra("SOUND", sound > 0);
 		intent.putExtra("VIBRATE", vibrate > 0);
 		
-		savePendingIntetsID(id);
+		savePendingIntentsID(id);
 
 		PendingIntent pendingIntent = PendingIntent.getBroadcast
 			(activity.getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		long target = System.currentTimeMillis() + (long)(duration * MILLS_TO_SECODS);
+		long target = System.currentTimeMillis() + duration * MILLIS_PER_SECOND;
 
 		if (repeat > 0)
 		{
-			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, target, (long)(repeat * MILLS_TO_SECODS), pendingIntent);
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, target, repeat * MILLIS_PER_SECOND, pendingIntent);
 		}
 		else
 		{
@@ -98,7 +98,7 @@ public class NotificationHelper {
 			NotificationController controller = new NotificationController (activity.getApplicationContext ());
 
 			int id = -Math.abs(NotificationController.GetUniqueSequenceId ());
-			savePendingIntetsID(id);
+			savePendingIntentsID(id);
 
 			JSONObject json = new JSONObject (chestData);
 			String openChestButtonText = json.getString ("ClosedOpenChestButtonText");
@@ -173,7 +173,7 @@ public class NotificationHelper {
 		}
 	}
 
-	private static void savePendingIntetsID(int id)
+	private static void savePendingIntentsID(int id)
 	{
 		Activity activity = UnityPlayer.currentActivity;
 		SharedPreferences prefs = activity.getSharedPreferences(NOTIFICATIONS_PREFS, Context.MODE_PRIVATE);
