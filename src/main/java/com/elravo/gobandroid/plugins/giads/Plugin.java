@@ -82,7 +82,7 @@ public final class Plugin {
             completor.completeWithError(new TaskError(error));
             return;
         }
-        _giAds.PrepareInterstitial(new PrepareInterstitialCallback(this, completor), AdsInterstitialType._᫉);
+        _giAds.PrepareInterstitial(new PrepareInterstitialCallback(this, completor), AdsInterstitialType.INTERSTITIAL);
     }
 
     public void onStart(final String test, final boolean isLogging, final boolean isProdAds, ITaskCompletor completor) {
@@ -98,7 +98,7 @@ public final class Plugin {
         GIAds.SetDebugMode(isProdAds, TestModeDeviceHash);
         GIAds.SetApiVersion("");
         _giAds = new GIAds(_context, test);
-        GIAds.SetAllowedOrientations(AdsOrientation._᫉);
+        GIAds.SetAllowedOrientations(AdsOrientation.Landscape);
         completor.completeWithResult(VoidTaskResult.Value);
     }
 
