@@ -30,7 +30,7 @@ public class NotificationHelper {
 	{
 		Log.d(TAG, "scheduleLocalNotification: ");
 
-		if ( chestData != null && chestData.equals("") == false & Build.VERSION.SDK_INT >= 26)
+		if ( chestData != null && chestData.equals("") == false & Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			scheduleChestNotification(duration, chestData);
 			return;
@@ -88,7 +88,7 @@ public class NotificationHelper {
 	{
 		Log.d(TAG, "scheduleLocalNotification: ");
 
-		if (Build.VERSION.SDK_INT < 26)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 		{
 			return;
 		}
