@@ -151,47 +151,47 @@ public class InsentiveDispatcher {
         if (!mHooks.containsKey(evt.mEventName))
             return;
 
-        List<Hook> most = mHooks.get(evt.mEventName);
+        List<Hook> hooks = mHooks.get(evt.mEventName);
 
         // Find first suitable hook
-        for (int i = 0; i < most.size(); i++) {
+        for (int i = 0; i < hooks.size(); i++) {
             // Skip rewarded performance if it's not ready
-            if (most.get(i).mType == HookType.HT_REWARDED && !isDisplayerReady)
+            if (hooks.get(i).mType == HookType.HT_REWARDED && !isDisplayerReady)
                 continue;
 
             // Check if we ave chance to show by counters
-            if (most.get(i).mHookID != null && !most.get(i).mHookID.isEmpty()) {
-                int todayShow = mInhouseMediator.getShowCount(most.get(i).mHookID);
-                int totalShow = mInhouseMediator.getGlobalShows(most.get(i).mHookID);
+            if (hooks.get(i).mHookID != null && !hooks.get(i).mHookID.isEmpty()) {
+                int todayShow = mInhouseMediator.getShowCount(hooks.get(i).mHookID);
+                int totalShow = mInhouseMediator.getGlobalShows(hooks.get(i).mHookID);
                 // A hook is skipped once a count reaches its limit, so with daily 2 and two shows
                 // today it no longer qualifies. Hooks without an id bypass the counters entirely.
-                if (todayShow >= most.get(i).mHookDaily || totalShow >= most.get(i).mHookTotal)
+                if (todayShow >= hooks.get(i).mHookDaily || totalShow >= hooks.get(i).mHookTotal)
                     continue;
             }
 
             // Check if current event suits
-            if (most.get(i).Suits(evt)) {
+            if (hooks.get(i).Suits(evt)) {
                 GILogger.d("!!!! Hook triggered, starting to show insentive");
 
                 // Web view hooks return here, so Shown is not called for them in this method; the
                 // displayer gets the hook's data and id.
-                if (most.get(i).mType == HookType.HT_WEBVIEW) {
+                if (hooks.get(i).mType == HookType.HT_WEBVIEW) {
                     mListener.ShowInsentive(
                             new InhouseBaseDisplayer(mInhouseMediator,
-                                    most.get(i).mData, null, null,
-                                    most.get(i).mHookID));
+                                    hooks.get(i).mData, null, null,
+                                    hooks.get(i).mHookID));
                     return;
                 }
 
                 // By default we are showing rewarded insentive
                 // Hook id is optional
-                if (most.get(i).mHookID != null && !most.get(i).mHookID.isEmpty())
-                    mInhouseMediator.recordShow(most.get(i).mHookID);
+                if (hooks.get(i).mHookID != null && !hooks.get(i).mHookID.isEmpty())
+                    mInhouseMediator.recordShow(hooks.get(i).mHookID);
 
                 // Only the first suitable hook is shown per event; later hooks in the list are not
                 // reached once one triggers.
                 mListener.ShowInsentive(
-                        GetDisplayer(most.get(i).mHookID));
+                        GetDisplayer(hooks.get(i).mHookID));
                 return;
             }
 

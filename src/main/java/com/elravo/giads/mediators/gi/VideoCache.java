@@ -103,26 +103,26 @@ public class VideoCache {
                 BufferedReader reader = new BufferedReader(new FileReader(outputFile));
 
                 String line;
-                String str_value = "";
+                String content = "";
                 while ( (line = reader.readLine()) != null) {
-                    str_value += line;
+                    content += line;
                 }
-                GILogger.d("Readed cache data: "+str_value);
+                GILogger.d("Readed cache data: "+content);
                 reader.close();
-                this.cacheJson = str_value;
+                this.cacheJson = content;
             }
             {
                 File outputFile = new File(this.context.getCacheDir().getAbsolutePath(),"giadscache_data2.txt");
                 BufferedReader reader = new BufferedReader(new FileReader(outputFile));
 
                 String line;
-                String str_value = "";
+                String content = "";
                 while ( (line = reader.readLine()) != null) {
-                    str_value += line;
+                    content += line;
                 }
                 reader.close();
 
-                this.cacheTime = Long.parseLong(str_value);
+                this.cacheTime = Long.parseLong(content);
                 GILogger.d("Readed cache ts: "+this.cacheTime);
             }
 
