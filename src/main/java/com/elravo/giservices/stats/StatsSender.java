@@ -147,10 +147,10 @@ public abstract class StatsSender
 	{
 		services = service;
 
-		String client_filter = service.LoadFile("gigs/" + eventName + ".json");
+		String clientFilter = service.LoadFile("gigs/" + eventName + ".json");
 		try
 		{
-			JSONObject json = new JSONObject(client_filter);
+			JSONObject json = new JSONObject(clientFilter);
 			JSONObject json_server = services.GetSettings().GetSettingJSON(eventName);
 			if (json_server != null)
 			{
@@ -194,11 +194,11 @@ public abstract class StatsSender
 			{
 				// Reloads the existing filter in place under its own name. When the server has no
 				// config for that name, the current rules are kept.
-				JSONObject client_filter = services.GetSettings().GetSettingJSON(filter.mName);
-				if (client_filter != null)
+				JSONObject clientFilter = services.GetSettings().GetSettingJSON(filter.mName);
+				if (clientFilter != null)
 				{
 					filter.Clear();
-					filter.Load(client_filter);
+					filter.Load(clientFilter);
 					GILogger.d("Updated filter from server-side settings");
 				}
 			}
